@@ -1,0 +1,41 @@
+package com.dralavia.waterpipespuzzle;
+
+/**
+ * Global mutable settings shared through static fields, read and written from across the app.
+ */
+public class AppSettings {
+    public static int boardSize = 16;
+    public static boolean debugMode = false;
+
+    public static boolean newLevelsOnly = false;
+    public static boolean adsEnabled = true;
+    /**
+     * 180 000 ms, i.e. three minutes.
+     */
+    public static long adIntervalMs = 180 * 1000;
+    /**
+     * 900 seconds, i.e. fifteen minutes.
+     */
+    public static long timeLimitSeconds = 15 * 60;
+    public static long lastAdTime = 0;
+    public static int hintLimit = 15;
+    public static int lives = 6;
+
+    public static boolean firstRun = false;
+    public static int selectedPackId;
+    public static int selectedLevel = -1;
+    public static String levelsFolder = "levels/";
+    public static String newLevelsFolder = "new_levels/";
+    public static String turnBasedLevelsFolder = "turn_based_levels/";
+    public static boolean inRussia = false;
+    public static boolean musicEnabled = true;
+    public static String playerName = "";
+    public static GameMode currentPackage = GameMode.NORMAL;
+    public static Callback countryCallback;
+    public static boolean countryKnown = false;
+    public static boolean isLoading = false;
+
+    public static int currentIndex = 0;
+    public static int boardWidth = 100;
+    public static int boardHeight = 100;
+}
