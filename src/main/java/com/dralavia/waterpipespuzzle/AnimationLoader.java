@@ -66,14 +66,14 @@ public class AnimationLoader {
         // frameStep is set before the early return, so it changes even when nothing is reloaded.
         // Nothing shown here sets it back to 1, so once it becomes 2 it stays 2 for the rest of
         // the process.
-        if (AnimationSettings.isLowEndDevice(context))
+        if (AnimationSettings.isLowMemory(context))
             frameStep = 2;
-        else if (AnimationSettings.getQualityLevel(context) == AnimationSettings.QualityLevel.LOW)
+        else if (AnimationSettings.getDeviceTier(context) == AnimationSettings.QualityLevel.LOW)
             frameStep = 2;
 
         // MEDIUM has no asset folder of its own and uses the HIGH folder. The folder prefix comes
         // from the level's toString plus a slash.
-        AnimationSettings.QualityLevel pathLevel = AnimationSettings.getQualityLevel(context);
+        AnimationSettings.QualityLevel pathLevel = AnimationSettings.getDeviceTier(context);
         if (pathLevel == AnimationSettings.QualityLevel.MEDIUM)
             pathLevel = AnimationSettings.QualityLevel.HIGH;
         String path = pathLevel.toString() + "/";

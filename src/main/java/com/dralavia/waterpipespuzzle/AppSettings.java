@@ -30,12 +30,25 @@ public class AppSettings {
     public static boolean inRussia = false;
     public static boolean musicEnabled = true;
     public static String playerName = "";
-    public static GameMode currentPackage = GameMode.NORMAL;
+    public static GameMode currentPackage = GameMode.N;
     public static Callback countryCallback;
+    public static DailyOfferListener dailyOfferListener;
     public static boolean countryKnown = false;
     public static boolean isLoading = false;
 
     public static int currentIndex = 0;
     public static int boardWidth = 100;
     public static int boardHeight = 100;
+
+    /**
+     * Gameplay counters and switches: levels played since the last interstitial, levels solved
+     * in this run (housing prompt gate), and when the rate prompt is offered (past
+     * rateStartLevel, every rateFrequency-th visit; must not be 0).
+     */
+    public static int levelsSinceAd = 0;
+    public static int solvedLevelsCount = 0;
+    public static int rateStartLevel = 10;
+    public static int rateFrequency = 5;
+    public static boolean toastSuppressed = false;
+    public static boolean showStatusBar = false;
 }

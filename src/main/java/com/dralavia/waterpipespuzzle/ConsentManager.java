@@ -48,7 +48,7 @@ public class ConsentManager {
                 // Reads the instance again inside the callback so the EEA flag reflects the update
                 // that just finished.
                 ConsentInformation consentInformation = ConsentInformation.getInstance(activity.getApplicationContext());
-                boolean inEea = consentInformation.h();
+                boolean inEea = consentInformation.isRequestLocationInEeaOrUnknown();
                 // Outside the EEA, or once any choice is stored, no form is shown.
                 if (inEea && consentStatus == ConsentStatus.UNKNOWN) {
                     showConsentForm();
@@ -99,7 +99,7 @@ public class ConsentManager {
                     }
 
                     @Override
-                    public void c() {
+                    public void onConsentFormLoaded() {
                         // Consent form loaded successfully.
                         System.out.println("Consent form loaded");
                         // The load finishes asynchronously, so the activity may be gone by then;
@@ -107,24 +107,24 @@ public class ConsentManager {
                         if (!activity.isFinishing()) {
                             // consentForm is set before loading starts, so it is not null by the
                             // time this runs.
-                            consentForm.n();
+                            consentForm.show();
                         }
                     }
 
                     @Override
-                    public void d() {
+                    public void onConsentFormOpened() {
                         // Consent form open
                         System.out.println("Consent form displayed");
                     }
 
                 });
 
-        builder.j();
-        builder.i();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
         // consentForm must be assigned before the load call below, because the loaded callback
         // uses it.
-        consentForm = builder.g();
-        consentForm.m();
+        consentForm = builder.build();
+        consentForm.load();
     }
 
     /**
@@ -136,16 +136,16 @@ public class ConsentManager {
         AdRequest adRequest = null;
         ConsentInformation consentInformation = ConsentInformation.getInstance(activity.getApplicationContext());
 
-        boolean inEea = consentInformation.h();
+        boolean inEea = consentInformation.isRequestLocationInEeaOrUnknown();
         // Outside the EEA, PERSONALIZED falls through every check and ends at the non-personalized
         // fallback.
-        if (inEea && consentInformation.b() == ConsentStatus.PERSONALIZED) {
+        if (inEea && consentInformation.getConsentStatus() == ConsentStatus.PERSONALIZED) {
             System.out.println("Consent Ad PERSON : EU +");
             AdRequest.Builder builder = new AdRequest.Builder();
-            return builder.c();
+            return builder.build();
         }
 
-        if (consentInformation.b() == ConsentStatus.NON_PERSONALIZED) {
+        if (consentInformation.getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
             System.out.println("Consent Ad NON-PERSON : -");
             // Create a Bundle named extras.
             Bundle extras = new Bundle();
@@ -155,23 +155,23 @@ public class ConsentManager {
             // Pass the Bundle to the AdRequest to specify that ads should be non-personalized.
             AdRequest.Builder builder = new AdRequest.Builder();
             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-            return builder.c();
+            return builder.build();
         }
 
-        if ( inEea && consentInformation.b() == ConsentStatus.UNKNOWN) {
+        if ( inEea && consentInformation.getConsentStatus() == ConsentStatus.UNKNOWN) {
             System.out.println("Consent Ad NON-PERSON : EU UNKNOWN");
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
 
             AdRequest.Builder builder = new AdRequest.Builder();
             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-            return builder.c();
+            return builder.build();
         }
 
-        if ( !inEea && consentInformation.b() == ConsentStatus.UNKNOWN) {
+        if ( !inEea && consentInformation.getConsentStatus() == ConsentStatus.UNKNOWN) {
             System.out.println("Consent Ad PERSON : NON EU UNKNOWN");
             AdRequest.Builder builder = new AdRequest.Builder();
-            return adRequest = builder.c();
+            return adRequest = builder.build();
         }
 
         // adRequest is always null here, so this branch always runs and covers every status not
@@ -182,7 +182,7 @@ public class ConsentManager {
 
             AdRequest.Builder builder = new AdRequest.Builder();
             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-            return builder.c();
+            return builder.build();
         }
         return adRequest;
     }
@@ -193,13 +193,13 @@ public class ConsentManager {
      */
     public static boolean isInEeaWithConsent(Activity activity){
         ConsentInformation consentInformation = ConsentInformation.getInstance(activity.getApplicationContext());
-        return consentInformation != null && consentInformation.h();
+        return consentInformation != null && consentInformation.isRequestLocationInEeaOrUnknown();
 
     }
 
     public static void resetConsent(Activity activity){
         ConsentInformation consentInformation = ConsentInformation.getInstance(activity.getApplicationContext());
         // Clears the stored consent so the next update can show the form again.
-        consentInformation.o();
+        consentInformation.reset();
     }
 }

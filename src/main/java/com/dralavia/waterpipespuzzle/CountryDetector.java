@@ -21,6 +21,7 @@ import org.json.JSONObject;
  * shared preferences.
  */
 public class CountryDetector {
+    public static String url = "http://ip-api.com/json";
     private Context context;
 
     public CountryDetector(Context context) {
@@ -41,7 +42,7 @@ public class CountryDetector {
         CountryFetchTask(Context context) {
             try {
                 this.context = context;
-                URL url = new URL("http://ip-api.com/json");
+                URL url = new URL(CountryDetector.url);
                 urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoOutput(true);

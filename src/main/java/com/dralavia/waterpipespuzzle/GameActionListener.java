@@ -1,13 +1,14 @@
 package com.dralavia.waterpipespuzzle;
 
 /**
- * Callbacks for the start of a game and for its end, won or lost.
+ * Callbacks BillingManager sends to its activity after a purchase is granted: a pack or sale was
+ * unlocked, the coin balance changed, ads were removed.
  */
 public interface GameActionListener
 {
-    public void onGameStart();
+    public void onPackUnlocked();
 
-    public void onGameLost();
+    public void updateCoins();
 
-    public void onGameWon();
+    public void hideAds();
 }

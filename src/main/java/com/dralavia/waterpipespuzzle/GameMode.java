@@ -12,14 +12,14 @@ public enum GameMode
      * In every mode imageId has as many entries as textId. The interactive list may repeat ids and
      * differ in length.
      */
-    NORMAL(1024, 256, new int[]{R.string.tutorial_text_for_normal_mode_1, R.string.tutorial_text_for_normal_mode_2, R.string.tutorial_text_for_normal_mode_3}, new String[]{"tutorial/n/", "", ""}, new int[]{R.string.tutorial_text1, R.string.tutorial_text2, R.string.tutorial_text3, R.string.tutorial_text4}, R.drawable.background, "com.dralavia.waterpipespuzzle.NORMAL_UNLOCK_PREF", "com.dralavia.waterpipespuzzle.LEVELS_STATES_PREF"),
-    PRESSURE(128, 256, new int[]{R.string.tutorial_text_for_pressure_mode_1, R.string.tutorial_text_for_pressure_mode_2, R.string.tutorial_text_for_pressure_mode_3, R.string.tutorial_text_for_pressure_mode_4, R.string.tutorial_text_for_pressure_mode_5}, new String[]{"tutorial/p/", "", "", "", ""}, new int[]{R.string.tutorial_text_for_pressure_mode_1, R.string.tutorial_text_for_pressure_mode_2, R.string.tutorial_text_for_pressure_mode_3, R.string.tutorial_text_for_pressure_mode_3, R.string.tutorial_text_for_pressure_mode_4, R.string.tutorial_text_for_pressure_mode_5}, R.drawable.background, "com.dralavia.waterpipespuzzle.PRESSURE_UNLOCK_PREF", "com.dralavia.waterpipespuzzle.LEVELS_STATES_PREF_PRESSURE"),
-    MULTIVALVE(128, 256, new int[]{R.string.tutorial_text_for_multivalve_mode_1, R.string.tutorial_text_for_multivalve_mode_2, R.string.tutorial_text_for_multivalve_mode_3, R.string.tutorial_text_for_multivalve_mode_4}, new String[]{"tutorial/m/", "", "", ""}, new int[]{R.string.tutorial_text_for_multivalve_mode_1, R.string.tutorial_text_for_multivalve_mode_1, R.string.tutorial_text_for_multivalve_mode_2, R.string.tutorial_text_for_multivalve_mode_3, R.string.tutorial_text_for_multivalve_mode_4}, R.drawable.background, "com.dralavia.waterpipespuzzle.MULTIVALVE_UNLOCK_PREF", "com.dralavia.waterpipespuzzle.LEVELS_STATES_PREF_MULTIVALVE"),
-    FIRE(128, 256, new int[]{R.string.tutorial_text_for_fire_mode_1, R.string.tutorial_text_for_fire_mode_2, R.string.tutorial_text_for_fire_mode_3}, new String[]{"tutorial/f/", "", ""}, new int[]{R.string.tutorial_text_for_fire_mode_1, R.string.tutorial_text_for_fire_mode_2, R.string.tutorial_text_for_fire_mode_2, R.string.tutorial_text_for_fire_mode_3, R.string.tutorial_text_for_fire_mode_3, R.string.tutorial_text_for_fire_mode_3}, R.drawable.background, "com.dralavia.waterpipespuzzle.FIRE_UNLOCK_PREF", "com.dralavia.waterpipespuzzle.LEVELS_STATES_PREF_FIRE"),
+    N(1024, 256, new int[]{R.string.tutorial_text_for_normal_mode_1, R.string.tutorial_text_for_normal_mode_2, R.string.tutorial_text_for_normal_mode_3}, new String[]{"tutorial/n/", "", ""}, new int[]{R.string.tutorial_text1, R.string.tutorial_text2, R.string.tutorial_text3, R.string.tutorial_text4}, R.drawable.background, "com.dralavia.waterpipespuzzle.NORMAL_UNLOCK_PREF", "com.dralavia.waterpipespuzzle.LEVELS_STATES_PREF"),
+    P(128, 256, new int[]{R.string.tutorial_text_for_pressure_mode_1, R.string.tutorial_text_for_pressure_mode_2, R.string.tutorial_text_for_pressure_mode_3, R.string.tutorial_text_for_pressure_mode_4, R.string.tutorial_text_for_pressure_mode_5}, new String[]{"tutorial/p/", "", "", "", ""}, new int[]{R.string.tutorial_text_for_pressure_mode_1, R.string.tutorial_text_for_pressure_mode_2, R.string.tutorial_text_for_pressure_mode_3, R.string.tutorial_text_for_pressure_mode_3, R.string.tutorial_text_for_pressure_mode_4, R.string.tutorial_text_for_pressure_mode_5}, R.drawable.background, "com.dralavia.waterpipespuzzle.PRESSURE_UNLOCK_PREF", "com.dralavia.waterpipespuzzle.LEVELS_STATES_PREF_PRESSURE"),
+    M(128, 256, new int[]{R.string.tutorial_text_for_multivalve_mode_1, R.string.tutorial_text_for_multivalve_mode_2, R.string.tutorial_text_for_multivalve_mode_3, R.string.tutorial_text_for_multivalve_mode_4}, new String[]{"tutorial/m/", "", "", ""}, new int[]{R.string.tutorial_text_for_multivalve_mode_1, R.string.tutorial_text_for_multivalve_mode_1, R.string.tutorial_text_for_multivalve_mode_2, R.string.tutorial_text_for_multivalve_mode_3, R.string.tutorial_text_for_multivalve_mode_4}, R.drawable.background, "com.dralavia.waterpipespuzzle.MULTIVALVE_UNLOCK_PREF", "com.dralavia.waterpipespuzzle.LEVELS_STATES_PREF_MULTIVALVE"),
+    F(128, 256, new int[]{R.string.tutorial_text_for_fire_mode_1, R.string.tutorial_text_for_fire_mode_2, R.string.tutorial_text_for_fire_mode_3}, new String[]{"tutorial/f/", "", ""}, new int[]{R.string.tutorial_text_for_fire_mode_1, R.string.tutorial_text_for_fire_mode_2, R.string.tutorial_text_for_fire_mode_2, R.string.tutorial_text_for_fire_mode_3, R.string.tutorial_text_for_fire_mode_3, R.string.tutorial_text_for_fire_mode_3}, R.drawable.background, "com.dralavia.waterpipespuzzle.FIRE_UNLOCK_PREF", "com.dralavia.waterpipespuzzle.LEVELS_STATES_PREF_FIRE"),
     /**
-     * CONSTRUCT is the only mode with zero additional levels.
+     * C is the only mode with zero additional levels.
      */
-    CONSTRUCT(256, 0, new int[]{R.string.tutorial_text_for_construct_mode_1, R.string.tutorial_text_for_construct_mode_2, R.string.tutorial_text_for_construct_mode_3, R.string.tutorial_text_for_construct_mode_4}, new String[]{"tutorial/c/", "", "", ""}, new int[]{R.string.tutorial_text_for_construct_mode_1, R.string.tutorial_text_for_construct_mode_2, R.string.tutorial_text_for_construct_mode_4}, R.drawable.background, "com.dralavia.waterpipespuzzle.CONSTRUCT_UNLOCK_PREF", "com.dralavia.waterpipespuzzle.LEVELS_STATES_PREF_CONSTRUCT");
+    C(256, 0, new int[]{R.string.tutorial_text_for_construct_mode_1, R.string.tutorial_text_for_construct_mode_2, R.string.tutorial_text_for_construct_mode_3, R.string.tutorial_text_for_construct_mode_4}, new String[]{"tutorial/c/", "", "", ""}, new int[]{R.string.tutorial_text_for_construct_mode_1, R.string.tutorial_text_for_construct_mode_2, R.string.tutorial_text_for_construct_mode_4}, R.drawable.background, "com.dralavia.waterpipespuzzle.CONSTRUCT_UNLOCK_PREF", "com.dralavia.waterpipespuzzle.LEVELS_STATES_PREF_CONSTRUCT");
 
     private int[] textId, interactiveTutorialsIds;
     private String[] imageId;
@@ -85,12 +85,12 @@ public enum GameMode
     }
 
     /**
-     * When AppSettings.debugMode is set, NORMAL reports 1499 levels instead of 1024. The other
+     * When AppSettings.debugMode is set, N reports 1499 levels instead of 1024. The other
      * modes are unaffected.
      */
     public int getTotalLevelsCount()
     {
-        if (AppSettings.debugMode && this == NORMAL)
+        if (AppSettings.debugMode && this == N)
         {
             return 1499;
         }

@@ -126,28 +126,28 @@ private void saveProgress(Context context) {
         ArrayList<GameMode> packages = new ArrayList<>();
         final SharedPreferences.Editor editor = context.getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", Context.MODE_PRIVATE).edit();
         if(level < 4)
-            packages.add(GameMode.FIRE);
+            packages.add(GameMode.F);
         else
-            editor.putBoolean(GameMode.FIRE.getPackageUnlockPref(), true);
+            editor.putBoolean(GameMode.F.getPackageUnlockPref(), true);
         if(level < 3)
-            packages.add(GameMode.MULTIVALVE);
+            packages.add(GameMode.M);
         else
-            editor.putBoolean(GameMode.MULTIVALVE.getPackageUnlockPref(), true);
+            editor.putBoolean(GameMode.M.getPackageUnlockPref(), true);
         if(level < 2)
-            packages.add(GameMode.PRESSURE);
+            packages.add(GameMode.P);
         else
-            editor.putBoolean(GameMode.PRESSURE.getPackageUnlockPref(), true);
+            editor.putBoolean(GameMode.P.getPackageUnlockPref(), true);
         editor.apply();
         return packages;
     }
 
     public int getRequiredLevel(GameMode aPackage) {
         switch (aPackage) {
-            case PRESSURE:
+            case P:
                 return 2;
-            case MULTIVALVE:
+            case M:
                 return 3;
-            case FIRE:
+            case F:
                 return 4;
             default:
                 return 0;
@@ -160,11 +160,11 @@ private void saveProgress(Context context) {
     public GameMode getCurrentPackage() {
         switch (level) {
             case 2:
-                return GameMode.PRESSURE;
+                return GameMode.P;
             case 3:
-                return GameMode.MULTIVALVE;
+                return GameMode.M;
             case 4:
-                return GameMode.FIRE;
+                return GameMode.F;
         }
         return null;
     }

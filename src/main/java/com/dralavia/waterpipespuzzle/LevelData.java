@@ -25,7 +25,7 @@ public class LevelData
     private ArrayList<Point> points;
     private ArrayList<ArrayList<Point>> pathPoints;
 
-    private GameMode currentMode = GameMode.NORMAL;
+    private GameMode currentMode = GameMode.N;
 
     public LevelData(GameMode mode, int width, int height, int[][] grid, ArrayList<ArrayList<CellPosition>> tiles, int n, int timeLimit)
     {
@@ -125,5 +125,19 @@ public class LevelData
     public void setCurrentMode(GameMode currentMode)
     {
         this.currentMode = currentMode;
+    }
+
+    /**
+     * The level file's time in seconds. moveLimit holds 1.5 times it (LevelLoader.createBoard),
+     * i.e. three star periods of half the time each.
+     */
+    public int getTime()
+    {
+        return 2 * getSecondsPerStar();
+    }
+
+    public int getSecondsPerStar()
+    {
+        return moveLimit / 3;
     }
 }

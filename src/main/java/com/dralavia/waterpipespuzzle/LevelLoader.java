@@ -126,7 +126,7 @@ public class LevelLoader {
             timeLimit = Integer.parseInt(line);
             line = reader.readLine();
             System.out.println("IS_TURN_BASED__ path = " + path);
-            System.out.println("IS_TURN_BASED__ TURN_BASED_LEVELS_PATH = " + AppSettings.TURN_BASED_LEVELS_PATH);
+            System.out.println("IS_TURN_BASED__ TURN_BASED_LEVELS_PATH = " + AppSettings.turnBasedLevelsFolder);
             movesCount = Integer.parseInt(line);
             System.out.println("IS_TURN_BASED__ movesCount = " + movesCount);
             rows = Integer.parseInt(reader.readLine());
@@ -218,7 +218,7 @@ public class LevelLoader {
             return false;
         }
 
-        boolean debug = AppSettings.DEBUG;
+        boolean debug = AppSettings.debugMode;
         return true;
     }
 
@@ -301,7 +301,7 @@ public class LevelLoader {
             return false;
         }
 
-        boolean debug = AppSettings.DEBUG;
+        boolean debug = AppSettings.debugMode;
         return true;
     }
 }

@@ -3,7 +3,7 @@ package com.dralavia.waterpipespuzzle;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import d.b.c.e_2;
+import com.google.gson.Gson;
 
 /**
  * Singleton that stores level progress, daily challenge states and points in SharedPreferences as
@@ -12,7 +12,7 @@ import d.b.c.e_2;
 public class LevelStateManager {
     private static SharedPreferences preferences;
     private int points;
-    private static e_2 gson;
+    private static Gson gson;
     private static LevelState[] levelStates;
     private static GameMode levelType;
     private LevelState[][] dailyStates;
@@ -24,7 +24,7 @@ public class LevelStateManager {
     public static int getUnlockedLevelsCount(GameMode gameMode, String milestone){
         if(preferences.contains(gameMode.getLevelsStatesPrefs() + milestone)){
             String levelsStates = preferences.getString(gameMode.getLevelsStatesPrefs() + milestone, "");
-            LevelState[] states = gson.i(levelsStates, LevelState[].class);
+            LevelState[] states = gson.fromJson(levelsStates, LevelState[].class);
             for (int i = 0; i < states.length; i++) {
                 if (states[i] == LevelState.UNLOCKED)
                     return i;
@@ -50,7 +50,7 @@ public class LevelStateManager {
 
     private LevelStateManager(Context context){
         points = 0;
-        gson = new e_2();
+        gson = new Gson();
         preferences = context.getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", Context.MODE_PRIVATE);
         points = preferences.getInt("com.dralavia.waterpipespuzzle.POINTS_PREF", 0);
         dailyStates = readDailyStates();
@@ -58,7 +58,7 @@ public class LevelStateManager {
 
     private LevelStateManager(Context context, GameMode levelType, String milestone){
         points = 0;
-        gson = new e_2();
+        gson = new Gson();
         preferences = context.getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", Context.MODE_PRIVATE);
         points = preferences.getInt("com.dralavia.waterpipespuzzle.POINTS_PREF", 0);
         if(levelType != null){
@@ -103,7 +103,7 @@ public class LevelStateManager {
         LevelState[][] states = new LevelState[4][5];
         if(preferences.contains("com.dralavia.waterpipespuzzle.DAILY_CHALLENGES_LEVELS_STATES_PREF")){
             String statesJson = preferences.getString("com.dralavia.waterpipespuzzle.DAILY_CHALLENGES_LEVELS_STATES_PREF", "");
-            states = gson.i(statesJson, LevelState[][].class);
+            states = gson.fromJson(statesJson, LevelState[][].class);
         }
         else {
             for (int i = 0; i < states.length; i++) {
@@ -130,7 +130,7 @@ public class LevelStateManager {
         LevelState[] states = new LevelState[count];
         if(count != 0 && preferences.contains(levelType.getLevelsStatesPrefs() + milestone)){
             String levelsStates = preferences.getString(levelType.getLevelsStatesPrefs() + milestone, "");
-            states = gson.i(levelsStates, LevelState[].class);
+            states = gson.fromJson(levelsStates, LevelState[].class);
             if(states.length < count){
                 System.out.println("states.length() = " + states.length);
                 LevelState[] temp = new LevelState[count];
@@ -189,14 +189,14 @@ public class LevelStateManager {
     }
 
     private void saveDailyStates(LevelState[][] dailyStates){
-        String statesJson = gson.s(dailyStates, LevelState[][].class);
+        String statesJson = gson.toJson(dailyStates, LevelState[][].class);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("com.dralavia.waterpipespuzzle.DAILY_CHALLENGES_LEVELS_STATES_PREF", statesJson);
         editor.apply();
     }
 
     private static void saveLevelStates(LevelState[] levelStates, String milestone){
-        String statesJson = gson.s(levelStates, LevelState[].class);
+        String statesJson = gson.toJson(levelStates, LevelState[].class);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(levelType.getLevelsStatesPrefs() + milestone, statesJson);
         editor.apply();

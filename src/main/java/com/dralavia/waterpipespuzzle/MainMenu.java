@@ -48,11 +48,15 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.dralavia.waterpipespuzzle.billing.BillingManager;
 import com.dralavia.waterpipespuzzle.characterinfo.CharacterInfoDialog;
 import com.dralavia.waterpipespuzzle.characterinfo.DailyOfferDialog;
@@ -189,7 +193,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         int pX;
         settingButtonLp = (RelativeLayout.LayoutParams) settingsButton.getLayoutParams();
         // The settings button is square at 15% of the screen width: 1080 px gives 162 px.
-        pX = (int) (ScreenUtils.getScreenWidth() * 0.15f);
+        pX = (int) (ScreenUtils.getWidth() * 0.15f);
         settingButtonLp.width = pX;
         settingButtonLp.height = pX;
         settingsButton.setBackgroundResource(R.drawable.reset_ads);
@@ -197,7 +201,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
 
         // The logo is square at a third of the screen height: 1920 px gives 640 x 640.
-        logoImageLp.height = ScreenUtils.getScreenHeight() / 3;
+        logoImageLp.height = ScreenUtils.getHeight() / 3;
         height = logoImageLp.height;
         width = (int) (height * 1.0f);
         logoImageLp.width = width;
@@ -207,10 +211,10 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         logoImageView.setPivotY((float) height / 2);
         System.out.println("ROPE___LOGO height after = " + logoImageLp.height);
         System.out.println("ROPE___LOGO width  after = " + logoImageLp.width);
-        playButtonLp.height = ScreenUtils.scaledHeight(24);
+        playButtonLp.height = ScreenUtils.percentOfWidth(24);
         // Width follows height at a fixed ratio: 200 px high gives 375 px wide.
         playButtonLp.width = (int) (playButtonLp.height * 1.8794f);
-        int middleHeight = ScreenUtils.getScreenHeight() / 2;
+        int middleHeight = ScreenUtils.getHeight() / 2;
         // Centres the play button vertically: on a 1920 px screen a 200 px button gets a top
         // margin of 960 - 100 = 860.
         playButtonLp.topMargin = middleHeight - playButtonLp.height / 2;
@@ -223,10 +227,10 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
         dailyPuzzlesButtonLp.topMargin = (int) (playButtonLp.height * 0.17f);
 
-        int buttonWidth = ScreenUtils.scaledWidth( 8 );
+        int buttonWidth = ScreenUtils.percentOfWidthChecked( 8 );
         // Each bottom button plus its two margins spans a third of the screen width. At 1080 px
         // with 150 px buttons, each side margin is (360 - 150) / 2 = 105.
-        int interval = (ScreenUtils.getScreenWidth() / 3 - buttonWidth) / 2;
+        int interval = (ScreenUtils.getWidth() / 3 - buttonWidth) / 2;
         moreGamesButtonLp.leftMargin = interval;
         helpButtonLp.leftMargin = interval;
         characterInfoButtonLp.leftMargin = interval;
@@ -247,10 +251,10 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
         Typeface typeFace = getFontTypeface( this );
 
-        int newGameIconSize = ScreenUtils.scaledHeight( 20 );
+        int newGameIconSize = ScreenUtils.percentOfWidth( 20 );
 
         RelativeLayout.LayoutParams newGameLayoutLp = (RelativeLayout.LayoutParams) newGameLayout.getLayoutParams();
-        newGameLayoutLp.rightMargin = ScreenUtils.scaledWidth( 3 );
+        newGameLayoutLp.rightMargin = ScreenUtils.percentOfWidthChecked( 3 );
 
         newGameLayoutLp.topMargin = (int) (playButtonLp.height * 0.4f);
 
@@ -294,7 +298,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
         // The offer column is 105% of half the width left beside the play button: (1080 - 375) / 2
         // × 1.05 = 370.
-        int dailyOfferLayoutWidth = (int)((((float)ScreenUtils.getScreenWidth() - playButtonLp.width) / 2) * 1.05f);
+        int dailyOfferLayoutWidth = (int)((((float)ScreenUtils.getWidth() - playButtonLp.width) / 2) * 1.05f);
         dailyOfferLayoutLp.width =dailyOfferLayoutWidth ;
 
         dailyAnimImage = (ImageView) findViewById(R.id.dailyAnimImageView);
@@ -306,7 +310,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
         RelativeLayout.LayoutParams dailyTimerLayoutLp = (RelativeLayout.LayoutParams) dailyTimerText.getLayoutParams();
         // The timer is 85% of the same half gap, about 299 px wide and 328 px high.
-        dailyTimerLayoutLp.width = (int ) (((((float)ScreenUtils.getScreenWidth() - playButtonLp.width) / 2) *.85f));
+        dailyTimerLayoutLp.width = (int ) (((((float)ScreenUtils.getWidth() - playButtonLp.width) / 2) *.85f));
         int dailyOfferHeight =(int)(dailyTimerLayoutLp.width * 1.09859f);
 
 
@@ -375,7 +379,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
         // The offer starts a full play height above the middle, half a play height above the play
         // button's top: 760 against 860.
-        dailyOfferLayoutLp.topMargin = ScreenUtils.getScreenHeight() / 2 - playButtonLp.height;
+        dailyOfferLayoutLp.topMargin = ScreenUtils.getHeight() / 2 - playButtonLp.height;
 
 
     }
@@ -417,7 +421,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
     private void saveDefaultValues() {
         System.out.println("BUG_WITH_LEVELS_ changeValues");
         Map<String, Object> map = new HashMap<>();
-        d.b.c.e_2 j = new d.b.c.e_2();
+        Gson j = new Gson();
         AppSettings.adIntervalMs = remoteConfig.getLong("big_ad_show_frequency_time_tag_android");
         AppSettings.timeLimitSeconds = remoteConfig.getLong("remote_sale_delay_duration_android");
         AppSettings.newLevelsOnly = remoteConfig.getBoolean("is_turn_based_game_mode_enabled_android");
@@ -433,8 +437,8 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         map.put("android_show_big_from_level",  AppSettings.lives);
         map.put("add_moves_dialog_probability_android",  AppSettings.boardWidth);
         map.put("is_turn_based_game_mode_enabled_android",  AppSettings.newLevelsOnly);
-        j.r(map);
-        prefs.edit().putString("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES", j.r(map)).apply();
+        j.toJson(map);
+        prefs.edit().putString("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES", j.toJson(map)).apply();
 
     }
 
@@ -445,12 +449,12 @@ public class MainMenu extends FragmentActivity implements GameActionListener
      * analytics null they stay and are checked again next time.
      */
     private void syncInstalledGames() {
-        d.b.c.e_2 json = new d.b.c.e_2();
+        Gson json = new Gson();
         SharedPreferences installsPrefs = getSharedPreferences("housing_ad_pref_name", Context.MODE_PRIVATE);
         String[] array;
         if (installsPrefs.contains("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU")) {
             String pref = installsPrefs.getString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", "");
-            array = json.i(pref, String[].class);
+            array = json.fromJson(pref, String[].class);
             System.out.println("HOUSING_INSTALLS  gameplay = " + Arrays.toString(array));
 
             // The set collapses duplicate clicks on the same game. The rewritten list does not
@@ -475,7 +479,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 i++;
             }
             System.out.println("HOUSING_INSTALLS gameplay = " + Arrays.toString(array));
-            installsPrefs.edit().putString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", json.r(array)).apply();
+            installsPrefs.edit().putString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", json.toJson(array)).apply();
         }
     }
 
@@ -499,6 +503,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                     if (AppSettings.countryCallback != null) {
                         AppSettings.countryCallback.onReady();
                     }
+                    if (AppSettings.dailyOfferListener != null) {
+                        AppSettings.dailyOfferListener.onDailyOfferChanged();
+                    }
                 }
             }
         }
@@ -518,7 +525,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         float adWidthPixels = outMetrics.widthPixels;
 
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
 
@@ -646,12 +653,12 @@ public class MainMenu extends FragmentActivity implements GameActionListener
      */
     private void readDefaultValues() {
         System.out.println("BUG_WITH_LEVELS_ readDefaultValues");
-        d.b.c.e_2 j = new d.b.c.e_2();
+        Gson j = new Gson();
         Map<String, Object> map;
         if (prefs.contains("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES")) {
             String dValues = prefs.getString("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES","");
-            d.b.c.w.a<Map<String, Object>> mapToken = new d.b.c.w.a<Map<String, Object>>() {};
-            map = j.j(dValues, mapToken.e());
+            TypeToken<Map<String, Object>> mapToken = new TypeToken<Map<String, Object>>() {};
+            map = j.fromJson(dValues, mapToken.getType());
             if (map.get("big_ad_show_frequency_time_tag_android") != null) {
                 AppSettings.adIntervalMs = ((Double)map.get("big_ad_show_frequency_time_tag_android")).longValue();
             }
@@ -719,7 +726,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
     private void setPlayerType() {
         System.out.println("BUG_WITH_LEVELS_ setPlayerType");
         int levelToCheck = 10;
-        LevelStateManager levelStateManager = LevelStateManager.init(this, GameMode.NORMAL, "");
+        LevelStateManager levelStateManager = LevelStateManager.init(this, GameMode.N, "");
         LevelStateManager.LevelState[] states = levelStateManager.getLevelStates();
 
         // Every other player is restored from stored prefs. A missing TURN_BASED_TAG means
@@ -811,6 +818,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         if (AppSettings.countryCallback != null) {
             AppSettings.countryCallback.onReady();
         }
+        if (AppSettings.dailyOfferListener != null) {
+            AppSettings.dailyOfferListener.onDailyOfferChanged();
+        }
         dailyOfferLayout.setVisibility(View.VISIBLE);
         TimerTask task = new TimerTask() {
             @Override
@@ -835,6 +845,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                             if (AppSettings.countryCallback != null) {
                                 AppSettings.countryCallback.onReady();
                             }
+                            if (AppSettings.dailyOfferListener != null) {
+                                AppSettings.dailyOfferListener.onDailyOfferChanged();
+                            }
                             if (offerTimer != null) {
                                 offerTimer.cancel();
                                 offerTimer = null;
@@ -856,6 +869,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                             System.out.println("DAILYOFFER callback 2= " + AppSettings.countryCallback);
                             if (AppSettings.countryCallback != null) {
                                 AppSettings.countryCallback.onReady();
+                            }
+                            if (AppSettings.dailyOfferListener != null) {
+                                AppSettings.dailyOfferListener.onDailyOfferChanged();
                             }
                             if (offerTimer != null) {
                                 offerTimer.cancel();
@@ -879,6 +895,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                             System.out.println("DAILYOFFER callback 3= " + AppSettings.countryCallback);
                             if (AppSettings.countryCallback != null) {
                                 AppSettings.countryCallback.onReady();
+                            }
+                            if (AppSettings.dailyOfferListener != null) {
+                                AppSettings.dailyOfferListener.onDailyOfferChanged();
                             }
                             if (offerTimer != null) {
                                 offerTimer.cancel();
@@ -925,14 +944,14 @@ public class MainMenu extends FragmentActivity implements GameActionListener
     }
 
     /**
-     * Starting a game ends the offer on this screen. The banner is hidden and countryCallback is
-     * told, even when closing the dialog threw.
+     * A pack unlocked by a purchase ends the offer on this screen. The banner is hidden and
+     * countryCallback is told, even when closing the dialog threw.
      */
     @Override
-    public void onGameStart() {
-        if (offerDialog != null && offerDialog.r0()) {
+    public void onPackUnlocked() {
+        if (offerDialog != null && offerDialog.isAdded()) {
             try {
-                offerDialog.l2();
+                offerDialog.dismiss();
                 clearOfferClickGuard();
             } catch (IllegalStateException e) {
             }
@@ -942,21 +961,24 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             if (AppSettings.countryCallback != null) {
                 AppSettings.countryCallback.onReady();
             }
+            if (AppSettings.dailyOfferListener != null) {
+                AppSettings.dailyOfferListener.onDailyOfferChanged();
+            }
         }
     }
 
     @Override
-    public void onGameWon() {
+    public void hideAds() {
 
     }
 
     /**
-     * Unlike onGameStart, a loss closes the dialog but leaves the offer banner visible.
+     * Unlike onPackUnlocked, a coin purchase closes the dialog but leaves the offer banner visible.
      */
     @Override
-    public void onGameLost() {
-        if (offerDialog != null && offerDialog.r0()) {
-            offerDialog.l2();
+    public void updateCoins() {
+        if (offerDialog != null && offerDialog.isAdded()) {
+            offerDialog.dismiss();
             clearOfferClickGuard();
         }
     }
@@ -1049,7 +1071,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                     return;
                 }
                 SharedPreferences installsPrefs = getSharedPreferences("housing_ad_pref_name", Context.MODE_PRIVATE);
-                final d.b.c.e_2 json = new d.b.c.e_2();
+                final Gson json = new Gson();
                 if (candidate == null || candidate.icon == null || isPackageInstalled(candidate.webUrl)) {
                     newGameIcon.setVisibility(View.GONE);
                 } else {
@@ -1084,7 +1106,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                                 // ActivityNotFoundException is swallowed. Repeat clicks append
                                 // duplicates, which syncInstalledGames merges.
                                 String installs = installsPrefs.getString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", "");
-                                String[] array = json.i(installs, String[].class);
+                                String[] array = json.fromJson(installs, String[].class);
                                 System.out.println("HOUSING_INSTALLS = " + Arrays.toString(array));
                                 if (array == null) {
                                     array = new String[0];
@@ -1095,7 +1117,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                                 for (int i = 0; i < list.size(); i++) {
                                     array[i] = list.get(i);
                                 }
-                                installs = json.r(array);
+                                installs = json.toJson(array);
                                 installsPrefs.edit().putString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", installs).apply();
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                             } catch (ActivityNotFoundException anfe) {
@@ -1189,21 +1211,21 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             remoteConfig = FirebaseRemoteConfig.getInstance();
 
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
-            remoteConfig.w(configSettings);
-            remoteConfig.x(R.xml.remote_config_defaults);
+            remoteConfig.setConfigSettingsAsync(configSettings);
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
             System.out.println("REMOTE_CONFIG__ = " + remoteConfig.toString());
 
 
             // A zero interval fetches on every launch instead of serving cached values.
             remoteConfig.fetch(0)
-                    .b(this, new d.b.a.d.g.d_2<Void>() {
+                    .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                         @Override
-                        public void a(d.b.a.d.g.i_2<Void> task) {
-                            System.out.println("REMOTE_CONFIG__ taskStatus = " + task.t());
-                            if (task.t()) {
+                        public void onComplete(Task<Void> task) {
+                            System.out.println("REMOTE_CONFIG__ taskStatus = " + task.isSuccessful());
+                            if (task.isSuccessful()) {
                                 // After config data is successfully fetched, it must be activated before newly fetched
                                 // values are returned.
-                                remoteConfig.a();
+                                remoteConfig.activate();
                                 saveDefaultValues();
 
                             } else {
@@ -1235,7 +1257,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 try {
                     InstallRewardsDialog newDialog = new InstallRewardsDialog();
                     newDialog.setRewardText(this.getString(R.string.youhavegot) + " " + 40 + " " + this.getString(R.string.coins));
-                    newDialog.x2(this.getSupportFragmentManager(), "Bonus Coins");
+                    newDialog.show(this.getSupportFragmentManager(), "Bonus Coins");
                     // The extra is removed so that later reads of this intent no longer see the
                     // notification flag.
                     intent.removeExtra("com.dralavia.waterpipespuzzle.isfromnotification");
@@ -1326,7 +1348,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                     androidx.fragment.app.DialogFragment dialog;
                     dialog = new CharacterInfoDialog();
                     if (!isFinishing()) {
-                        dialog.x2(getSupportFragmentManager(), "character_info_dialog");
+                        dialog.show(getSupportFragmentManager(), "character_info_dialog");
                     }
                 }catch (IllegalStateException ingoreException){
                 }
@@ -1433,10 +1455,10 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 }
 
 
-                offerDialog.u2(false);
+                offerDialog.setCancelable(false);
                 if (!isFinishing()) {
                     try {
-                        offerDialog.x2(getSupportFragmentManager(), "offerDialog");
+                        offerDialog.show(getSupportFragmentManager(), "offerDialog");
                     } catch (IllegalStateException ignoredException) {
                     }
                 }
@@ -1489,7 +1511,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             }
         }
 
-        Arrays.asList(new com.firebase.ui.auth.c_2.a[]{new com.firebase.ui.auth.c_2.a.c_3().a()});
+        Arrays.asList(new com.firebase.ui.auth.AuthUI.IdpConfig[]{new com.firebase.ui.auth.AuthUI.IdpConfig.FacebookBuilder().build()});
 
     } // END OF onCreate //
 
@@ -1539,7 +1561,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             findViewById(R.id.footerLayout2).setVisibility(View.GONE);
             ((RelativeLayout.LayoutParams)findViewById(R.id.buttonsLayout).getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
-        boolean needToShowResetBtnForTesting = ConsentInformation.getInstance(getApplicationContext()).h();
+        boolean needToShowResetBtnForTesting = ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown();
         if (!needToShowResetBtnForTesting) {
             settingsButton.setVisibility(View.GONE);
         }
@@ -1618,6 +1640,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             if (AppSettings.countryCallback != null) {
                 AppSettings.countryCallback.onReady();
             }
+            if (AppSettings.dailyOfferListener != null) {
+                AppSettings.dailyOfferListener.onDailyOfferChanged();
+            }
         } else {
             if (prefs.contains("com.dralavia.waterpipespuzzle.DAILY_OFFER_SECONDS")) {
 
@@ -1635,6 +1660,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                         System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
                         if (AppSettings.countryCallback != null) {
                             AppSettings.countryCallback.onReady();
+                        }
+                        if (AppSettings.dailyOfferListener != null) {
+                            AppSettings.dailyOfferListener.onDailyOfferChanged();
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package com.dralavia.waterpipespuzzle;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,6 +119,14 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
             return;
         launchingActivity = true;
 
+        startActivity(levelIntent(this, stageId));
+    }
+
+    /**
+     * Builds the intent that opens level stageId + 1 of AppSettings.currentPackage and
+     * AppSettings.playerName; PackMenu uses it too.
+     */
+    static Intent levelIntent(Context context, int stageId) {
         Intent intent;
         // With nothing unlocked the training screen always opens, whatever the other settings.
         boolean trainingLevel = stageId == 0;
@@ -127,20 +136,20 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
                 stageId == 56 || stageId == 120 || stageId == 199;
         if( trainingLevel || (AppSettings.debugMode && AppSettings.playerName.isEmpty() && standardTraining ))
         {
-            intent = new Intent( this, TrainingScreenGamePlay.class );
+            intent = new Intent( context, TrainingScreenGamePlay.class );
         }
         else if( !AppSettings.turnBasedLevelsFolder.isEmpty() )
         {
-            intent = new Intent( this, PlumberGamePlay.class );
+            intent = new Intent( context, PlumberGamePlay.class );
         }
         else if( !AppSettings.newLevelsFolder.isEmpty() && AppSettings.currentPackage == GameMode.N &&
                 (AppSettings.playerName.isEmpty() &&
                         (stageId==10 || stageId==23)) ) {
-            intent = new Intent( this, TrainingScreenGamePlay.class );
+            intent = new Intent( context, TrainingScreenGamePlay.class );
         }
         else
         {
-            intent = new Intent( this, PlumberGamePlay.class );
+            intent = new Intent( context, PlumberGamePlay.class );
         }
 
         intent.putExtra( "com.dralavia.waterpipespuzzle.levelnum", stageId + 1 );
@@ -149,7 +158,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         // additional set.
         intent.putExtra( "_additional", AppSettings.playerName );
 
-        startActivity(intent);
+        return intent;
     }
 
     /**
@@ -263,7 +272,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
                 // from the call below is ignored, so the tap cannot end the screen.
                 if( !isFinishing() ) {
                     try {
-                        lockedInfoDialog.x2(c0(), "locked_package");
+                        lockedInfoDialog.show(getSupportFragmentManager(), "locked_package");
                     } catch (IllegalStateException e) {
                         //ignore
                     }
@@ -379,7 +388,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
                     selectedType = GameMode.N;
                     postfix = "_additional";
                 } else {
-                    showBuyDialog(BillingManager.findKeyByValue(BillingManager.productFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_NORMAL_WAS_BOUGHT"), GameMode.N);
+                    showBuyDialog(BillingManager.findKeyByValue(BillingManager.packFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_NORMAL_WAS_BOUGHT"), GameMode.N);
                     return;
                 }
                 break;
@@ -396,7 +405,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
                     selectedType = GameMode.M;
                     postfix = "_additional";
                 } else {
-                    showBuyDialog(BillingManager.findKeyByValue(BillingManager.productFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_MULTIVALVE_WAS_BOUGHT"), GameMode.M);
+                    showBuyDialog(BillingManager.findKeyByValue(BillingManager.packFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_MULTIVALVE_WAS_BOUGHT"), GameMode.M);
                     return;
                 }
                 break;
@@ -413,7 +422,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
                     selectedType = GameMode.P;
                     postfix = "_additional";
                 } else {
-                    showBuyDialog(BillingManager.findKeyByValue(BillingManager.productFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_PRESSURE_WAS_BOUGHT"), GameMode.P);
+                    showBuyDialog(BillingManager.findKeyByValue(BillingManager.packFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_PRESSURE_WAS_BOUGHT"), GameMode.P);
                     return;
                 }
                 break;
@@ -430,7 +439,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
                     selectedType = GameMode.F;
                     postfix = "_additional";
                 } else {
-                    showBuyDialog(BillingManager.findKeyByValue(BillingManager.productFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_FIRE_WAS_BOUGHT"), GameMode.F);
+                    showBuyDialog(BillingManager.findKeyByValue(BillingManager.packFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_FIRE_WAS_BOUGHT"), GameMode.F);
                     return;
                 }
                 break;
@@ -438,19 +447,19 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
             // Info buttons always open the buy dialog, bought or not. setModeVisibility hides them
             // once a package is bought.
             case R.id.infoButtonPressure:
-                showBuyDialog(BillingManager.findKeyByValue(BillingManager.productFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_PRESSURE_WAS_BOUGHT"), GameMode.P);
+                showBuyDialog(BillingManager.findKeyByValue(BillingManager.packFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_PRESSURE_WAS_BOUGHT"), GameMode.P);
                 return;
             case R.id.infoButtonNormal:
-                showBuyDialog(BillingManager.findKeyByValue(BillingManager.productFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_NORMAL_WAS_BOUGHT"), GameMode.N);
+                showBuyDialog(BillingManager.findKeyByValue(BillingManager.packFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_NORMAL_WAS_BOUGHT"), GameMode.N);
                 return;
             case R.id.infoButtonMultivalve:
-                showBuyDialog(BillingManager.findKeyByValue(BillingManager.productFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_MULTIVALVE_WAS_BOUGHT"), GameMode.M);
+                showBuyDialog(BillingManager.findKeyByValue(BillingManager.packFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_MULTIVALVE_WAS_BOUGHT"), GameMode.M);
                 return;
             case R.id.infoButtonFire:
-                showBuyDialog(BillingManager.findKeyByValue(BillingManager.productFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_FIRE_WAS_BOUGHT"), GameMode.F);
+                showBuyDialog(BillingManager.findKeyByValue(BillingManager.packFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_FIRE_WAS_BOUGHT"), GameMode.F);
                 return;
             case R.id.infoButtonConstruct:
-                showBuyDialog(BillingManager.findKeyByValue(BillingManager.productFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_CONSTRUCT_WAS_BOUGHT"), GameMode.C);
+                showBuyDialog(BillingManager.findKeyByValue(BillingManager.packFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_CONSTRUCT_WAS_BOUGHT"), GameMode.C);
                 return;
 
             case R.id.normalModeLayout:
@@ -475,7 +484,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
                 }
                 else
                 {
-                    showBuyDialog(BillingManager.findKeyByValue(BillingManager.productFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_CONSTRUCT_WAS_BOUGHT"), GameMode.C);
+                    showBuyDialog(BillingManager.findKeyByValue(BillingManager.packFlagKeys, "com.dralavia.waterpipespuzzle.PACKAGE_CONSTRUCT_WAS_BOUGHT"), GameMode.C);
                     return;
                 }
                 break;
@@ -552,9 +561,9 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         buyPackageDialog.setPackage( type, packageName );
         // Nothing is shown while finishing. An IllegalStateException from the call below is
         // ignored so the screen stays up.
-        if( !isFinishing() && !buyPackageDialog.r0() ) {
+        if( !isFinishing() && !buyPackageDialog.isAdded() ) {
             try {
-                buyPackageDialog.x2(c0(), "buy_package_dialog");
+                buyPackageDialog.show(getSupportFragmentManager(), "buy_package_dialog");
             } catch (IllegalStateException e) {
                 //ignore
             }
@@ -1064,7 +1073,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Only this method and onGameStart clear dialogBusy. Until one of them runs, every lock and
+     * Only this method and onPackUnlocked clear dialogBusy. Until one of them runs, every lock and
      * buy dialog is refused.
      */
     public void resetDialogBusy() {
@@ -1090,12 +1099,12 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
     }
 
     @Override
-    public void onGameLost() {
+    public void updateCoins() {
 
     }
 
     @Override
-    public void onGameWon() {
+    public void hideAds() {
 
     }
 
@@ -1104,13 +1113,13 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
      * condition on the buy dialog holds.
      */
     @Override
-    public void onGameStart() {
+    public void onPackUnlocked() {
 
         AppSettings.isLoading = false;
         updatePackageStates();
         refreshPurchases();
-        if( buyPackageDialog != null && buyPackageDialog.r0()) {
-            buyPackageDialog.l2();
+        if( buyPackageDialog != null && buyPackageDialog.isAdded()) {
+            buyPackageDialog.dismiss();
             resetDialogBusy();
         }
 

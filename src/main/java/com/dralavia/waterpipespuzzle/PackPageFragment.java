@@ -61,7 +61,7 @@ public class PackPageFragment extends Fragment implements AdapterView.OnItemClic
             }
         }
 
-        float pp = TypedValue.applyDimension(1, com.google.android.gms.ads.g_2.o.c(getActivity()), getResources().getDisplayMetrics());
+        float pp = TypedValue.applyDimension(1, com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(getActivity()), getResources().getDisplayMetrics());
         // The side is the smaller of the screen width and the remaining height, so the grid stays
         // square and fits both ways.
         int size = (int) Math.min(ScreenUtils.getWidth(), ScreenUtils.getHeight() - topBarHeight * 2 - pp);
@@ -99,7 +99,7 @@ public class PackPageFragment extends Fragment implements AdapterView.OnItemClic
             tileCell.setText(String.valueOf(levelIndex + 1));
             tileCell.setTextColor(Color.WHITE);
 
-            if (mode == GameMode.PRESSURE)
+            if (mode == GameMode.P)
             {
                 tileCell.setTextColor(Color.BLACK);
             }

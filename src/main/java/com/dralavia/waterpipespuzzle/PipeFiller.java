@@ -11,7 +11,7 @@ import java.util.Objects;
 
 /**
  * Picks and installs the fill animation for one board cell from its tile type, flow direction and
- * rotation, and keeps the chosen AnimationDrawable so start2 can run it later.
+ * rotation, and keeps the chosen AnimationDrawable so start can run it later.
  */
 public class PipeFiller {
     private AnimationDrawable animation;
@@ -23,7 +23,7 @@ public class PipeFiller {
      */
     public PipeFiller(AnimationLoader loader, PipeCell fillerPipe, Integer[][] pipesAngles, TubeView[][] tubeViews, int colorIndex) throws OutOfMemoryError, NullPointerException {
         // Set before any early return, so the field is never null after the zero-duration paths;
-        // start2 then starts this empty drawable.
+        // start then starts this empty drawable.
         animation = new AnimationDrawable();
         // Throws NullPointerException for a missing loader before any view is touched.
         Objects.requireNonNull(loader);
@@ -351,7 +351,7 @@ public class PipeFiller {
             animation = mDrawable;
 
             // The valve's second image starts right away; only the stored main-image animation
-            // waits for start2.
+            // waits for start.
             if (tileType == TileType.VALVE) {
                 ((AnimationDrawable) tubeViews[row][column].getSecondImage()
                         .getDrawable()).start();
@@ -363,7 +363,7 @@ public class PipeFiller {
      * Starts the animation chosen in the constructor; it does nothing visible when the cell was
      * finished instantly.
      */
-    public void start2() {
+    public void start() {
         animation.start();
     }
 

@@ -23,7 +23,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchaseHistoryParams;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.crashlytics.h.l.b0;
 import com.dralavia.waterpipespuzzle.AppSettings;
 import com.dralavia.waterpipespuzzle.CoinWallet;
 import com.dralavia.waterpipespuzzle.GameActionListener;
@@ -38,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import d.b.c.e_2;
+import com.google.gson.Gson;
 
 public class BillingManager implements PurchasesUpdatedListener {
 
@@ -143,57 +142,57 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this.activity.getApplicationContext());
 
-        if (billingClient != null) billingClient.c();
+        if (billingClient != null) billingClient.endConnection();
 
         BillingClient.Builder builder = BillingClient.newBuilder(this.activity);
         
-        builder.b();
+        builder.enablePendingPurchases();
         builder.setListener(this);
 
-        billingClient = builder.a();
+        billingClient = builder.build();
 
         billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                System.out.println("PURCHASES___ connection code = " + billingResult.b());
-                if (billingResult.b() != BillingClient.BillingResponseCode.OK)
+                System.out.println("PURCHASES___ connection code = " + billingResult.getResponseCode());
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
                     return;
                 queryProductDetails();
                 if (BillingManager.this.activity instanceof SplashScreenActivity) {
                     // Restores earlier purchases from the purchase history
                     billingClient.queryPurchaseHistoryAsync(
-                            QueryPurchaseHistoryParams.a().setProductType(BillingClient.ProductType.INAPP).build(),
+                            QueryPurchaseHistoryParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
 
                             new PurchaseHistoryResponseListener() {
                                 @Override
                                 public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchaseHistoryList) {
-                                    if (billingResult.b() != BillingClient.BillingResponseCode.OK)
+                                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
                                         return;
                                     
                                     SharedPreferences preferences = activity.getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", Context.MODE_PRIVATE);
 
                                     boolean was_sended_first_time = preferences.contains("com.dralavia.waterpipespuzzle.PURCHASES_WITH_PUBLIC_KEY");
 
-                                    e_2 gson = new e_2();
+                                    Gson gson = new Gson();
                                     List<PurchaseHistoryRecord> oldPurchases = new ArrayList<>();
 
-                                    String oldPurchasesString = gson.r(oldPurchases.toArray());
+                                    String oldPurchasesString = gson.toJson(oldPurchases.toArray());
 
                                     if (was_sended_first_time) {
                                         oldPurchasesString = preferences.getString("com.dralavia.waterpipespuzzle.PURCHASES_WITH_PUBLIC_KEY", "");
-                                        oldPurchases.addAll(Arrays.asList(gson.i(oldPurchasesString, PurchaseHistoryRecord[].class)));
+                                        oldPurchases.addAll(Arrays.asList(gson.fromJson(oldPurchasesString, PurchaseHistoryRecord[].class)));
                                     }
                                     if (was_sended_first_time || purchaseHistoryList != null) {
                                         if (purchaseHistoryList != null && !purchaseHistoryList.isEmpty()) {
                                             for (PurchaseHistoryRecord purchaseHistoryRecord : purchaseHistoryList) {
                                                 if ((!was_sended_first_time)
                                                         || oldPurchases.contains(purchaseHistoryRecord)
-                                                        || verifyPurchase(purchaseHistoryRecord.a(), purchaseHistoryRecord.d())) {
+                                                        || verifyPurchase(purchaseHistoryRecord.getOriginalJson(), purchaseHistoryRecord.getSignature())) {
 
-                                                    String productId = purchaseHistoryRecord.b().get(0);
+                                                    String productId = purchaseHistoryRecord.getProducts().get(0);
 
-                                                    consumeToken(purchaseHistoryRecord.c());
+                                                    consumeToken(purchaseHistoryRecord.getPurchaseToken());
 
                                                     System.out.println("BILLING_MANAGER history purchase = " + purchaseHistoryRecord.toString());
                                                     
@@ -246,7 +245,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                                         oldPurchases.add(purchaseHistoryRecord);
                                                 }
                                             }
-                                            oldPurchasesString = gson.r(oldPurchases.toArray());
+                                            oldPurchasesString = gson.toJson(oldPurchases.toArray());
                                         }
                                     }
                                     System.out.println("oldPurchases__ = " + oldPurchases);
@@ -265,13 +264,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void handlePurchase(final Purchase purchase) {
-        ConsumeParams.Builder builder = ConsumeParams.b();
-        builder.setPurchaseToken(purchase.e());
+        ConsumeParams.Builder builder = ConsumeParams.newBuilder();
+        builder.setPurchaseToken(purchase.getPurchaseToken());
         ConsumeParams consumeParams = builder.build();
         System.out.println("PURCHASES___ consume() ");
         ConsumeResponseListener listener = (billingResult, purchaseToken) -> grantPurchase(purchase, billingResult, purchaseToken);
-        System.out.println("PURCHASES___ consume " + purchase.d());
-        if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
+        System.out.println("PURCHASES___ consume " + purchase.getPurchaseState());
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
             // The purchase is consumed once it has been acknowledged
             AcknowledgePurchaseResponseListener
@@ -281,10 +280,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                     billingClient.consumeAsync(consumeParams, listener);
                 }
             };
-                if (!purchase.g()) {
+                if (!purchase.isAcknowledged()) {
                     AcknowledgePurchaseParams.Builder builder_ =
-                    AcknowledgePurchaseParams.b();
-                builder_.setPurchaseToken(purchase.e());
+                    AcknowledgePurchaseParams.newBuilder();
+                builder_.setPurchaseToken(purchase.getPurchaseToken());
                     billingClient.acknowledgePurchase(builder_.build(), billingResult);
 
             }
@@ -292,7 +291,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void queryProductDetails() {
-        if (!billingClient.d()) return;
+        if (!billingClient.isReady()) return;
         System.out.println("PURCHASES___ getDetails()");
 
         List<String> productIds = new ArrayList<>(Arrays.asList(coinProductIds));
@@ -304,25 +303,25 @@ public class BillingManager implements PurchasesUpdatedListener {
         ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>();
 
         for (String productId : productIds) {
-            QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.a();
-            productBuilder.b(productId).c(BillingClient.ProductType.INAPP);
+            QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
+            productBuilder.setProductId(productId).setProductType(BillingClient.ProductType.INAPP);
             productList.add(productBuilder.build());
         }
 
         ProductDetailsResponseListener productDetailsResponseListener = new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
-                System.out.println("PURCHASES___ billingResult.getResponseCode() = " + billingResult.b());
+                System.out.println("PURCHASES___ billingResult.getResponseCode() = " + billingResult.getResponseCode());
                 System.out.println("PURCHASES___ productDetailsList = " + productDetailsList);
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK && productDetailsList != null) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null) {
                     for (ProductDetails productDetails : productDetailsList) {
-                        System.out.println("PURCHASES___ " + productDetails.b());
-                        productDetailsMap.put(productDetails.b(), productDetails);
+                        System.out.println("PURCHASES___ " + productDetails.getProductId());
+                        productDetailsMap.put(productDetails.getProductId(), productDetails);
                     }
                 }
             }
         };
-        QueryProductDetailsParams.Builder queryProductDetailsParamsBuilder = QueryProductDetailsParams.a();
+        QueryProductDetailsParams.Builder queryProductDetailsParamsBuilder = QueryProductDetailsParams.newBuilder();
         queryProductDetailsParamsBuilder
                 .setProductList(productList);
 
@@ -343,15 +342,15 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void grantPurchase(Purchase purchase, BillingResult billingResult, String purchaseToken){
-        System.out.println("PURCHASES___ consume() responseCOde = " + billingResult.b());
-        System.out.println("PURCHASES___ consume() responseCOde = " + billingResult.a());
+        System.out.println("PURCHASES___ consume() responseCOde = " + billingResult.getResponseCode());
+        System.out.println("PURCHASES___ consume() responseCOde = " + billingResult.getDebugMessage());
         System.out.println("PURCHASES___ consume() responseCOde = " + billingResult.toString());
         System.out.println("BULLING_MANAGER = activity " + activity);
-        System.out.println("BULLING_MANAGER = billingResult.getResponseCode() " + billingResult.b());
+        System.out.println("BULLING_MANAGER = billingResult.getResponseCode() " + billingResult.getResponseCode());
         System.out.println("BULLING_MANAGER = billingResult.getResponseCode().OK " + BillingClient.BillingResponseCode.OK);
-        String productOrderId = purchase.c().get(0);
+        String productOrderId = purchase.getProducts().get(0);
         System.out.println("PURCHASES___ consume() productOrderId = " + productOrderId);
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
 
             CoinWallet coinWallet = new CoinWallet("com.dralavia.waterpipespuzzle", this.activity.getApplicationContext());
@@ -432,7 +431,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void consumeToken(String purchaseToken) {
-        ConsumeParams.Builder builder = ConsumeParams.b();
+        ConsumeParams.Builder builder = ConsumeParams.newBuilder();
         builder.setPurchaseToken(purchaseToken);
         ConsumeParams consumeParams = builder.build();
 
@@ -457,7 +456,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         final String ADDITIONAL = "_additional";
         Bundle bundle = new Bundle();
-        String productId = purchase.a();
+        String productId = purchase.getProducts().get(0);
 
         for (String productId1 : coinProductIds) {
             if (!productId1.equals(productId))
@@ -552,9 +551,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchases) {
         System.out.println("PURCHASES___ onPurchasesUpdated() ");
-        System.out.println("PURCHASES___ billingResult.getResponseCode() " + responseCode.b());
+        System.out.println("PURCHASES___ billingResult.getResponseCode() " + responseCode.getResponseCode());
         System.out.println("PURCHASES___ purchases " + purchases);
-        if (responseCode.b() == BillingClient.BillingResponseCode.OK && purchases != null) {
+        if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
@@ -568,14 +567,14 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         if (productDetailsMap.get(productId) == null) return;
 
-        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.a();
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
         productDetailsParamsBuilder.setProductDetails(productDetailsMap.get(productId));
-        b0
+        List<BillingFlowParams.ProductDetailsParams>
                 productDetailsParams =
-                b0.g(new BillingFlowParams.ProductDetailsParams[]{
+                Arrays.asList(new BillingFlowParams.ProductDetailsParams[]{
                 productDetailsParamsBuilder.build()});
 
-        BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.a();
+        BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
         BillingFlowParams billingFlowParams =
                 billingFlowParamsBuilder
                         .setProductDetailsParamsList(productDetailsParams)

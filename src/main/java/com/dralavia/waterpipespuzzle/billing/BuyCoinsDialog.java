@@ -18,7 +18,7 @@ import com.dralavia.waterpipespuzzle.R;
 import com.dralavia.waterpipespuzzle.gameplays.PlumberGamePlay;
 import com.dralavia.waterpipespuzzle.housing_ad.ScreenUtils;
 
-public class BuyCoinsDialog extends androidx.fragment.app.d_2 implements View.OnClickListener {
+public class BuyCoinsDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
 
     private Dialog dialog;
     private BillingManager purchaser;
@@ -51,15 +51,15 @@ public class BuyCoinsDialog extends androidx.fragment.app.d_2 implements View.On
      * run again, for example from e1, to resize the existing views.
      */
     private void layoutDialog() throws OutOfMemoryError{
-        if(!o2())
+        if(!getShowsDialog())
             return;
 
-        androidx.fragment.app.e_2 activity = w();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if(activity == null)
             return;
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        w().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
         ScreenUtils.setScreenSize(displaymetrics.widthPixels, displaymetrics.heightPixels );
 
@@ -67,12 +67,12 @@ public class BuyCoinsDialog extends androidx.fragment.app.d_2 implements View.On
         // that gives height 1506 and width 851.
         float bgRatio = 1.2746f;
         float bgWidthRatio = 1.7696f;
-        int height = (int) (ScreenUtils.getScreenHeight() / bgRatio);
+        int height = (int) (ScreenUtils.getHeight() / bgRatio);
         int width = (int) (height / bgWidthRatio);
 
         // keep the dialog inside the screen width
-        if(width > ScreenUtils.getScreenWidth()) {
-            width = (int)(ScreenUtils.getScreenWidth() * 0.98f);
+        if(width > ScreenUtils.getWidth()) {
+            width = (int)(ScreenUtils.getWidth() * 0.98f);
             height = (int)(width * bgWidthRatio);
         }
 
@@ -112,8 +112,8 @@ public class BuyCoinsDialog extends androidx.fragment.app.d_2 implements View.On
         TextView mText = (TextView) dialog.findViewById(R.id.title);
         mText.getLayoutParams().height = (int) (top_layout_height / 1.022807f);
         mText.getLayoutParams().width = (int) (width / 1.97777f);
-        mText.setText(i0(R.string.store_text));
-        mText.setTypeface(MainMenu.getFont(w()));
+        mText.setText(getString(R.string.store_text));
+        mText.setTypeface(MainMenu.getFontTypeface(getActivity()));
         mText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
         mText.setPadding(0,0,0, (int) (mText.getLayoutParams().height*0.1f));
 
@@ -145,7 +145,7 @@ public class BuyCoinsDialog extends androidx.fragment.app.d_2 implements View.On
             buyButton.getLayoutParams().height = (int) (buyButton.getLayoutParams().width / 1.9512f);
             buyButton.setText(prices[i]);
             buyButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            buyButton.setTypeface(MainMenu.getFont(w()));
+            buyButton.setTypeface(MainMenu.getFontTypeface(getActivity()));
             buyButton.setTextColor(Color.parseColor("#113942"));
             // This call runs after the earlier setBackgroundResource on the same button, so this
             // drawable is the one that shows.
@@ -220,8 +220,8 @@ public class BuyCoinsDialog extends androidx.fragment.app.d_2 implements View.On
     }
 
     private void resumeGameplay() {
-        if(w() instanceof PlumberGamePlay)
-            ((PlumberGamePlay)w()).setVideoDialogShown(false);
+        if(getActivity() instanceof PlumberGamePlay)
+            ((PlumberGamePlay)getActivity()).setVideoDialogShown(false);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class BuyCoinsDialog extends androidx.fragment.app.d_2 implements View.On
     }
 
     public void showCoinButtons() {
-        if(!o2())
+        if(!getShowsDialog())
             return;
 
         for(int i=0; i<coinLayoutIds.length; i++)
@@ -268,18 +268,18 @@ public class BuyCoinsDialog extends androidx.fragment.app.d_2 implements View.On
      * example after rotation.
      */
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
 
-        if(!o2())
+        if(!getShowsDialog())
             return;
 
-        androidx.fragment.app.e_2 activity = w();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if(activity == null)
             return;
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        w().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
         ScreenUtils.setScreenSize(displaymetrics.widthPixels, displaymetrics.heightPixels );
 
@@ -287,53 +287,53 @@ public class BuyCoinsDialog extends androidx.fragment.app.d_2 implements View.On
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onStart() {
+        super.onStart();
 
-        if(!o2())
+        if(!getShowsDialog())
             return;
 
-        androidx.fragment.app.e_2 activity = w();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if(activity == null)
             return;
     }
 
     /**
-     * If w() stays null after five reads, this returns the dialog field, which is null unless an
+     * If getActivity() stays null after five reads, this returns the dialog field, which is null unless an
      * earlier call created it.
      */
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        androidx.fragment.app.e_2 activity  = w();
+        androidx.fragment.app.FragmentActivity activity  = getActivity();
         int tries = 1;
         while (activity == null && tries <= 5) {
-            activity  = w();
+            activity  = getActivity();
             tries++;
         }
 
         if(activity == null) {
-            v2(false);
+            setShowsDialog(false);
             return dialog;
         }
 
-        dialog = new Dialog(w(),
+        dialog = new Dialog(getActivity(),
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.dialog_buy_coins);
 
-        purchaser = new BillingManager(w());
+        purchaser = new BillingManager(getActivity());
 
         // Tiles are made visible before layoutDialog, which may hide the remove-ads row again.
         showCoinButtons();
 
-        FirebaseAnalytics.getInstance(w().getApplicationContext());
+        FirebaseAnalytics.getInstance(getActivity().getApplicationContext());
 
-        // If sizing the backgrounds runs out of memory, this calls v2(false) and still returns the
+        // If sizing the backgrounds runs out of memory, this calls setShowsDialog(false) and still returns the
         // partly laid-out dialog.
         try {
             layoutDialog();
         } catch (OutOfMemoryError e) {
-            this.v2(false);
+            this.setShowsDialog(false);
         }
 
         return dialog;

@@ -27,7 +27,7 @@ import com.dralavia.waterpipespuzzle.housing_ad.ScreenUtils;
 /**
  * Dialog offering the purchase of a level package.
  */
-public class BuyPackageDialog extends androidx.fragment.app.d_2 {
+public class BuyPackageDialog extends androidx.fragment.app.DialogFragment {
 
     private BillingManager purchaseManager;
 
@@ -42,16 +42,16 @@ public class BuyPackageDialog extends androidx.fragment.app.d_2 {
     private boolean onSale = false;
 
     /**
-     * Does nothing when o2() is false or w() is null. This is also the only place packageImage is
+     * Does nothing when getShowsDialog() is false or getActivity() is null. This is also the only place packageImage is
      * assigned, so the field stays null until a call gets past these checks.
      */
     private void updateLayout() {
-        if (!o2())
+        if (!getShowsDialog())
             return;
-        if (w() == null)
+        if (getActivity() == null)
             return;
         DisplayMetrics metrics = new DisplayMetrics();
-        w().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         ScreenUtils.setScreenSize(metrics.widthPixels,
                 metrics.heightPixels);
         // Every size below follows from maxWidth. If ScreenUtils.getWidth() returns 1080, maxWidth
@@ -60,10 +60,10 @@ public class BuyPackageDialog extends androidx.fragment.app.d_2 {
         int maxHeight = (int) ((maxWidth) / 0.82f);
         packageImage = ((ImageView) dialog.findViewById(R.id.packageImage));
         TextView infoText = ((TextView) dialog.findViewById(R.id.infoText));
-        Typeface mTypeface = MainMenu.getFontTypeface(w());
+        Typeface mTypeface = MainMenu.getFontTypeface(getActivity());
         // The Russian locale replaces the shared font with the bundled asset font.
-        if (MainMenu.isRussianLocale(w())) {
-            mTypeface = Typeface.createFromAsset((w()).getAssets(),
+        if (MainMenu.isRussianLocale(getActivity())) {
+            mTypeface = Typeface.createFromAsset((getActivity()).getAssets(),
                     "fonts/russianfont.ttf");
         }
         dialog.findViewById(R.id.mainLayout)
@@ -84,13 +84,13 @@ public class BuyPackageDialog extends androidx.fragment.app.d_2 {
         infoTextParams.width = (int) (0.80f * maxWidth);
         infoTextParams.height = (int) (maxHeight / 3.27f);
         infoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils
-                .scaledTextSize(w().getWindowManager(), w(), 24));
+                .scaledTextSize(getActivity().getWindowManager(), getActivity(), 24));
         infoText.setTypeface(mTypeface);
         infoText.setText(R.string.buy_package_description);
         // The banner keeps a 1.54 aspect ratio: 990 / 1.27 = 779 wide, so 779 / 1.54 = 505 tall.
         bannerParams.width = (int) (maxWidth / 1.27f);
         bannerParams.height = (int) (bannerParams.width / 1.54f);
-        // With a null or unmatched mode, no background is set. g1() checks for a null background
+        // With a null or unmatched mode, no background is set. onStart() checks for a null background
         // before starting the animation.
         if (packageType != null) {
             switch (packageType) {
@@ -148,7 +148,7 @@ public class BuyPackageDialog extends androidx.fragment.app.d_2 {
     }
 
     /**
-     * Call this before the dialog is laid out or shown. updateLayout(), g1() and the buy click all
+     * Call this before the dialog is laid out or shown. updateLayout(), onStart() and the buy click all
      * read packageType, productId and onSale.
      */
     public void setPackage(GameMode type, String productId) {
@@ -158,11 +158,11 @@ public class BuyPackageDialog extends androidx.fragment.app.d_2 {
         System.out.println("buy_package_ type = " + type);
         System.out.println("buy_package_ index = " + index);
         System.out
-                .println("buy_package_ isDailyOfferDialogShows = " + AppSettings.isDailyOfferDialogShows);
+                .println("buy_package_ isDailyOfferDialogShows = " + AppSettings.isLoading);
         // A sale applies only while the daily offer dialog is showing and its selected index pairs
         // with this mode: C with 3, F with 4, P with 5, M with 6. Any other pairing keeps the
         // given productId. The index must be within saleProductIds.
-        if (AppSettings.isDailyOfferDialogShows && index >= 3) {
+        if (AppSettings.isLoading && index >= 3) {
             if ((type == GameMode.C && index == 3)
                     || (type == GameMode.F && index == 4)
                     || (type == GameMode.P && index == 5)
@@ -175,15 +175,15 @@ public class BuyPackageDialog extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void g1() {
-        super.g1();
-        if (!o2())
+    public void onStart() {
+        super.onStart();
+        if (!getShowsDialog())
             return;
         // The cast assumes the background set in updateLayout() is an AnimationDrawable.
         if (packageImage != null && packageImage.getBackground() != null)
             ((AnimationDrawable) packageImage.getBackground()).start();
-        if (w() != null) {
-            Animation newGameAnim = AnimationUtils.loadAnimation(w()
+        if (getActivity() != null) {
+            Animation newGameAnim = AnimationUtils.loadAnimation(getActivity()
                     .getApplicationContext(), R.anim.new_game_icon_scale_anim);
             if (buyButton != null) {
                 buyButton.startAnimation(newGameAnim);
@@ -201,30 +201,30 @@ public class BuyPackageDialog extends androidx.fragment.app.d_2 {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // This is an exact class match, so a subclass of ModeSelectionActivity gets no callback.
-        if (w() != null
-                && w().getClass() == ModeSelectionActivity.class) {
-            ((ModeSelectionActivity) (w())).onBuyPackageDialogDismissed();
+        if (getActivity() != null
+                && getActivity().getClass() == ModeSelectionActivity.class) {
+            ((ModeSelectionActivity) (getActivity())).resetDialogBusy();
         }
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
-        androidx.fragment.app.e_2 activity = w();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         int count = 1;
         while (activity == null && count <= 5) {
-            activity = w();
+            activity = getActivity();
             count++;
         }
         // On this path nothing is built, and the dialog field is returned as it stands: null
         // unless an earlier call created it.
         if (activity == null) {
-            this.v2(false); // disable this DialogFragment
+            this.setShowsDialog(false); // disable this DialogFragment
         } else {
-            dialog = new Dialog(w(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+            dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
             dialog.setContentView(R.layout.dialog_buy_packages);
 
-            purchaseManager = new BillingManager(w());
+            purchaseManager = new BillingManager(getActivity());
 
             buyButton = (Button) dialog.findViewById(R.id.buyButton);
 
@@ -232,10 +232,10 @@ public class BuyPackageDialog extends androidx.fragment.app.d_2 {
                 @Override
                 public void onClick(View arg0) {
                     // With no mode, the click only closes the dialog. An IllegalStateException
-                    // from l2() is ignored so the click cannot crash.
+                    // from dismiss() is ignored so the click cannot crash.
                     if (packageType == null) {
                         try {
-                            l2();
+                            dismiss();
                         } catch (IllegalStateException e) {
                         }
                         return;
@@ -274,7 +274,7 @@ public class BuyPackageDialog extends androidx.fragment.app.d_2 {
                         @Override
                         public void onClick(View arg0) {
                             try {
-                                l2();
+                                dismiss();
                             } catch (IllegalStateException e) {
                             }
                         }

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dralavia.waterpipespuzzle.CoinWallet;
@@ -37,7 +37,7 @@ import java.util.List;
  * pager of character cards, with locked characters tinted dark. All sizes are derived from the
  * screen width at creation time, not taken from the layout file.
  */
-public class CharacterInfoDialog extends d_2 {
+public class CharacterInfoDialog extends DialogFragment {
     private Dialog dialog;
     private Typeface typeface;
     private GameProgress progress;
@@ -51,18 +51,18 @@ public class CharacterInfoDialog extends d_2 {
     private ImageView rightArrow;
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
 
         // Skips screen measuring when the fragment is not shown as a dialog, mirroring the guard
         // in applyDialogLayout.
-        if (!o2()) {
+        if (!getShowsDialog()) {
             return;
         }
 
-        if (w() != null) {
+        if (getActivity() != null) {
             DisplayMetrics metrics = new DisplayMetrics();
-            w().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Refreshes the cached screen size so later ScreenUtils sizing matches the current
             // display, for example after a rotation.
             ScreenUtils.setScreenSize(metrics.widthPixels, metrics.heightPixels);
@@ -70,9 +70,9 @@ public class CharacterInfoDialog extends d_2 {
     }
 
     @Override
-    public void g1() {
-        super.g1();
-        if (!o2()) {
+    public void onStart() {
+        super.onStart();
+        if (!getShowsDialog()) {
             return;
         }
 
@@ -88,15 +88,15 @@ public class CharacterInfoDialog extends d_2 {
         // the same left edge as its background and grows to the right.
         layoutParams.leftMargin = (int) (((float)dialogWidth / 2) - ((float)progressWidth / 2));
 
-        String progressPercent = progress.getCompletedLevels() + "/" + progress.getTotalLevels();
+        String progressPercent = progress.getProgress() + "/" + progress.getXpToNextLevel();
         progressText.setText (progressPercent);
 
-        unlockedCountText.setText(String.valueOf(progress.getUnlockedCharacters()));
+        unlockedCountText.setText(String.valueOf(progress.getLevel()));
 
-        if (w() != null) {
+        if (getActivity() != null) {
             // Result is discarded. The call only makes sure the singleton is set up before the
             // static count methods below read from it.
-            LevelStateManager.getInstance(w().getApplicationContext());
+            LevelStateManager.getInstance(getActivity().getApplicationContext());
 
             int solvedPuzzles = 0;
 
@@ -117,29 +117,29 @@ public class CharacterInfoDialog extends d_2 {
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
-        e_2 activity = w();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
 
-        // The loop makes up to five extra w() calls with no delay between them, so it only helps
+        // The loop makes up to five extra getActivity() calls with no delay between them, so it only helps
         // if the activity becomes attached while those calls run.
         int attempts = 1;
 
         // Retry a few times in case the activity is not attached yet
         while (activity == null && attempts <= 5) {
             attempts++;
-            activity = w();
+            activity = getActivity();
         }
 
         if (activity == null) {
             // With no activity, the dialog is marked not cancelable and the field is returned,
             // which is null unless an earlier call created it.
-            v2(false);
+            setShowsDialog(false);
             return dialog;
         }
 
         // The translucent full-screen theme lets the layout place the dialog panel itself, using
         // the pixel sizes computed below.
-        dialog = new Dialog(w(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.dialog_character_info_temp);
 
         progressText = (TextView) dialog.findViewById(R.id.progressText);
@@ -151,12 +151,12 @@ public class CharacterInfoDialog extends d_2 {
         leftArrow = (ImageView) dialog.findViewById(R.id.leftArrow);
         rightArrow = (ImageView) dialog.findViewById(R.id.rightArrow);
 
-        progress = GameProgress.getInstance(w().getApplicationContext());
+        progress = GameProgress.getInstance(getActivity().getApplicationContext());
 
         dialog.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l2();
+                dismiss();
             }
         });
 
@@ -166,27 +166,27 @@ public class CharacterInfoDialog extends d_2 {
             // Must run before the loop, since it sets dialogWidth and typeface, which every
             // character card uses.
             applyDialogLayout();
-            final int unlockedCharacters = progress.getUnlockedCharacters();
-            final float textSizeSP = ScreenUtils.getScaledTextSize(w().getWindowManager(), w(), 32);
+            final int unlockedCharacters = progress.getLevel();
+            final float textSizeSP = ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), 32);
 
             List<View> views = new ArrayList<>();
 
             // Character numbers start at 1 to match the asset file names, for example
             // "character_images/3.png".
-            for (int i = 1; i <= GameProgress.getCharacterCount(); i++) {
-                View view = LayoutInflater.from(w())
+            for (int i = 1; i <= GameProgress.getImageCount(); i++) {
+                View view = LayoutInflater.from(getActivity())
                         .inflate(R.layout.fragment_characters, null);
 
                 ImageView characterImage = (ImageView) view.findViewById(R.id.characterImageView);
                 TextView characterXp = (TextView) view.findViewById(R.id.characterXPTextView);
 
                 characterImage.setBackground(MainMenu.loadAssetDrawable(
-                        w().getApplicationContext(),
+                        getActivity().getApplicationContext(),
                         "character_images/" + i + ".png"
                 ));
 
                 characterXp.setBackground(MainMenu.loadAssetDrawable(
-                        w().getApplicationContext(),
+                        getActivity().getApplicationContext(),
                         "level_up_XP.png"
                 ));
 
@@ -207,7 +207,7 @@ public class CharacterInfoDialog extends d_2 {
 
                 characterXp.setText("XP " + i);
                 characterXp.setTypeface(typeface);
-                // The value from getScaledTextSize is applied as dip, even though the variable
+                // The value from scaledTextSize is applied as dip, even though the variable
                 // name says sp.
                 characterXp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeSP);
                 characterXp.setRotation(-4);
@@ -223,24 +223,24 @@ public class CharacterInfoDialog extends d_2 {
             }
 
             PackagesPagerAdapter pagerAdapter = new PackagesPagerAdapter(views);
-            charactersPager.N(true, new ZoomOutPageTransformer());
+            charactersPager.setPageTransformer(true, new ZoomOutPageTransformer());
             charactersPager.setAdapter(pagerAdapter);
             // Opens on the last unlocked character. If no characters are unlocked this asks for
             // page -1, and the pager handles that by clamping it to the first page.
-            charactersPager.setCurrentItem(progress.getUnlockedCharacters() - 1);
+            charactersPager.setCurrentItem(progress.getLevel() - 1);
             // Reads the page back from the pager so it holds the clamped value, not the raw
             // request.
             currentPage = charactersPager.getCurrentItem();
 
-            charactersPager.b(new ViewPager.j_2() {
+            charactersPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {}
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                 @Override
-                public void b(int state) {}
+                public void onPageScrollStateChanged(int state) {}
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // Keeps the arrow buttons in step with swipes.
                     currentPage = position;
                 }
@@ -267,7 +267,7 @@ public class CharacterInfoDialog extends d_2 {
                 }
             });
         } catch (OutOfMemoryError error) {
-            v2(false);
+            setShowsDialog(false);
             return dialog;
         }
         return dialog;
@@ -277,27 +277,27 @@ public class CharacterInfoDialog extends d_2 {
 
         // Leaves every size at its default when the fragment is not in dialog mode. In that case
         // dialogWidth stays 0, and later layout maths give zero-sized views.
-        if (!o2()) {
+        if (!getShowsDialog()) {
             return;
         }
 
-        if (w() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
-        w().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         ScreenUtils.setScreenSize(metrics.widthPixels, metrics.heightPixels);
 
-        typeface = MainMenu.getGameTypeface(w());
+        typeface = MainMenu.getFontTypeface(getActivity());
 
         // Every other dimension comes from this one value. A 1080 px wide screen gives a dialog
         // width of 990 px and a height of 1207 px, for a 0.82 width-to-height ratio.
-        dialogWidth = (int) (ScreenUtils.getScreenWidth() / 1.09f);
+        dialogWidth = (int) (ScreenUtils.getWidth() / 1.09f);
         int dialogHeight = (int) (dialogWidth / 0.82f);
 
         dialog.findViewById(R.id.mainLayout).setBackground(MainMenu.loadAssetDrawable(
-                w().getApplicationContext(),
+                getActivity().getApplicationContext(),
                 "character_info_dialog_bg.png"
         ));
 
@@ -332,13 +332,13 @@ public class CharacterInfoDialog extends d_2 {
         progressLayoutParams.height = progressLyHeight;
         
         // Two-digit counts get less right padding so the wider number still fits inside the badge.
-        int textPadding = progress.getUnlockedCharacters() <= 9 ? dialogWidth / 11 : dialogWidth / 14;
+        int textPadding = progress.getLevel() <= 9 ? dialogWidth / 11 : dialogWidth / 14;
 
         unlockedCountText.setTypeface(typeface);
 
         unlockedCountText.setTextSize(
                 TypedValue.COMPLEX_UNIT_DIP,
-                ScreenUtils.getScaledTextSize(w().getWindowManager(), w(), 34)
+                ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), 34)
         );
 
         progressBgLayoutParams.width = (int) (dialogWidth / 1.4f);
@@ -348,7 +348,7 @@ public class CharacterInfoDialog extends d_2 {
         unlockedCountText.setPadding(0, progressLayoutParams.height / 10, textPadding, 0);
 
         dialog.findViewById(R.id.progressBg).setBackground(MainMenu.loadAssetDrawable(
-                w().getApplicationContext(),
+                getActivity().getApplicationContext(),
                 "progress_bg.png"
         ));
 
@@ -363,7 +363,7 @@ public class CharacterInfoDialog extends d_2 {
         progressText.setTypeface(typeface);
 
         progressText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils
-                .getScaledTextSize(w().getWindowManager(), w(), 16));
+                .scaledTextSize(getActivity().getWindowManager(), getActivity(), 16));
 
         backgroundColorImageParams.width = progressImageMaxWidth;
         backgroundColorImageParams.height = progressImageMaxHeight;
@@ -393,7 +393,7 @@ public class CharacterInfoDialog extends d_2 {
 
         // Coins are read from the wallet stored under this package-name key. The number is set
         // only when the dialog is built, so later spending does not update it.
-        CoinWallet wallet = new CoinWallet("com.dralavia.waterpipespuzzle", w().getApplicationContext());
+        CoinWallet wallet = new CoinWallet("com.dralavia.waterpipespuzzle", getActivity().getApplicationContext());
 
         coinsTextViewLayoutParams.width = (int) (dialogWidth / 2.91f);
         coinsTextViewLayoutParams.height = (int) (coinsTextViewLayoutParams.width / 3.44f);
@@ -401,7 +401,7 @@ public class CharacterInfoDialog extends d_2 {
         coinsTextView.setText(String.valueOf(wallet.getCoins()));
 
         coinsTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils
-                .getScaledTextSize(w().getWindowManager(), w(), 24));
+                .scaledTextSize(getActivity().getWindowManager(), getActivity(), 24));
 
         coinsTextView.setTypeface(typeface);
 
@@ -411,7 +411,7 @@ public class CharacterInfoDialog extends d_2 {
         passedLevelsCountTextView.setBackgroundResource(R.drawable.puzzles_solved_count_text);
         passedLevelsTextView.setBackgroundResource(R.drawable.puzzles_solved_text);
 
-        passedLevelsTextView.setText(i0(R.string.solved_count_text));
+        passedLevelsTextView.setText(getString(R.string.solved_count_text));
 
         LinearLayout.LayoutParams passedLevelsTextViewLayoutParams =
                 (LinearLayout.LayoutParams) passedLevelsTextView.getLayoutParams();
@@ -428,10 +428,10 @@ public class CharacterInfoDialog extends d_2 {
         passedLevelsTextViewLayoutParams.height = (int) (passedLevelsCountTextViewLayoutParams.height);
 
         passedLevelsTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils
-                .getScaledTextSize(w().getWindowManager(), w(), 18));
+                .scaledTextSize(getActivity().getWindowManager(), getActivity(), 18));
 
         passedLevelsCountTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils
-                .getScaledTextSize(w().getWindowManager(), w(), 18));
+                .scaledTextSize(getActivity().getWindowManager(), getActivity(), 18));
 
         passedLevelsTextView.setTypeface(typeface);
         passedLevelsCountTextView.setTypeface(typeface);

@@ -199,7 +199,7 @@ public class DailyOfferDialog extends DialogFragment implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.closeButton: {
-                l2();
+                dismiss();
                 break;
             }
             case R.id.buyButton: { //Buy
@@ -228,12 +228,12 @@ public class DailyOfferDialog extends DialogFragment implements View.OnClickList
 
     /**
      * Sizes everything from the main panel width, which is 90% of the screen width. At 1080 px
-     * wide: panel 972 x 981, top bar 720 x 186, close button 145 square. Returns early when o2()
+     * wide: panel 972 x 981, top bar 720 x 186, close button 145 square. Returns early when getShowsDialog()
      * is false or no activity is attached.
      */
     private void layoutDialog () {
         refreshScreenSize();
-        if(!o2()) {
+        if(!getShowsDialog()) {
             return;
         }
         if (getActivity() == null) {
@@ -346,18 +346,18 @@ public class DailyOfferDialog extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void e1 () {
-        super.e1();
-        if(!o2()) {
+    public void onResume () {
+        super.onResume();
+        if(!getShowsDialog()) {
             return;
         }
         refreshScreenSize();
     }
 
     @Override
-    public void g1 () {
-        super.g1();
-        if(!o2()) {
+    public void onStart () {
+        super.onStart();
+        if(!getShowsDialog()) {
             return;
         }
         // Package backgrounds are animation drawables and are started here. The index check keeps
@@ -373,14 +373,14 @@ public class DailyOfferDialog extends DialogFragment implements View.OnClickList
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int retryCount = 1;
         FragmentActivity activity = getActivity();
-        // Re-reads getActivity up to five more times. If it is still null, v2(false) is called and
+        // Re-reads getActivity up to five more times. If it is still null, setShowsDialog(false) is called and
         // a null dialog is returned.
         while (activity == null && retryCount <= 5) {
             activity = getActivity();
             retryCount++;
         }
         if (activity == null) {
-            v2(false);
+            setShowsDialog(false);
         } else {
             dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             dialog.setContentView(R.layout.dialog_daily_offer);
@@ -423,8 +423,8 @@ public class DailyOfferDialog extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

@@ -49,7 +49,7 @@ public class GameOverDialog extends DialogFragment {
      * 990 x 1217, button row 825 x 222, buttons 317 x 155, side margins 47.
      */
     private void layoutViews () {
-        if(!o2()) {
+        if(!getShowsDialog()) {
             return;
         }
         if (getActivity() == null) {
@@ -89,7 +89,7 @@ public class GameOverDialog extends DialogFragment {
         int horizontalPadding = (int)(((buttonsLayoutParams.width / 2) - buttonWidth) / 2);
 
         TextView gameOverText = (TextView)dialog.findViewById(R.id.gameOverText);
-        gameOverText.setText(i0(R.string.fire_game_over_text));
+        gameOverText.setText(getString(R.string.fire_game_over_text));
         RelativeLayout.LayoutParams paramsGameOverText = (RelativeLayout.LayoutParams) gameOverText.getLayoutParams();
         paramsGameOverText.width = (int) (mainLayoutWidth / 1.15f);
         paramsGameOverText.height = (int) (mainLayoutHeight / 5.14f);
@@ -115,9 +115,9 @@ public class GameOverDialog extends DialogFragment {
     }
 
     @Override
-    public void e1 () {
-        super.e1();
-        if(!o2()) {
+    public void onResume () {
+        super.onResume();
+        if(!getShowsDialog()) {
             return;
         }
         if (getActivity() != null) {
@@ -138,7 +138,7 @@ public class GameOverDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Re-reads getActivity up to five more times. If it is still null, v2(false) is called and
+        // Re-reads getActivity up to five more times. If it is still null, setShowsDialog(false) is called and
         // a null dialog is returned.
         int retryCount = 1;
         FragmentActivity activity = getActivity();
@@ -147,7 +147,7 @@ public class GameOverDialog extends DialogFragment {
             retryCount++;
         }
         if (activity == null) {
-            v2(false);
+            setShowsDialog(false);
         } else {
             dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             dialog.setContentView(R.layout.dialog_fire_game_over);
@@ -166,7 +166,7 @@ public class GameOverDialog extends DialogFragment {
                 public void onClick(View v) {
                     // The current activity is finished before the new one starts, so replay
                     // replaces it rather than stacking on top of it.
-                    l2();
+                    dismiss();
                     if (getActivity() != null) {
                         getActivity().finish();
                     }
@@ -180,11 +180,11 @@ public class GameOverDialog extends DialogFragment {
                         intent.putExtra("com.dralavia.waterpipespuzzle.dailylevelindex", 3);
                         // Locale.US keeps the lower-cased group name the same whatever the device
                         // locale is.
-                        intent.putExtra("com.dralavia.waterpipespuzzle.levelgroup", "daily/" + GameMode.FIRE.toString().toLowerCase(Locale.US));
+                        intent.putExtra("com.dralavia.waterpipespuzzle.levelgroup", "daily/" + GameMode.F.toString().toLowerCase(Locale.US));
                     } else {
                         intent = new Intent(getActivity(), PlumberGamePlay.class);
                         intent.putExtra("com.dralavia.waterpipespuzzle.levelnum", levelNum);
-                        intent.putExtra("com.dralavia.waterpipespuzzle.levelgroup", GameMode.FIRE.toString().toLowerCase(Locale.US));
+                        intent.putExtra("com.dralavia.waterpipespuzzle.levelgroup", GameMode.F.toString().toLowerCase(Locale.US));
                         intent.putExtra("_additional", additionalData);
                     }
                     startActivity(intent);
@@ -193,7 +193,7 @@ public class GameOverDialog extends DialogFragment {
             dialog.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    l2();
+                    dismiss();
                     if (getActivity() != null) {
                         getActivity().finish();
                     }
@@ -202,7 +202,7 @@ public class GameOverDialog extends DialogFragment {
             dialog.findViewById(R.id.menuButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    l2();
+                    dismiss();
                     if (getActivity() != null) {
                         getActivity().finish();
                     }
@@ -219,8 +219,8 @@ public class GameOverDialog extends DialogFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

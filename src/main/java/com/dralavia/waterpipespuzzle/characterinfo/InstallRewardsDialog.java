@@ -23,12 +23,12 @@ public class InstallRewardsDialog extends DialogFragment {
     private Dialog dialog;
 
     /**
-     * Sizes every child view from screen percentages. This only runs when o2() is true; otherwise
+     * Sizes every child view from screen percentages. This only runs when getShowsDialog() is true; otherwise
      * the views keep their sizes from the layout XML.
      */
     private void adjustLayout() {
 
-        if(!o2()) {
+        if(!getShowsDialog()) {
             return;
         }
 
@@ -97,44 +97,44 @@ public class InstallRewardsDialog extends DialogFragment {
         layoutParams.height = mainDialogHeight;
 
 
-        // This is guarded because w() is dereferenced twice inside the call.
-        if(w() != null) {
+        // This is guarded because getActivity() is dereferenced twice inside the call.
+        if(getActivity() != null) {
             rewardTextView.setTextSize(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    ScreenUtils.scaledTextSize(w().getWindowManager(), w(), 20));
+                    ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), 20));
         }
 
     }
 
     /**
-     * When w() is still null after the retries, v2(false) is called and the dialog field is
+     * When getActivity() is still null after the retries, setShowsDialog(false) is called and the dialog field is
      * returned unchanged, which is null on a first creation.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The host activity may not be attached yet, so retry a few times
-        FragmentActivity activity = w();
-        // w() is called at most five more times, six in all, with no delay between the calls.
+        FragmentActivity activity = getActivity();
+        // getActivity() is called at most five more times, six in all, with no delay between the calls.
         int tryNum = 1;
         while (activity == null && tryNum <= 5) {
-            activity = w();
+            activity = getActivity();
             tryNum++;
         }
 
         if (activity == null) {
-            v2(false);
+            setShowsDialog(false);
         } else {
-            dialog = new Dialog(w(),
+            dialog = new Dialog(getActivity(),
                     android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             dialog.setContentView(R.layout.dialog_install_rewards);
 
-            // The OK and close buttons both call l2(), so the two buttons behave the same.
+            // The OK and close buttons both call dismiss(), so the two buttons behave the same.
             dialog.findViewById(R.id.okButton)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            InstallRewardsDialog.this.l2();
+                            InstallRewardsDialog.this.dismiss();
                         }
                     });
 
@@ -142,7 +142,7 @@ public class InstallRewardsDialog extends DialogFragment {
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            InstallRewardsDialog.this.l2();
+                            InstallRewardsDialog.this.dismiss();
                         }
                     });
 

@@ -55,7 +55,7 @@ public class LevelPassedDialog extends DialogFragment {
     private int levelNum = 0;
     private int pointsEarned = 0;
     private LevelStateManager.LevelState levelState = LevelStateManager.LevelState.UNLOCKED;
-    private GameMode levelType = GameMode.NORMAL;
+    private GameMode levelType = GameMode.N;
     private GameProgress levelData;
     private Drawable characterBackground;
     private ImageView star1Image, star2Image, star3Image, starsView, characterView;
@@ -119,8 +119,8 @@ public class LevelPassedDialog extends DialogFragment {
 
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     /**
      * False when onCreateDialog() found no activity and built no dialog.
@@ -160,7 +160,7 @@ public class LevelPassedDialog extends DialogFragment {
         // canShow tells the caller that no dialog was built. The returned field is null unless an
         // earlier call built one.
         if(fa == null){
-            v2(false);
+            setShowsDialog(false);
             canShow = false;
             return dialog;
         }
@@ -228,7 +228,7 @@ public class LevelPassedDialog extends DialogFragment {
                 // training screen. If startActivity throws IllegalStateException once the fragment
                 // is detached, the click is dropped silently.
                 try {
-                    l2();
+                    dismiss();
                     if (getActivity() != null) {
                         getActivity().finish();
                     }
@@ -508,7 +508,7 @@ public class LevelPassedDialog extends DialogFragment {
 
     private void setupLayout() throws OutOfMemoryError {
 
-        if(!o2())return;
+        if(!getShowsDialog())return;
         if (getActivity() == null) {
             return;
         }
@@ -634,7 +634,7 @@ public class LevelPassedDialog extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     if (analytics != null) {
-                        analytics.a("try_new_unlocked_package", null);
+                        analytics.logEvent("try_new_unlocked_package", null);
                     }
                     Intent intent = new Intent(getActivity(), ModeSelectionActivity.class);
                     // With these flags, an existing ModeSelectionActivity in the task is brought
@@ -741,7 +741,7 @@ public class LevelPassedDialog extends DialogFragment {
     private void animateStar1(){
         if(getActivity() != null) {
             if (ScoreTracker.isSoundOn(getActivity().getApplicationContext()))
-                saveManager.playStarSound();
+                saveManager.playStars();
         }
         star1Image.startAnimation(star1Anim);
         star1Anim.setAnimationListener(new Animation.AnimationListener(){
@@ -778,7 +778,7 @@ public class LevelPassedDialog extends DialogFragment {
     private void animateStar2(){
         if(getActivity()!=null) {
             if (ScoreTracker.isSoundOn(getActivity().getApplicationContext()))
-                saveManager.playStarSound();
+                saveManager.playStars();
         }
         star1Image.setVisibility(View.INVISIBLE);
         starsView.setBackgroundResource(R.drawable.stars_1);
@@ -819,7 +819,7 @@ public class LevelPassedDialog extends DialogFragment {
     private void animateStar3(){
         if(getActivity()!=null) {
             if (ScoreTracker.isSoundOn(getActivity().getApplicationContext()))
-                saveManager.playStarSound();
+                saveManager.playStars();
         }
         star1Image.setVisibility(View.INVISIBLE);
         star2Image.setVisibility(View.INVISIBLE);

@@ -34,33 +34,33 @@ public class LockedInfoDialog extends DialogFragment {
 	private Dialog dialog;
 
 	@Override
-	public void J0(Bundle savedInstanceState) {
-		super.J0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void e1() {
-		super.e1();
-		// Skip the refresh when o2() is false. Otherwise the screen size is re-measured from the
+	public void onResume() {
+		super.onResume();
+		// Skip the refresh when getShowsDialog() is false. Otherwise the screen size is re-measured from the
 		// host activity each time the dialog resumes.
-		if (!o2())
+		if (!getShowsDialog())
 			return;
-		if (w() != null) {
+		if (getActivity() != null) {
 			DisplayMetrics metrics = new DisplayMetrics();
-			w().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			ScreenUtils.setScreenSize(metrics.widthPixels, metrics.heightPixels);
 		}
 	}
 	
 	@Override
-	public void g1() {
-		super.g1();
-		if (!o2())
+	public void onStart() {
+		super.onStart();
+		if (!getShowsDialog())
 			return;
 		// The cast assumes the background set in layoutViews is an AnimationDrawable. It only
 		// starts when animations are enabled, so a null lockType leaves no background and no
 		// animation.
-		if(packageImage!=null && packageImage.getBackground()!=null && !AnimationSettings.areAnimationsDisabled(w()))((AnimationDrawable) packageImage.getBackground()).start();
+		if(packageImage!=null && packageImage.getBackground()!=null && !AnimationSettings.isLowMemory(getActivity()))((AnimationDrawable) packageImage.getBackground()).start();
 	}
 
 	public void setLockInfo(int level, GameMode gameMode) {
@@ -69,21 +69,21 @@ public class LockedInfoDialog extends DialogFragment {
 	}
 
 	private void layoutViews() {
-		if (w() != null) {
+		if (getActivity() != null) {
 			DisplayMetrics metrics = new DisplayMetrics();
-			w().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			ScreenUtils.setScreenSize(metrics.widthPixels, metrics.heightPixels);
 		}
 		// The dialog is about 92% of the screen width, with a fixed aspect ratio. For example,
 		// 1080 px wide gives width 990 and height 1207.
-		int width = (int) (ScreenUtils.getScreenWidth() / 1.09f);
+		int width = (int) (ScreenUtils.getWidth() / 1.09f);
 		int height = (int) (width / 0.82f);
 		packageImage = (ImageView) dialog.findViewById(R.id.packageImage);
 		TextView infoText = (TextView) dialog.findViewById(R.id.infoText);
-		Typeface typeface = MainMenu.getGameTypeface(w());
+		Typeface typeface = MainMenu.getFontTypeface(getActivity());
 
-		if (MainMenu.isRussianLanguage(w()))
-			typeface = Typeface.createFromAsset(w().getAssets(),"fonts/russianfont.ttf");
+		if (MainMenu.isRussianLocale(getActivity()))
+			typeface = Typeface.createFromAsset(getActivity().getAssets(),"fonts/russianfont.ttf");
 		
 		dialog.findViewById(R.id.mainLayout).setBackgroundResource(R.drawable.lock_dialog_bg);
 		RelativeLayout.LayoutParams closeButtonParams = (RelativeLayout.LayoutParams) dialog
@@ -102,7 +102,7 @@ public class LockedInfoDialog extends DialogFragment {
 		messageParams.width = (int) (width * 0.8f);
 		messageParams.height = (int) (height / 3.27f);
 
-		infoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.getFontSize(w().getWindowManager(), w(), 24));
+		infoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), 24));
 		infoText.setTypeface(typeface);
 		// locked_text must contain one integer format argument for levelNumber.
 		String text = String.format(getString(R.string.locked_text), levelNumber);
@@ -140,23 +140,23 @@ public class LockedInfoDialog extends DialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		// The exact class is compared, so a subclass of ModeSelectionActivity is not notified.
-		if (w() != null)
-			if (w().getClass() == ModeSelectionActivity.class)
-				((ModeSelectionActivity)w()).onLockedInfoDismissed();
+		if (getActivity() != null)
+			if (getActivity().getClass() == ModeSelectionActivity.class)
+				((ModeSelectionActivity)getActivity()).resetDialogBusy();
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		FragmentActivity activity = w();
+		FragmentActivity activity = getActivity();
 		// Retry fetching the host activity a few times before giving up
 		for (int i=1; i<=5 && activity == null; i++)
-			activity = w();
+			activity = getActivity();
 		if (activity == null) {
 			// Without a host there is nothing to inflate into, so the fragment is told not to show
 			// a dialog and null is returned.
-			v2(false);
+			setShowsDialog(false);
 		} else {
-			dialog = new Dialog(w(),
+			dialog = new Dialog(getActivity(),
 					android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 			dialog.setContentView(R.layout.dialog_locked_info);
 			
@@ -170,7 +170,7 @@ public class LockedInfoDialog extends DialogFragment {
 						// Dismissing after the fragment state is saved throws
 						// IllegalStateException; the exception is ignored, so the tap does
 						// nothing.
-						l2();
+						dismiss();
 					} catch (IllegalStateException e) {}					
 				}
 			});
@@ -182,7 +182,7 @@ public class LockedInfoDialog extends DialogFragment {
 				@Override
 				public void onClick(View v) {
 					try {
-						l2();
+						dismiss();
 					} catch (IllegalStateException e) {}					
 				}
 			});

@@ -33,13 +33,13 @@ import java.util.Locale;
 
 /**
  * Offered when a level runs out of moves: rewarded video, coins for moves, replay or close. The
- * handlers cast w() to PlumberGamePlay, so this dialog depends on that cast holding.
+ * handlers cast getActivity() to PlumberGamePlay, so this dialog depends on that cast holding.
  */
 public class OutOfMovesDialog extends DialogFragment {
 
     private int levelNumber = 0;
     private boolean active = true;
-    private GameMode levelGroup = GameMode.NORMAL;
+    private GameMode levelGroup = GameMode.N;
     private String additionalData = "";
     private boolean intervalPassed = false;
     /**
@@ -61,20 +61,20 @@ public class OutOfMovesDialog extends DialogFragment {
      */
     private void layoutDialog() throws OutOfMemoryError {
 
-        if(!o2()) {
+        if(!getShowsDialog()) {
             return;
         }
 
-        if(w() == null) {
+        if(getActivity() == null) {
             return;
         }
 
         DisplayMetrics dm = new DisplayMetrics();
-        w().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Refreshes ScreenUtils with the current display size before any size is derived from it.
         ScreenUtils.setScreenSize(dm.widthPixels, dm.heightPixels);
 
-        Typeface typeface = MainMenu.getFontTypeface(w());
+        Typeface typeface = MainMenu.getFontTypeface(getActivity());
 
         // A 1080 px wide screen gives 1080 / 1.09 = 990 px wide and 990 * 1.23 = 1217 px tall.
         final int mainDialogWidth = (int) (ScreenUtils.getWidth() / 1.09f);
@@ -101,18 +101,18 @@ public class OutOfMovesDialog extends DialogFragment {
         out_of_moves_params.width = (int)(mainDialogWidth / 1.2f);
         out_of_moves_params.height = (int)(mainDialogHeight / 5.4f);
         out_of_moves_params.topMargin = (int)(mainDialogHeight / 14.4f);
-        out_of_moves_txtView.setText(i0(R.string.out_of_moves));
+        out_of_moves_txtView.setText(getString(R.string.out_of_moves));
 
         out_of_moves_txtView.setTextSize(
                 TypedValue.COMPLEX_UNIT_DIP,
-                ScreenUtils.scaledTextSize(w().getWindowManager(), w(), 30));
+                ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), 30));
 
         // A Russian locale swaps in a bundled font; the text size is set again with the same
         // value.
-        if(MainMenu.isRussianLocale(w())) {
-            typeface = Typeface.createFromAsset(w().getAssets(), "fonts/russianfont.ttf");
+        if(MainMenu.isRussianLocale(getActivity())) {
+            typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/russianfont.ttf");
             out_of_moves_txtView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-                    ScreenUtils.scaledTextSize(w().getWindowManager(), w(), 30));
+                    ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), 30));
         }
 
         out_of_moves_txtView.setTypeface(typeface);
@@ -212,17 +212,17 @@ public class OutOfMovesDialog extends DialogFragment {
     }
 
     private void resetDialog() {
-        w();
+        getActivity();
     }
 
     /**
-     * Cancelling also finishes w() when it is non-null.
+     * Cancelling also finishes getActivity() when it is non-null.
      */
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        if(w() != null) {
-            w().finish();
+        if(getActivity() != null) {
+            getActivity().finish();
         }
     }
 
@@ -230,18 +230,18 @@ public class OutOfMovesDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The host activity may not be attached yet, so retry a few times
-        Activity activity = w();
+        Activity activity = getActivity();
         int tryNum = 1;
         while (activity == null && tryNum <= 5) {
-            activity = w();
+            activity = getActivity();
             tryNum++;
         }
 
         if (activity == null) {
-            v2(false);
+            setShowsDialog(false);
             active = false;
         } else {
-            dialog = new Dialog(w(),
+            dialog = new Dialog(getActivity(),
                     android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             dialog.setContentView(R.layout.dialog_level_failed);
 
@@ -249,12 +249,12 @@ public class OutOfMovesDialog extends DialogFragment {
             // "moves_interstitial_time_came" is logged.
             intervalPassed = (System.currentTimeMillis() - AppSettings.lastAdTime) >= AppSettings.adIntervalMs;
 
-            if(w() != null) {
-                if(w().getIntent() != null) {
-                    if(w().getIntent().getExtras() != null) {
+            if(getActivity() != null) {
+                if(getActivity().getIntent() != null) {
+                    if(getActivity().getIntent().getExtras() != null) {
                         // A missing "_additional" extra becomes "". The value is passed on when
                         // replaying a normal level.
-                        additionalData = w().getIntent().getExtras().getString("_additional");
+                        additionalData = getActivity().getIntent().getExtras().getString("_additional");
                         if(additionalData == null) {
                             additionalData = "";
                         }
@@ -271,14 +271,14 @@ public class OutOfMovesDialog extends DialogFragment {
                     // whether or not the rewarded ad was ready.
                     if(dialog.isShowing()) {
                         AppSettings.boardWidth = AppSettings.boardHeight;
-                        if(w() != null) {
-                            if(((PlumberGamePlay) w()).isRewardedMovesReady()) {
+                        if(getActivity() != null) {
+                            if(((PlumberGamePlay) getActivity()).isRewardedMovesReady()) {
                                 if(analytics != null) {
                                     Bundle data = new Bundle();
                                     data.putString("level_number", "" + levelNumber);
                                     analytics.logEvent("Reward_Moves_Get", data);
                                 }
-                                ((PlumberGamePlay) w()).showMovesRewardedAd(RewardType.MOVES);
+                                ((PlumberGamePlay) getActivity()).showMovesRewardedAd(RewardType.MOVES);
                             }
                         }
                         dialog.dismiss();
@@ -289,8 +289,8 @@ public class OutOfMovesDialog extends DialogFragment {
 
             // Either an unready rewarded ad or watchVideoAllowed being false hides the video
             // button.
-            if(w() != null) {
-                if (!((PlumberGamePlay) w()).isRewardedMovesReady()) {
+            if(getActivity() != null) {
+                if (!((PlumberGamePlay) getActivity()).isRewardedMovesReady()) {
                     watchVideoButton.setVisibility(View.GONE);
                 }
             }
@@ -300,23 +300,23 @@ public class OutOfMovesDialog extends DialogFragment {
             }
 
             // Evaluated once here; the replay and close handlers use these captured values.
-            final boolean isTraining = w() instanceof TrainingScreenGamePlay;
-            final boolean isDaily = w() instanceof DailyPuzzlesGamePlay;
+            final boolean isTraining = getActivity() instanceof TrainingScreenGamePlay;
+            final boolean isDaily = getActivity() instanceof DailyPuzzlesGamePlay;
 
             replayButton = (Button) dialog.findViewById(R.id.replayButton);
             replayButton.setBackgroundResource(R.drawable.buttons_replay);
 
-            // Calls l2(), finishes w(), then starts the same level again. Daily levels get a
+            // Calls dismiss(), finishes getActivity(), then starts the same level again. Daily levels get a
             // "daily/" group prefix; only normal levels carry "_additional".
             final View.OnClickListener replayListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
-                        OutOfMovesDialog.this.l2();
+                        OutOfMovesDialog.this.dismiss();
                         resetDialog();
 
-                        if (w() != null) {
-                            w().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
                         }
 
                         if(analytics != null) {
@@ -335,17 +335,17 @@ public class OutOfMovesDialog extends DialogFragment {
                             }
                         }
 
-                        Intent intent = new Intent(w(), PlumberGamePlay.class);
+                        Intent intent = new Intent(getActivity(), PlumberGamePlay.class);
                         intent.putExtra("com.dralavia.waterpipespuzzle.levelnum", levelNumber);
                         if(isDaily) {
-                            intent = new Intent(w(), DailyPuzzlesGamePlay.class);
+                            intent = new Intent(getActivity(), DailyPuzzlesGamePlay.class);
                             intent.putExtra("com.dralavia.waterpipespuzzle.levelgroup", "daily/" + levelGroup.toString().toLowerCase(Locale.US));
                             intent.putExtra("com.dralavia.waterpipespuzzle.levelnum", levelNumber);
                         } else if(!isTraining) {
                             intent.putExtra("com.dralavia.waterpipespuzzle.levelgroup", levelGroup.toString().toLowerCase(Locale.US));
                             intent.putExtra("_additional", additionalData);
                         } else {
-                            intent = new Intent(w(), TrainingScreenGamePlay.class);
+                            intent = new Intent(getActivity(), TrainingScreenGamePlay.class);
                             intent.putExtra("com.dralavia.waterpipespuzzle.levelgroup", levelGroup.toString().toLowerCase(Locale.US));
                             intent.putExtra("com.dralavia.waterpipespuzzle.levelnum", levelNumber);
                         }
@@ -367,14 +367,14 @@ public class OutOfMovesDialog extends DialogFragment {
                     boolean needToShowAd = (watchVideoButton.getVisibility() == View.VISIBLE
                             && AppSettings.musicEnabled) || watchVideoButton.getVisibility() == View.GONE;
                     System.out.println("FAILED__ needToShowAd in dialog = " + needToShowAd);
-                    if (needToShowAd && w() != null) {
-                        if (((PlumberGamePlay) w()).shouldShowAd()) {
+                    if (needToShowAd && getActivity() != null) {
+                        if (((PlumberGamePlay) getActivity()).shouldShowAd()) {
                             // The listener is handed to showInterstitialAd, so the replay can
                             // continue through it; without an ad it runs directly.
                             if (AppSettings.adsEnabled && !intervalPassed && analytics != null) {
                                 analytics.logEvent("moves_interstitial_time_came", null);
                             }
-                            ((PlumberGamePlay) w()).showInterstitialAd(replayListener, replayButton);
+                            ((PlumberGamePlay) getActivity()).showInterstitialAd(replayListener, replayButton);
                         } else {
                             replayListener.onClick(replayButton);
                         }
@@ -384,7 +384,7 @@ public class OutOfMovesDialog extends DialogFragment {
                 }
             });
 
-            // Finishing w() ends the level after the close events are logged.
+            // Finishing getActivity() ends the level after the close events are logged.
             final View.OnClickListener closeListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -405,8 +405,8 @@ public class OutOfMovesDialog extends DialogFragment {
                         }
                         dialog.dismiss();
                         resetDialog();
-                        if (w() != null) {
-                            w().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
                         }
                     }
                 }
@@ -422,12 +422,12 @@ public class OutOfMovesDialog extends DialogFragment {
                             && AppSettings.musicEnabled) || watchVideoButton.getVisibility() == View.GONE;
                     System.out.println("FAILED__ needToShowAd in dialog = " + needToShowAd);
                     System.out.println("FAILED__ SHOW_AD_IF_REFUSED_REWARD in dialog = " + AppSettings.musicEnabled);
-                    if(needToShowAd && w() != null) {
-                        if(((PlumberGamePlay)w()).shouldShowAd()) {
+                    if(needToShowAd && getActivity() != null) {
+                        if(((PlumberGamePlay)getActivity()).shouldShowAd()) {
                             if(AppSettings.adsEnabled && !intervalPassed && analytics != null) {
                                 analytics.logEvent("moves_interstitial_time_came", null);
                             }
-                            ((PlumberGamePlay)w()).showInterstitialAd(closeListener, closeButton);
+                            ((PlumberGamePlay)getActivity()).showInterstitialAd(closeListener, closeButton);
                         } else {
                             // closeListener ignores its view argument, so passing replayButton
                             // here has no effect.
@@ -453,8 +453,8 @@ public class OutOfMovesDialog extends DialogFragment {
             final View.OnClickListener addMovesListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(w() != null && dialog.isShowing()) {
-                        if(((PlumberGamePlay) w()).hasEnoughCoins()) {
+                    if(getActivity() != null && dialog.isShowing()) {
+                        if(((PlumberGamePlay) getActivity()).hasEnoughCoins()) {
 
                             if(analytics != null) {
                                 Bundle data = new Bundle();
@@ -462,11 +462,11 @@ public class OutOfMovesDialog extends DialogFragment {
                                 analytics.logEvent("Coins_Moves_Get", data);
                             }
 
-                            ((PlumberGamePlay) w()).addRewardMoves();
+                            ((PlumberGamePlay) getActivity()).addRewardMoves();
                             dialog.dismiss();
                             resetDialog();
                         } else {
-                            ((PlumberGamePlay) w()).showWatchVideoDialog();
+                            ((PlumberGamePlay) getActivity()).showWatchVideoDialog();
                         }
                     }
                 }
@@ -477,7 +477,7 @@ public class OutOfMovesDialog extends DialogFragment {
 
             addMovesImage = (ImageView)dialog.findViewById(R.id.addMovesImage);
             addMovesImage.setBackgroundResource(R.drawable.no_moves_add10);
-            // If layout runs out of memory, the dialog is dismissed and w() finished instead of
+            // If layout runs out of memory, the dialog is dismissed and getActivity() finished instead of
             // crashing.
             try {
                 layoutDialog();
@@ -485,8 +485,8 @@ public class OutOfMovesDialog extends DialogFragment {
             catch(OutOfMemoryError e) {
                 dialog.dismiss();
                 resetDialog();
-                if (w() != null) {
-                    w().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }
 
@@ -500,9 +500,9 @@ public class OutOfMovesDialog extends DialogFragment {
             }
 
             // The pulsing animation is started only on a visible video button.
-            if (watchVideoButton.getVisibility() == View.VISIBLE && w() != null) {
-                if(w().getApplicationContext() != null) {
-                    Animation animation = AnimationUtils.loadAnimation(w().getApplicationContext(),
+            if (watchVideoButton.getVisibility() == View.VISIBLE && getActivity() != null) {
+                if(getActivity().getApplicationContext() != null) {
+                    Animation animation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                             R.anim.new_game_icon_scale_anim);
                     watchVideoButton.startAnimation(animation);
                 }

@@ -120,7 +120,7 @@ public class RateDialogs extends DialogFragment {
 
 		// The dialog is 95% of the screen width, with height width/1.3022. For example, 1080 px
 		// wide gives 1026 × 787.
-		int dialogWidth = (int) (ScreenUtils.getScreenWidth() * 0.95f);
+		int dialogWidth = (int) (ScreenUtils.getWidth() * 0.95f);
 		int dialogHeight = (int) (dialogWidth / 1.3022f);
         int closeButtonSize = (int) (0.2f * dialogWidth);
 
@@ -163,9 +163,9 @@ public class RateDialogs extends DialogFragment {
         int buttonWidth = ScreenUtils.dpToPx(25);
         int buttonHeight = (int) (buttonWidth/2.05f);
 
-		Typeface typeface = MainMenu.getGameTypeface(activity);
+		Typeface typeface = MainMenu.getFontTypeface(activity);
 
-		if (MainMenu.isRussianLanguage(activity.getApplicationContext()))
+		if (MainMenu.isRussianLocale(activity.getApplicationContext()))
 			typeface = Typeface.createFromAsset(activity.getAssets(),"fonts/russianfont.ttf");
 
 		TextView titleTextView = (TextView) rateDialog.findViewById(R.id.title);
@@ -175,7 +175,7 @@ public class RateDialogs extends DialogFragment {
 		titleTextView.setText(activity.getString(R.string.rate_us_text));
 		titleTextView.setTypeface(typeface);
 		titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-				ScreenUtils.getFontSize(activity.getWindowManager(), activity, 32));
+				ScreenUtils.scaledTextSize(activity.getWindowManager(), activity, 32));
 		titleTextView.setPadding(0,0,0, (int)(titleParams.width*0.05f));
 
 		TextView messageTextView = (TextView) rateDialog.findViewById(R.id.starsAndMessageLayout);
@@ -186,7 +186,7 @@ public class RateDialogs extends DialogFragment {
 		messageTextView.setText(activity.getString(R.string.rate_content_text));
 		messageTextView.setTypeface(typeface);
 		messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-				ScreenUtils.getFontSize(activity.getWindowManager(), activity, 24));
+				ScreenUtils.scaledTextSize(activity.getWindowManager(), activity, 24));
 
 		Button rateButton = (Button) rateLayout.findViewById(R.id.rateButton);
 		Button cancelButton = (Button) rateLayout.findViewById(R.id.not_now_button);
@@ -198,13 +198,13 @@ public class RateDialogs extends DialogFragment {
 		cancelButtonParams.leftMargin = (int) (dialogWidth / 6.363f);
 		cancelButton.setTypeface(typeface);
 		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-				ScreenUtils.getFontSize(activity.getWindowManager(), activity, 26));
+				ScreenUtils.scaledTextSize(activity.getWindowManager(), activity, 26));
 		// These literals replace whatever text the layout defines and are not localized.
 		cancelButton.setText("No");
 
 		rateButton.setTypeface(typeface);
 		rateButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-				ScreenUtils.getFontSize(activity.getWindowManager(), activity, 26));
+				ScreenUtils.scaledTextSize(activity.getWindowManager(), activity, 26));
 		rateButton.setText("Yes");
 
 		rateButtonParams.width = buttonWidth;

@@ -417,7 +417,7 @@ public class DailyChallengesActivity extends FragmentActivity {
 				System.out.println("DAILY_i = " + i);
 				if(i >= 5) return;
 
-				launchLevel(0, i, GameMode.NORMAL);
+				launchLevel(0, i, GameMode.N);
 			}
 		});
 		pressureLayout.setOnClickListener(new View.OnClickListener() {
@@ -430,7 +430,7 @@ public class DailyChallengesActivity extends FragmentActivity {
 				}
 				System.out.println("DAILY_i = " + i);
 				if(i >= 5) return;
-				launchLevel(1, i, GameMode.PRESSURE);
+				launchLevel(1, i, GameMode.P);
 			}
 		});
 		multivalveLayout.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class DailyChallengesActivity extends FragmentActivity {
 				}
 				System.out.println("DAILY_i = " + i);
 				if(i >= 5) return;
-				launchLevel(2, i, GameMode.MULTIVALVE);
+				launchLevel(2, i, GameMode.M);
 			}
 		});
 		fireLayout.setOnClickListener(new View.OnClickListener() {
@@ -456,7 +456,7 @@ public class DailyChallengesActivity extends FragmentActivity {
 				}
 				System.out.println("DAILY_i = " + i);
 				if(i >= 5) return;
-				launchLevel(3, i, GameMode.FIRE);
+				launchLevel(3, i, GameMode.F);
 			}
 		});
 

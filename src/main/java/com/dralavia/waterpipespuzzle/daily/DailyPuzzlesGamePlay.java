@@ -44,7 +44,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
      */
     @Override
     protected void startAnimationTimer() {
-        if (levelData.getMode() == GameMode.FIRE) {
+        if (levelData.getMode() == GameMode.F) {
             super.startAnimationTimer();
         } else {
             refreshMovesDisplay();
@@ -118,7 +118,6 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
                 analytics.logEvent("daily_event", bundle);
             }
 
-            coinWallet.showBonusEffect();
             coinWallet.addCoins(50);
             dailyPrefs.edit().putBoolean("com.dralavia.waterpipespuzzle.DAILY_PUZZLES_COMPLETE", true).apply();
         }
@@ -183,7 +182,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
 
                                 final LevelPassedDialog levelPassedDialog = new LevelPassedDialog();
                                 levelPassedDialog.setCancelable(false);
-                                levelPassedDialog.setLevelResult(currentLevel, levelState, coins, levelData.getCurrentMode(),startExperienceLevel!=experience.getLevel());
+                                levelPassedDialog.setLevelInfo(currentLevel, levelState, coins, levelData.getCurrentMode(),lastSavedValue!=experience.getLevel());
 
                                     levelPassedDialog.show(getSupportFragmentManager(), "completed");
 
@@ -252,16 +251,16 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
             // Each mode gets its own board class; an unlisted mode falls back to NormalBoard with
             // only the first tile.
             switch (mode) {
-                case NORMAL:
+                case N:
                     board = new NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
-                case FIRE:
+                case F:
                     board = new ConstructionSolver(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
-                case MULTIVALVE:
+                case M:
                     board = new PathBuilder(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
-                case PRESSURE:
+                case P:
                     board = new PipePathSolver(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
                 default:
@@ -285,7 +284,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
 
             experience = GameProgress.getInstance(getApplicationContext());
             // Compared with the experience level in the finish dialog to flag a level-up.
-            startExperienceLevel = experience.getLevel();
+            lastSavedValue = experience.getLevel();
 
             coinsLeft = levelData.getTimeLimit();
 
@@ -364,7 +363,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
         }
         refreshCoins();
         updateHintButtons();
-        scoreTracker = new AnimationLoader(board.getTiles().size(), levelData.getMode());
+        scoreTracker = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
         // Refreshed for the new level, since shouldShowLevelPassed compares against it.
         levelState = levelInfo.getDailyState(dayIndex ,currentLevel-1);
 

@@ -29,6 +29,7 @@ public class DailyReward {
      * Indexed by rewardDay (0..4); the last entry repeats once the streak reaches it, since
      * claimReward stops advancing at length-1.
      */
+    public static String timeUrl = "http://time.pipes-game.example/php/time.php";
     private static final int[] REWARD_AMOUNTS = new int[]{10, 25, 50, 75, 100};
 
     private int rewardDay = 0;
@@ -55,7 +56,7 @@ public class DailyReward {
         rewards.load();
         rewards.addCoins(REWARD_AMOUNTS[rewardDay]);
 
-        ((MainMenu)context).showDailyRewardDialog(rewardDay);
+        ((MainMenu)context).showDailyReward(rewardDay);
 
         // Caps progress at the last index so REWARD_AMOUNTS[rewardDay] never goes out of bounds;
         // the saved day only changes when it advances.
@@ -88,7 +89,7 @@ public class DailyReward {
             OutputStream outputStream = null;
             BufferedReader reader = null;
             try {
-                url = new URL("http://time.pipes-game.example/php/time.php");
+                url = new URL(timeUrl);
                 connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
@@ -154,7 +155,7 @@ public class DailyReward {
             int daysBetweenStartAndEndOfYearNow = calendar.get(Calendar.DAY_OF_YEAR);
             int daysOld = prefs.getInt("com.dralavia.waterpipespuzzle.DAILY_DAYS_BETWEEN", -1);
             if (context instanceof MainMenu) {
-                ((MainMenu)context).setCurrentDay(daysBetweenStartAndEndOfYearNow);
+                ((MainMenu)context).onDailyChallengesLoaded(daysBetweenStartAndEndOfYearNow);
             }
             // Only day-of-year is compared, so the same calendar day in a later year does not
             // count as new.
@@ -163,7 +164,7 @@ public class DailyReward {
                 prefs.edit().remove("com.dralavia.waterpipespuzzle.DAILY_PUZZLES_COMPLETE").apply(); //refresh daily puzzles complete
                 prefs.edit().putInt("com.dralavia.waterpipespuzzle.DAILY_DAYS_BETWEEN", daysBetweenStartAndEndOfYearNow).apply(); //saves the new refresh day
                 if (context instanceof MainMenu) {
-                    ((MainMenu)context).refreshDailyChallenges();
+                    ((MainMenu)context).onDayStarted();
                 }
             }
 

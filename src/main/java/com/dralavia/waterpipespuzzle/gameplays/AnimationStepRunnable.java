@@ -25,10 +25,10 @@ class AnimationStepRunnable implements Runnable {
         // Flow sound starts only on the first step.
         if (timerTask.gamePlay.movesLeft == 0 && timerTask.gamePlay.mediaPlayer != null && timerTask.gamePlay.soundEnabled)
             timerTask.gamePlay.mediaPlayer.start();
-        // The level counts as complete only when the board is solved and no fill animation is
-        // still running on scoreTracker.
+        // The level counts as complete only when the board is solved and scoreTracker builds no
+        // fill animation any more (frame duration 0, as after a skip).
         if (timerTask.gamePlay.board != null && timerTask.gamePlay.board.isSolved()
-                && timerTask.gamePlay.scoreTracker != null && timerTask.gamePlay.scoreTracker.getRunningCount() == 0) {
+                && timerTask.gamePlay.scoreTracker != null && timerTask.gamePlay.scoreTracker.getFrameDuration() == 0) {
             timerTask.gamePlay.cancelAnimationTimer();
 
             timerTask.gamePlay.bigAdShown = false;
@@ -43,7 +43,7 @@ class AnimationStepRunnable implements Runnable {
                 // In mode P, when the board is solved on the last or second-to-last step, the
                 // remaining cells from movesLeft onward are filled at once instead of animating.
                 if (timerTask.gamePlay.movesLeft < timerTask.stepCount - 1)
-                    timerTask.gamePlay.completeLevel(timerTask.path, timerTask.gamePlay.movesLeft);
+                    timerTask.gamePlay.syncPresentedBoard(timerTask.path, timerTask.gamePlay.movesLeft);
                 else {
                     timerTask.gamePlay.stopGameTimer();
                     for (int i = timerTask.gamePlay.movesLeft; i < timerTask.path.size(); i++) {
@@ -66,7 +66,7 @@ class AnimationStepRunnable implements Runnable {
                         timerTask.gamePlay.showNextLevelAd();
                 }
             } else {
-                timerTask.gamePlay.completeLevel(timerTask.path, timerTask.gamePlay.movesLeft);
+                timerTask.gamePlay.syncPresentedBoard(timerTask.path, timerTask.gamePlay.movesLeft);
             }
         }
         if (timerTask.gamePlay.movesLeft < timerTask.stepCount) {
@@ -79,7 +79,7 @@ class AnimationStepRunnable implements Runnable {
                 }
                 System.out.println("PRESSURE_COUNT from timer");
                 try {
-                    timerTask.gamePlay.showPressureExplosion(timerTask.gamePlay.board.getPressureCells(), 0);
+                    timerTask.gamePlay.animatePressure(timerTask.gamePlay.board.countOpenPaths(), 0);
                 } catch (OutOfMemoryError e) {
                     timerTask.gamePlay.finish();
                 }
@@ -89,7 +89,7 @@ class AnimationStepRunnable implements Runnable {
                     timerTask.gamePlay.mediaPlayer.seekTo(0);
                 }
                 if (timerTask.gamePlay.soundEnabled)
-                    timerTask.gamePlay.adHelper.playExplosionSound();
+                    timerTask.gamePlay.adHelper.playPutOutFire();
                 try {
                     new PipeFiller(timerTask.gamePlay.scoreTracker, (PipeCell)timerTask.path.get(timerTask.gamePlay.movesLeft), timerTask.gamePlay.rotations, timerTask.gamePlay.cells, timerTask.gamePlay.coins).start();
                 } catch (OutOfMemoryError e) {

@@ -47,9 +47,9 @@ class PressureTickRunnable implements Runnable {
             timerTask.gamePlay.coins--;
             timerTask.gamePlay.star3Image.setBackgroundResource(R.drawable.timer_star_disabled);
             System.out.println("TIMER coins2 = " + timerTask.gamePlay.coins);
-            if (timerTask.gamePlay.hintButton != null && timerTask.gamePlay.hintButton.getVisibility() == View.VISIBLE) {
+            if (timerTask.gamePlay.helpButton != null && timerTask.gamePlay.helpButton.getVisibility() == View.VISIBLE) {
                 Animation shake = AnimationUtils.loadAnimation(timerTask.gamePlay, R.anim.shake_rotate);
-                timerTask.gamePlay.hintButton.startAnimation(shake);
+                timerTask.gamePlay.helpButton.startAnimation(shake);
             }
         } else if (timerTask.gamePlay.startTime == timerTask.gamePlay.levelData.getSecondsPerStar()*2*1000) {
             timerTask.gamePlay.coins--;
@@ -70,7 +70,7 @@ class PressureTickRunnable implements Runnable {
                     for (int j = 0; j < timerTask.gamePlay.columnCount; j++)
                         if (timerTask.gamePlay.board.getCell(i,j).getKind() == TileKind.END) {
                             try {
-                                ArrayList<ArrayList<CellPosition>> paths = timerTask.gamePlay.board.getPaths();
+                                ArrayList<ArrayList<CellPosition>> paths = timerTask.gamePlay.board.getSolutionPaths();
                                 int k;
                                 for (k = 0; k < paths.size(); k++)
                                     if (paths.get(k).get(paths.get(k).size() - 1).getRow() == i && paths.get(k).get(paths.get(k).size() - 1).getColumn() == j)
@@ -78,13 +78,13 @@ class PressureTickRunnable implements Runnable {
                                 // fall back to the first path when no path ends in this cell
                                 if (k == paths.size())
                                     k = 0;
-                                // getFilledPaths is indexed by path, so k must be a valid path
+                                // getConstructedPaths is indexed by path, so k must be a valid path
                                 // index. A path list with no match still reads index 0.
-                                if (!timerTask.gamePlay.board.getFilledPaths()[k]) {
+                                if (!timerTask.gamePlay.board.getConstructedPaths()[k]) {
                                     // The cast throws ClassCastException when the cell's drawable
                                     // is not an AnimationDrawable. The outer catch then skips this
                                     // END cell, including its game-over dialog step.
-                                    AnimationDrawable explosion = (AnimationDrawable) timerTask.gamePlay.cells[i][j].getImageView().getDrawable();
+                                    AnimationDrawable explosion = (AnimationDrawable) timerTask.gamePlay.cells[i][j].getMainImage().getDrawable();
                                     explosion.setOneShot(true);
                                     explosion.start();
                                 }
@@ -96,8 +96,8 @@ class PressureTickRunnable implements Runnable {
                                     bundle.putString("level_number", String.valueOf(timerTask.gamePlay.currentLevel-1));
                                     timerTask.gamePlay.analytics.logEvent("fire_game_over_event", bundle);
                                     GameOverDialog gameOverDialog = new GameOverDialog();
-                                    gameOverDialog.setLevel(timerTask.gamePlay.currentLevel);
-                                    gameOverDialog.setStatusText(timerTask.gamePlay.statusText);
+                                    gameOverDialog.setLevelNum(timerTask.gamePlay.currentLevel);
+                                    gameOverDialog.setAdditionalData(timerTask.gamePlay.statusText);
                                     gameOverDialog.show(timerTask.gamePlay.getSupportFragmentManager(), "dialog_fire_game_over");
                                 } catch (IllegalStateException e) {
                                     timerTask.gamePlay.finish();

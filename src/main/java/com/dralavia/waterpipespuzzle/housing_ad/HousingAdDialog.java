@@ -129,15 +129,15 @@ public class HousingAdDialog extends DialogFragment {
 
         nextButtonLayoutparams.leftMargin = installButtonLayoutParams.rightMargin = nextButtonLayoutparams.rightMargin = installButtonLayoutParams.leftMargin = sideOffset;
 
-        Typeface font = MainMenu.getFontTypeface(w());
+        Typeface font = MainMenu.getFontTypeface(getActivity());
 
         final Locale locale = getCurrentLocale();
         // Russian text gets a smaller base size, 20 instead of 24.
         final int buttonDefaultTextSize =  locale != null && locale.getCountry().equals("RU") ? 20 : 24;
 
         titleView.setTypeface(font);
-        titleView.setText(w().getString(R.string.housing_text));
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(w().getWindowManager(), w(), buttonDefaultTextSize));
+        titleView.setText(getActivity().getString(R.string.housing_text));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), buttonDefaultTextSize));
         titleView.setPadding(0, ScreenUtils.percentOfDiagonal(3), 0, 0);
 
         RelativeLayout.LayoutParams layoutParams =((RelativeLayout.LayoutParams)dialog.findViewById(R.id.closeButton).getLayoutParams());
@@ -164,10 +164,10 @@ public class HousingAdDialog extends DialogFragment {
         itemImageParams.height = (int)(mainLayoutHeight * perCentOfMainLayout);
         itemImageParams.width = (int)(itemImageParams.height * 1.17f);
 
-        itemTitle.setTypeface(MainMenu.getFontTypeface(w()));
+        itemTitle.setTypeface(MainMenu.getFontTypeface(getActivity()));
         // Same locale rule as the dialog title, but with 18 instead of 24.
         int defaultTextSize = getCurrentLocale().getCountry().equals("RU") ? 18 : 24;
-        itemTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(w().getWindowManager(), w(), defaultTextSize));
+        itemTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), defaultTextSize));
 
         // Lets a title longer than its fixed height scroll instead of being cut off.
         itemTitle.setMovementMethod(new ScrollingMovementMethod());
@@ -180,36 +180,36 @@ public class HousingAdDialog extends DialogFragment {
         // From API 24 the first entry of the locale list is used. Older releases only have the
         // single Configuration.locale field.
         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
-            return w().getApplicationContext().getResources().getConfiguration().getLocales().get(0);
+            return getActivity().getApplicationContext().getResources().getConfiguration().getLocales().get(0);
         } else{
-            return w().getApplicationContext().getResources().getConfiguration().locale;
+            return getActivity().getApplicationContext().getResources().getConfiguration().locale;
         }
     }
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         // Refreshes the cached screen size from the current display each time this runs.
         DisplayMetrics metrics = new DisplayMetrics();
-        w().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         ScreenUtils.setScreenSize(metrics.widthPixels, metrics.heightPixels);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Activity activity =  w();
+        Activity activity =  getActivity();
 
         int iterationCount = 1;
-        // Up to five further calls to w(). If all return null, the dialog is marked unavailable.
+        // Up to five further calls to getActivity(). If all return null, the dialog is marked unavailable.
         while(activity == null && iterationCount <= 5){
-            activity = w();
+            activity = getActivity();
             iterationCount++;
         }
         if(activity == null){
-            v2(false);
+            setShowsDialog(false);
             available = false;
             return dialog;
         }
-        dialog = new Dialog(w(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.dialog_native_housing);
         dialog.findViewById(R.id.closeButton).setBackgroundResource(R.drawable.close_button);
         dialog.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener(){
@@ -219,7 +219,7 @@ public class HousingAdDialog extends DialogFragment {
                 try{
                     if(analytics!=null)
                         analytics.logEvent("housing_close", null);
-                    l2();
+                    dismiss();
                 }catch(IllegalStateException ignored){
 
                 }
@@ -234,25 +234,25 @@ public class HousingAdDialog extends DialogFragment {
         // to offer.
         radioButtons = new RadioButton[thumbnailIds.size()];
         if(thumbnailIds.size() == 0){
-            v2(false);
+            setShowsDialog(false);
             available = false;
             return dialog;
         }
 
-        if(w() != null){
-            analytics = FirebaseAnalytics.getInstance(w().getApplicationContext());
+        if(getActivity() != null){
+            analytics = FirebaseAnalytics.getInstance(getActivity().getApplicationContext());
         }
         // The "shown" flag is written before inflation, so it stays set even if a later step runs
         // out of memory.
-        w().getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", Context.MODE_PRIVATE).edit().putBoolean("com.dralavia.waterpipespuzzle.HOUSING_WAS_SHOWN", true).apply();
+        getActivity().getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", Context.MODE_PRIVATE).edit().putBoolean("com.dralavia.waterpipespuzzle.HOUSING_WAS_SHOWN", true).apply();
         DisplayMetrics metrics = new DisplayMetrics();
-        w().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // ScreenUtils needs the size set here before setupItemViews and layoutDialogViews call
         // getWidth.
         ScreenUtils.setScreenSize(metrics.widthPixels, metrics.heightPixels);
         try {
             for (int i = 0; i < thumbnailIds.size(); i++) {
-                final View layout = LayoutInflater.from(w()).inflate(R.layout.housing_item ,null);
+                final View layout = LayoutInflater.from(getActivity()).inflate(R.layout.housing_item ,null);
                 final ImageView image = layout.findViewById(R.id.housingImageView);
                 final TextView itemName = layout.findViewById(R.id.housingGameTitle);
                 // Tapping the artwork behaves exactly like the install button.
@@ -263,15 +263,15 @@ public class HousingAdDialog extends DialogFragment {
                 views.add(layout);
             }
         }catch(OutOfMemoryError e) {
-            v2(false);
+            setShowsDialog(false);
             available = false;
-            l2();
+            dismiss();
             return dialog;
         }
         RadioGroup radioGroup = dialog.findViewById(R.id.radioGroup);
 
         for(int i = 0; i < thumbnailIds.size(); ++i){
-            RadioButton radioButton = new RadioButton(w().getApplicationContext());
+            RadioButton radioButton = new RadioButton(getActivity().getApplicationContext());
             radioButton.setId(View.generateViewId());
             radioGroup.addView(radioButton);
 
@@ -289,19 +289,19 @@ public class HousingAdDialog extends DialogFragment {
 
         viewPager = dialog.findViewById(R.id.tutorialViewPager);
         viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
-        viewPager.b(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // The bound check keeps an out-of-range index from throwing.
                 if(i< radioButtons.length)
                     radioButtons[i].setChecked(true);
@@ -324,8 +324,8 @@ public class HousingAdDialog extends DialogFragment {
                 viewPager.setCurrentItem(nextPosition);
             }
         });
-        SharedPreferences sharedPreferences = w().getSharedPreferences("housing_ad_pref_name", Context.MODE_PRIVATE);
-        final d.b.c.e_2 converter = new d.b.c.e_2();
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("housing_ad_pref_name", Context.MODE_PRIVATE);
+        final com.google.gson.Gson converter = new com.google.gson.Gson();
 
         installButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -343,7 +343,7 @@ public class HousingAdDialog extends DialogFragment {
                         analytics.logEvent("housing_install", b);
                     }
                     String clickedWebUrlJson = sharedPreferences.getString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_NATIVE_DIALOG", "");
-                    String[] clickedWebUrls = converter.i(clickedWebUrlJson, String[].class);
+                    String[] clickedWebUrls = converter.fromJson(clickedWebUrlJson, String[].class);
                     System.out.println("HOUSING_INSTALLS = " + Arrays.toString(clickedWebUrls));
                     String[] newClickedWebUrls;
                     // A null parse result is treated as an empty list.
@@ -359,7 +359,7 @@ public class HousingAdDialog extends DialogFragment {
                     for(int i = 0; i< clickedUrls.size(); i++){
                         toArray[i] = clickedUrls.get(i);
                     }
-                    String webUrlsJson = converter.r(toArray);
+                    String webUrlsJson = converter.toJson(toArray);
                     sharedPreferences.edit().putString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_NATIVE_DIALOG", webUrlsJson).apply();
                     System.out.println("HOUSING_INSTALLS = " + Arrays.toString(toArray));
 
@@ -374,7 +374,7 @@ public class HousingAdDialog extends DialogFragment {
         try {
             layoutDialogViews();
         }catch(OutOfMemoryError e){
-            v2(false);
+            setShowsDialog(false);
             available = false;
             return dialog;
         }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class HousingConfig {
 
-	static String url="https://www.games-catalog.example/php/more_games_DB.php";
+	public static String url="https://www.games-catalog.example/php/more_games_DB.php";
 	public static double minRatio =1.;
 	public static double maxRatio =4.;
 	public static boolean enabled;

@@ -61,11 +61,11 @@ public class HousingDialog extends DialogFragment {
 
     private void initLoadingViews(View rootView) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rootView.findViewById(R.id.closeButton).getLayoutParams();
-        params.height = ScreenUtils.dp(10.0F);
-        params.width = ScreenUtils.dp(10.0F);
+        params.height = ScreenUtils.dpToPx(10.0F);
+        params.width = ScreenUtils.dpToPx(10.0F);
         TextView loadingText = ((TextView) rootView.findViewById(R.id.loadingText));
         loadingText.setText(getString(R.string.loading_please_wait));
-        loadingText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.textSize(getActivity().getWindowManager(), getActivity(), 18));
+        loadingText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), 18));
     }
 
     /**
@@ -97,16 +97,16 @@ public class HousingDialog extends DialogFragment {
             ScreenUtils.setScreenSize(metrics.widthPixels, metrics.heightPixels);
             View mainLayout = dialogView.findViewById(R.id.mainLayout);
             RelativeLayout.LayoutParams mainLayoutParams = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
-            float x = (float) ScreenUtils.getScreenWidth();
-            float y = (float) ScreenUtils.getScreenHeight();
+            float x = (float) ScreenUtils.getWidth();
+            float y = (float) ScreenUtils.getHeight();
             float aspectRatioBitmap = (1.0f * (float)imageBitmap.getHeight()) / (1.0f*(float)imageBitmap.getWidth());
             Log.d("my_debug_tag", "aspectRatioBitmap = "+aspectRatioBitmap);
             x *= 0.98f;
             y = x * aspectRatioBitmap;
-            if (y > ScreenUtils.getScreenHeight()) {
+            if (y > ScreenUtils.getHeight()) {
 
-                x = ScreenUtils.getScreenHeight() * (1.0f / aspectRatioBitmap);
-                y = ScreenUtils.getScreenHeight();
+                x = ScreenUtils.getHeight() * (1.0f / aspectRatioBitmap);
+                y = ScreenUtils.getHeight();
             }
             mainLayoutParams.width = (int) x;
             mainLayoutParams.height = (int) y;
@@ -202,7 +202,7 @@ public class HousingDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 System.out.println("HOUSING__ clicked close button");
-                ((MainMenu) getActivity()).k1();
+                ((MainMenu) getActivity()).onSplashClosed();
                 cancelLoading();
             }
         });
@@ -220,7 +220,7 @@ public class HousingDialog extends DialogFragment {
                     }
                 }
                 cancelLoading();
-                ((MainMenu)getActivity()).k1();
+                ((MainMenu)getActivity()).onSplashClosed();
             }
         });
         progressLayout = dialogView.findViewById(R.id.progressBarLayout);
@@ -255,7 +255,7 @@ public class HousingDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 System.out.println("HOUSING__ clicked close button");
-                ((MainMenu) getActivity()).k1();
+                ((MainMenu) getActivity()).onSplashClosed();
                 cancelLoading();
             }
         });
@@ -283,7 +283,7 @@ public class HousingDialog extends DialogFragment {
                 // If the connection cannot be opened, the dialog is closed right away.
                 // urlConnection then stays null.
                 cancelLoading();
-                ((MainMenu) getActivity()).k1();
+                ((MainMenu) getActivity()).onSplashClosed();
                 e.printStackTrace();
 
             }
@@ -344,9 +344,9 @@ public class HousingDialog extends DialogFragment {
                     final InputStream inputStream = urlConnection.getInputStream();
                     Bitmap smallBitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
-                    candidate.picture = smallBitmap;
+                    candidate.icon = smallBitmap;
                     if (activity instanceof MainMenu) {
-                        ((MainMenu) activity).j1(candidate);
+                        ((MainMenu) activity).showHousingBanner(candidate);
                     }
                 } catch (OutOfMemoryError e) {
 
@@ -355,7 +355,7 @@ public class HousingDialog extends DialogFragment {
 
             } catch (IOException | JSONException e) {
                 // After cancel(true), onCancelled runs instead of onPostExecute, which tells the
-                // activity through k1.
+                // activity through onSplashClosed.
                 cancel(true);
                 e.printStackTrace();
                 return null;
@@ -386,7 +386,7 @@ public class HousingDialog extends DialogFragment {
             if (bitmap == null) {
                 cancelLoading();
                 if (activity instanceof MainMenu) {
-                    ((MainMenu) getActivity()).k1();
+                    ((MainMenu) getActivity()).onSplashClosed();
                 }
             }
             if (bitmap != null) {
@@ -409,7 +409,7 @@ public class HousingDialog extends DialogFragment {
             }
             // The activity is notified even when the task is cancelled by cancelLoading itself.
             if (activity instanceof MainMenu) {
-                ((MainMenu) activity).k1();
+                ((MainMenu) activity).onSplashClosed();
             }
         }
     }

@@ -34,7 +34,7 @@ public class TubeView {
 	private TileType tileType;
 	private boolean frozen = false;
 
-	private static GameMode mode = GameMode.NORMAL;
+	private static GameMode mode = GameMode.N;
 	/**
 	 * Arrays below are indexed by PipeColor.ordinal(), yet filled by position in this list; the
 	 * lookups only hit the intended slot while this order matches the enum's declaration order.
@@ -86,7 +86,7 @@ public class TubeView {
 	public static void loadAllImages(Context context) throws OutOfMemoryError{
 		System.out.println("PRESSURE_IMPR__ loadAllImages");
 		//quality
-		AnimationSettings.QualityLevel quality = AnimationSettings.getQuality(context);
+		AnimationSettings.QualityLevel quality = AnimationSettings.getDeviceTier(context);
 		// MEDIUM shares the HIGH asset folder, so only the remaining levels get a folder of their
 		// own.
 		if (quality == AnimationSettings.QualityLevel.MEDIUM) quality = AnimationSettings.QualityLevel.HIGH;
@@ -106,12 +106,12 @@ public class TubeView {
 
 
 				String pathColor = pipeColors[i].toString().toLowerCase(Locale.US);
-				// RED and every colour in MONOCHROME take the blue folder for backgrounds, tubes
+				// RED and every colour in F take the blue folder for backgrounds, tubes
 				// and angles; valve and finish images still use the real colour name.
 				if (pipeColors[i] == Board.PipeColor.RED){
 					pathColor = "blue";
 				}
-				if (mode == GameMode.MONOCHROME){
+				if (mode == GameMode.F){
 					pathColor = "blue";
 				}
 
@@ -292,7 +292,7 @@ public class TubeView {
 	}
 
 	/**
-	 * Outside MULTICOLOR, non-red finish previews use the red image with a colour marker blinking
+	 * Outside M, non-red finish previews use the red image with a colour marker blinking
 	 * on secondImage. ORANGE sets no image. A null colour throws in the switch.
 	 */
 	public void setSingleColor(Board.PipeColor color) {
@@ -303,7 +303,7 @@ public class TubeView {
 
 				break;
 			case GREEN:
-				if (mode == GameMode.MULTICOLOR){
+				if (mode == GameMode.M){
 					this.mainImage.setImageDrawable(finishPreviewDrawables[Board.PipeColor.GREEN.ordinal()]);
 				} else {
 					this.mainImage.setImageDrawable(finishPreviewDrawables[Board.PipeColor.RED.ordinal()]);
@@ -316,7 +316,7 @@ public class TubeView {
 				this.secondImage.setImageResource(R.drawable.blue);
 				break;
 			case PINK:
-				if (mode == GameMode.MULTICOLOR){
+				if (mode == GameMode.M){
 					this.mainImage.setImageDrawable(finishPreviewDrawables[Board.PipeColor.PINK.ordinal()]);
 				} else {
 					this.mainImage.setImageDrawable(finishPreviewDrawables[Board.PipeColor.RED.ordinal()]);
@@ -325,7 +325,7 @@ public class TubeView {
 				break;
 
 		}
-		if (this.secondImage != null && mode != GameMode.MULTICOLOR){
+		if (this.secondImage != null && mode != GameMode.M){
 			// Fades from fully visible to invisible over 700 ms, repeating without end, so the
 			// marker blinks until clearAnimations or another animation replaces it.
 			AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
@@ -456,7 +456,7 @@ public class TubeView {
 
 			switch(firstColor) {
 				case GREEN:
-					if (mode == GameMode.MULTICOLOR){
+					if (mode == GameMode.M){
 						this.mainImage.setImageDrawable(finishDrawables[Board.PipeColor.GREEN.ordinal()]);
 					} else {
 						this.mainImage.setImageDrawable(finishDrawables[Board.PipeColor.RED.ordinal()]);
@@ -469,7 +469,7 @@ public class TubeView {
 					this.mainImage.setImageDrawable(finishDrawables[Board.PipeColor.RED.ordinal()]);
 					break;
 				case PINK:
-					if (mode == GameMode.MULTICOLOR){
+					if (mode == GameMode.M){
 						this.mainImage.setImageDrawable(finishDrawables[Board.PipeColor.PINK.ordinal()]);
 					} else {
 						this.mainImage.setImageDrawable(finishDrawables[Board.PipeColor.RED.ordinal()]);
@@ -620,7 +620,7 @@ public class TubeView {
 						this.mainImage.setImageDrawable(finishPreviewDrawables[Board.PipeColor.RED.ordinal()]);
 						break;
 					case GREEN:
-						if (mode == GameMode.MULTICOLOR){
+						if (mode == GameMode.M){
 							this.mainImage.setImageDrawable(finishPreviewDrawables[Board.PipeColor.GREEN.ordinal()]);
 						} else {
 							this.mainImage.setImageDrawable(finishPreviewDrawables[Board.PipeColor.RED.ordinal()]);
@@ -633,7 +633,7 @@ public class TubeView {
 						this.secondImage.setImageResource(R.drawable.blue);
 						break;
 					case PINK:
-						if (mode == GameMode.MULTICOLOR){
+						if (mode == GameMode.M){
 							this.mainImage.setImageDrawable(finishPreviewDrawables[Board.PipeColor.PINK.ordinal()]);
 						} else {
 							this.mainImage.setImageDrawable(finishPreviewDrawables[Board.PipeColor.RED.ordinal()]);
@@ -645,9 +645,9 @@ public class TubeView {
 				break;
 
 		}
-		// The blink runs only for end tubes outside MULTICOLOR. It also starts for RED, where no
+		// The blink runs only for end tubes outside M. It also starts for RED, where no
 		// marker image is set.
-		if (this.secondImage != null && mode != GameMode.MULTICOLOR && tileType == TileType.END_TUBE){
+		if (this.secondImage != null && mode != GameMode.M && tileType == TileType.END_TUBE){
 			AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
 			anim .setRepeatCount(Animation.INFINITE);
 			anim.setDuration(700);

@@ -32,7 +32,7 @@ public class ValveTile extends Tile {
     }
 
     @Override
-    public void toggle() {
+    public void rotate() {
 
     }
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import d.b.c.e_2;
+import com.google.gson.Gson;
 
 /**
  * Board that replays stored solution paths, handing them out in chunks as construction hints.
@@ -154,7 +154,7 @@ public class ConstructionSolver extends Board {
                 // after that every cell counts.
                 if (!retProgramming){
                     rotatedCellCount++;
-                }else if (solutionPaths.get(i).get(j).getOrientation() != tiles[currentRow][currentColumn].getOrientation()){
+                }else if (solutionPaths.get(i).get(j).getRotation() != tiles[currentRow][currentColumn].getRotation()){
                     retProgramming = false;
                     rotatedCellCount++;
                 }
@@ -163,8 +163,8 @@ public class ConstructionSolver extends Board {
             // End tiles keep their own orientation and are left out of the returned list.
             if (tiles[currentRow][currentColumn].getKind() != TileKind.END) {
                 connectedCells[currentRow][currentColumn] = true;
-                tiles[currentRow][currentColumn].setOrientation((solutionPaths.get(i).get(j)).getOrientation());
-                otherCellsInSolutionPath.add(new CellPosition(currentRow, currentColumn, solutionPaths.get(i).get(j).getOrientation()));
+                tiles[currentRow][currentColumn].setRotation((solutionPaths.get(i).get(j)).getRotation());
+                otherCellsInSolutionPath.add(new CellPosition(currentRow, currentColumn, solutionPaths.get(i).get(j).getRotation()));
             }
         }
         pathIndex = j;
@@ -236,13 +236,13 @@ public class ConstructionSolver extends Board {
             int currentRow = (solutionPaths.get(i).get(j)).getRow();
             int currentColumn = (solutionPaths.get(i).get(j)).getColumn();
 
-            if (retProgramming && solutionPaths.get(i).get(j).getOrientation() != tiles[currentRow][currentColumn].getOrientation()){
+            if (retProgramming && solutionPaths.get(i).get(j).getRotation() != tiles[currentRow][currentColumn].getRotation()){
                 retProgramming = false;
             }
             if (tiles[currentRow][currentColumn].getKind() != TileKind.VALVE && tiles[currentRow][currentColumn].getKind() != TileKind.END) {
                 connectedCells[currentRow][currentColumn] = true;
-                tiles[currentRow][currentColumn].setOrientation((solutionPaths.get(i).get(j)).getOrientation());
-                cellsExcludingValveAndEnd.add(new CellPosition(currentRow, currentColumn, solutionPaths.get(i).get(j).getOrientation()));
+                tiles[currentRow][currentColumn].setRotation((solutionPaths.get(i).get(j)).getRotation());
+                cellsExcludingValveAndEnd.add(new CellPosition(currentRow, currentColumn, solutionPaths.get(i).get(j).getRotation()));
             }
         }
         pathIndex = j;
@@ -368,12 +368,12 @@ public class ConstructionSolver extends Board {
     public void loadProgress(Context context) {
         // Base progress is restored first; then construction state is restored over it.
         super.loadProgress(context);
-        e_2 converter = new e_2();
+        Gson converter = new Gson();
         SharedPreferences preferences = context.getSharedPreferences(
                 "com.dralavia.waterpipespuzzle.preferences", Context.MODE_PRIVATE);
         String json_string = preferences.getString(
                 "com.dralavia.waterpipespuzzle.models.CONSTRUCTED_PATHS", "");
-        constructedPaths = converter.i(json_string, boolean[].class);
+        constructedPaths = converter.fromJson(json_string, boolean[].class);
         // An empty or missing stored string leaves one false entry per solution path.
         if(constructedPaths == null) {
             constructedPaths = new boolean[solutionPaths.size()];
@@ -383,9 +383,21 @@ public class ConstructionSolver extends Board {
     }
 
     @Override
+    public void saveProgress(Context context) {
+        super.saveProgress(context);
+        Gson converter = new Gson();
+        context.getSharedPreferences(
+                "com.dralavia.waterpipespuzzle.preferences", Context.MODE_PRIVATE).edit()
+                    .putInt("com.dralavia.waterpipespuzzle.LAST_INDEX", pathIndex)
+                    .putInt("com.dralavia.waterpipespuzzle.models.COUNT_OF_CONSTRUCTED_PATHS", pathCount)
+                    .putString("com.dralavia.waterpipespuzzle.models.CONSTRUCTED_PATHS", converter.toJson(constructedPaths))
+                    .apply();
+    }
+
+    @Override
     public void clearProgress(Context context) {
         super.clearProgress(context);
-        e_2 converter = new e_2();
+        Gson converter = new Gson();
         context.getSharedPreferences(
                 "com.dralavia.waterpipespuzzle.preferences", Context.MODE_PRIVATE).edit()
                     .putInt("com.dralavia.waterpipespuzzle.LAST_INDEX",0)

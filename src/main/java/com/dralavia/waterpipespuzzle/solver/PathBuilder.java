@@ -38,21 +38,21 @@ public class PathBuilder extends ConstructionSolver {
         int i;
         // Finds the path whose first cell (the valve) is at the tapped position and marks it as no
         // longer constructed.
-        for (i = 0; i < mSolution.size(); i++) {
-            if (mSolution.get(i).get(0).getRow()==row && mSolution.get(i).get(0).getColumn()==column) {
-                mPathConstructed[i] = false;
+        for (i = 0; i < solutionPaths.size(); i++) {
+            if (solutionPaths.get(i).get(0).getRow()==row && solutionPaths.get(i).get(0).getColumn()==column) {
+                constructedPaths[i] = false;
                 break;
             }
         }
         // no path starts here: fall back to the first path
-        if (i == mSolution.size()) {
+        if (i == solutionPaths.size()) {
             i = 0;
         }
         correctionIndexes[i] = 0;
-        // Counts how many leading cells of the path, after the valve, are still on some placed
-        // path, so revealing resumes after them; the END cell is excluded.
-        for (int j = 1; j < mSolution.get(i).size()-1; ++j) {
-            if (!isCellOnPath(mSolution.get(i).get(j).getRow(), mSolution.get(i).get(j).getColumn())) {
+        // Counts how many leading cells of the path, after the valve, are still locked by a
+        // hint, so revealing resumes after them; the END cell is excluded.
+        for (int j = 1; j < solutionPaths.get(i).size()-1; ++j) {
+            if (!isLocked(solutionPaths.get(i).get(j).getRow(), solutionPaths.get(i).get(j).getColumn())) {
                 break;
             }
             correctionIndexes[i]++;
@@ -82,20 +82,20 @@ public class PathBuilder extends ConstructionSolver {
     public ArrayList<CellPosition> getNextPath() {
         ArrayList<CellPosition> rotations = new ArrayList<> ();
         System.out.println("CONSTRUCT__ lastCorr = " + Arrays.toString(correctionIndexes));
-        System.out.println("CONSTRUCT__ isPathConstructed.length = " + mPathConstructed.length);
-        System.out.println("CONSTRUCT__ mSolution.get(i).size() - 1) = " + (mSolution.get(0).size() - 1));
+        System.out.println("CONSTRUCT__ isPathConstructed.length = " + constructedPaths.length);
+        System.out.println("CONSTRUCT__ solutionPaths.get(i).size() - 1) = " + (solutionPaths.get(0).size() - 1));
         pathIndex = correctionIndexes[0];
         int i = 0;
         while (true) {
             // Picks the first path that is neither constructed by the player nor fully revealed;
             // pathIndex holds that path's reveal position.
-            if (i > mPathConstructed.length - 1 || (!mPathConstructed[i] && pathIndex < mSolution.get(i).size() - 1)) {
+            if (i > constructedPaths.length - 1 || (!constructedPaths[i] && pathIndex < solutionPaths.get(i).size() - 1)) {
                 break;
             }
             i++;
             // Every path is either constructed or fully revealed, so there is nothing left to
             // show.
-            if (i == mPathConstructed.length) {
+            if (i == constructedPaths.length) {
                 return null;
             } else {
                 pathIndex = correctionIndexes[i];
@@ -103,8 +103,8 @@ public class PathBuilder extends ConstructionSolver {
         }
         // Reveals roughly half of the remaining path per call, e.g. a path of 9 cells (8 steps)
         // allows 4 corrections; paths with fewer than 2 steps still get 1.
-        int correctionsNumber = (mSolution.get(i).size() - 1) / 2;
-        if (mSolution.get(i).size() - 1 < 2) correctionsNumber = 1;
+        int correctionsNumber = (solutionPaths.get(i).size() - 1) / 2;
+        if (solutionPaths.get(i).size() - 1 < 2) correctionsNumber = 1;
         boolean isChanged = true;
         int index = pathIndex;
         System.out.println("CONSTRUCT__ index before while = "+index);
@@ -113,32 +113,32 @@ public class PathBuilder extends ConstructionSolver {
         System.out.println("CONSTRUCT__ correctionsNumber = " + correctionsNumber);
         // The last cell of each solution path is never visited here, so the END tile itself is
         // never rotated.
-        while (correctionsNumber > 0 && index < mSolution.get(i).size() - 1) {
+        while (correctionsNumber > 0 && index < solutionPaths.get(i).size() - 1) {
             System.out.println("CONSTRUCT__ index = "+index);
-            int tempRow = mSolution.get(i).get(index).getRow();
-            int tempColumn = mSolution.get(i).get(index).getColumn();
+            int tempRow = solutionPaths.get(i).get(index).getRow();
+            int tempColumn = solutionPaths.get(i).get(index).getColumn();
             // Only the first tile whose rotation differs from the solution costs a correction;
             // after it every further cell costs one whether or not it needed turning.
             if (!isChanged) {
                correctionsNumber--;
-            } else if (mSolution.get(i).get(index).getRotation() != tiles[tempRow][tempColumn].getRotation()) {
+            } else if (solutionPaths.get(i).get(index).getRotation() != tiles[tempRow][tempColumn].getRotation()) {
                 correctionsNumber--;
                 isChanged = false;
             }
             if (tiles[tempRow][tempColumn].getKind() != TileKind.END) {
-                usedCells[tempRow][tempColumn] = true;
-                tiles[tempRow][tempColumn].setRotation(mSolution.get(i).get(index).getRotation());
-                rotations.add(new CellPosition(tempRow, tempColumn, mSolution.get(i).get(index).getRotation()));
+                connectedCells[tempRow][tempColumn] = true;
+                tiles[tempRow][tempColumn].setRotation(solutionPaths.get(i).get(index).getRotation());
+                rotations.add(new CellPosition(tempRow, tempColumn, solutionPaths.get(i).get(index).getRotation()));
             }
             index++;
         }
         pathIndex = index;
-        pathChanged = true;
+        stepTaken = true;
         // Remembers how far this path has been revealed so the next call continues from there.
         correctionIndexes[i] = index;
         // Once the whole path is revealed it counts as done and the next call starts on another
         // path.
-        if (index >= mSolution.get(i).size() - 1) {
+        if (index >= solutionPaths.get(i).size() - 1) {
             pathCount++;
             pathIndex = 0;
         }
@@ -150,7 +150,7 @@ public class PathBuilder extends ConstructionSolver {
         for (int i = 0; i < correctionIndexes.length; i++) {
             // A path still needs work only if it is neither fully revealed nor built by the
             // player.
-            if (correctionIndexes[i] < mSolution.get(i).size() -1 && !mPathConstructed[i]) {
+            if (correctionIndexes[i] < solutionPaths.get(i).size() -1 && !constructedPaths[i]) {
                     return true;
             }
         }
@@ -164,13 +164,13 @@ public class PathBuilder extends ConstructionSolver {
         int column2 = 0;
         // The color is the index of the path whose valve or end sits at this cell, so PipeColor
         // must have at least as many values as there are paths.
-        for (int i = 0; i < mSolution.size(); i++) {
+        for (int i = 0; i < solutionPaths.size(); i++) {
             if(type == TileKind.END){
-                row2 = mSolution.get(i).get(mSolution.get(i).size() - 1).getRow();
-                column2 = mSolution.get(i).get(mSolution.get(i).size() - 1).getColumn();
+                row2 = solutionPaths.get(i).get(solutionPaths.get(i).size() - 1).getRow();
+                column2 = solutionPaths.get(i).get(solutionPaths.get(i).size() - 1).getColumn();
             } else if(type == TileKind.VALVE){
-                row2 = mSolution.get(i).get(0).getRow();
-                column2 = mSolution.get(i).get(0).getColumn();
+                row2 = solutionPaths.get(i).get(0).getRow();
+                column2 = solutionPaths.get(i).get(0).getColumn();
             }
 
             if(row2 == row && column2 == column){
@@ -191,7 +191,7 @@ public class PathBuilder extends ConstructionSolver {
         // Starts true so that a trace stopping at a blocked exit, an unused hint or the board edge
         // reports WRONG_PATH through handleTap; only reaching a wrong END cell sets it false.
         endReached = true;
-        currentPath = new ArrayList<>();
+        path = new ArrayList<>();
         CellPosition firstPoint = new CellPosition(row, column, 0);
         // The matching end cell for this valve; null when the valve has no entry, in which case
         // any END reached is a wrong one.
@@ -212,14 +212,14 @@ public class PathBuilder extends ConstructionSolver {
         Log.i("New Vertex:", row + " " + column);
 
         // add first cell which is valve of our path, I add default direction here
-        currentPath.add(new PipeCell(row, column, tiles[row][column].getType(),
+        path.add(new PipeCell(row, column, tiles[row][column].getType(),
                 lastDirection, true));
 
         // Each iteration moves one cell along the exit of the current tile, entering from the side
         // it came from.
         while (row >=0 && row < rows && column >=0 && column < columns) {
             // get next direction of movement
-            direction = tiles[row][column].getExit(lastDirection);
+            direction = tiles[row][column].exitFor(lastDirection);
 
             // change current tile by direction of movement
             switch (direction) {
@@ -241,11 +241,11 @@ public class PathBuilder extends ConstructionSolver {
 
             // a hint cell that has not been used yet breaks the track
 
-            if (hints != null) {
+            if (hintCells != null) {
                 // Hints are stored as Point(row, column), so x is the row and y the column.
-                if (hints.contains(new Point(row, column))) {
-                    for (int i = 0; i < hints.size(); i++) {
-                        if (hints.get(i).x == row && hints.get(i).y == column) {
+                if (hintCells.contains(new Point(row, column))) {
+                    for (int i = 0; i < hintCells.size(); i++) {
+                        if (hintCells.get(i).x == row && hintCells.get(i).y == column) {
                             if (!hintUsed[i]) {
                                 return false;
                             }
@@ -290,8 +290,8 @@ public class PathBuilder extends ConstructionSolver {
                             break;
                     }
                 }
-                currentPath.add(new PipeCell(row, column, tiles[row][column].getType(),
-                        opposite(direction), isRotated));
+                path.add(new PipeCell(row, column, tiles[row][column].getType(),
+                        oppositeOf(direction), isRotated));
                 if (tiles[row][column].getKind() == TileKind.END) {
                     if (lastPoint != null && row == lastPoint.getRow() && column == lastPoint.getColumn()) {
                         endReached = true;
@@ -301,7 +301,7 @@ public class PathBuilder extends ConstructionSolver {
                     // Tracing stops at the first END tile whether or not it is the matching one.
                     return endReached;
                 }
-                lastDirection = opposite(direction);
+                lastDirection = oppositeOf(direction);
                 Log.i("New Vertex:", row + " " + column + " We came from " + lastDirection);
             } else {
                 // Leaving the board ends the trace without reaching an end.
@@ -320,8 +320,8 @@ public class PathBuilder extends ConstructionSolver {
 
     @Override
     public void markHintUsed(Point point) {
-        for (int i = 0; i < hints.size(); i++) {
-            if (point.x == hints.get(i).x && point.y == hints.get(i).y) {
+        for (int i = 0; i < hintCells.size(); i++) {
+            if (point.x == hintCells.get(i).x && point.y == hintCells.get(i).y) {
                 hintUsed[i] = true;
             }
         }
@@ -329,15 +329,15 @@ public class PathBuilder extends ConstructionSolver {
 
     @Override
     public void markPathConstructed(PipeCell pipeCell) {
-        for (int i = 0; i < mSolution.size(); i++) {
-            // Relies on currentPath from the last tracePath call; its first cell is the valve that
+        for (int i = 0; i < solutionPaths.size(); i++) {
+            // Relies on path from the last tracePath call; its first cell is the valve that
             // identifies the solution path.
-            if (mSolution.get(i).get(0).getRow()==currentPath.get(0).row && mSolution.get(i).get(0).getColumn() == currentPath.get(0).column) {
-                mPathConstructed[i] = true;
-                placedPaths.add(currentPath);
+            if (solutionPaths.get(i).get(0).getRow()==path.get(0).row && solutionPaths.get(i).get(0).getColumn() == path.get(0).column) {
+                constructedPaths[i] = true;
+                placedPaths.add(path);
                 // Stores the traced length, which can differ from the solution length, as this
                 // path's reveal position.
-                correctionIndexes[i] = currentPath.size();
+                correctionIndexes[i] = path.size();
                 break;
             }
         }

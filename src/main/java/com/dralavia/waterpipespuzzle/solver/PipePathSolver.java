@@ -28,7 +28,7 @@ public class PipePathSolver extends PathBuilder {
 		for (int j = 0; j < solutionPaths.size(); j++) {
 			if (solutionPaths.get(j).get(0).getRow() == row
 					&& solutionPaths.get(j).get(0).getColumn() == column) {
-				pathConstructed[j] = false;
+				constructedPaths[j] = false;
 				colour = j;
 				break;
 			}
@@ -37,10 +37,10 @@ public class PipePathSolver extends PathBuilder {
 		// index is reset.
 		correctionIndexes[colour] = 0;
 		int k = 1;
-		// Counts how many interior cells of this path are still path cells, so the next hint
+		// Counts how many interior cells of this path are still locked by a hint, so the next hint
 		// resumes after them. The first and last entries are always skipped.
 		while (k < solutionPaths.get(colour).size() - 1
-				&& isPathCell(solutionPaths.get(colour).get(k).getRow(),
+				&& isLocked(solutionPaths.get(colour).get(k).getRow(),
 						solutionPaths.get(colour).get(k).getColumn())) {
 			correctionIndexes[colour]++;
 			k++;
@@ -56,10 +56,10 @@ public class PipePathSolver extends PathBuilder {
 		pathIndex = correctionIndexes[0];
 		int color = 0;
 		// skip paths that are already constructed or fully traversed
-		while (color <= pathConstructed.length - 1
-				&& (pathConstructed[color] || pathIndex >= solutionPaths.get(color).size() - 1)) {
+		while (color <= constructedPaths.length - 1
+				&& (constructedPaths[color] || pathIndex >= solutionPaths.get(color).size() - 1)) {
 			color++;
-			if (color == pathConstructed.length) return null;
+			if (color == constructedPaths.length) return null;
 			else pathIndex = correctionIndexes[color];
 		}
 
@@ -75,23 +75,23 @@ public class PipePathSolver extends PathBuilder {
 			if (!modify) {
 				countPathTiles--;
 			} else {
-				if (solutionPaths.get(color).get(i).getWay() != tiles[row][col]
-						.getWayCount()) {
+				if (solutionPaths.get(color).get(i).getRotation() != tiles[row][col]
+						.getRotation()) {
 					countPathTiles--;
 					modify = false;
 				}
 			}
 			// END tiles are never rotated or reported, but they still advance the index.
 			if (tiles[row][col].getKind() != TileKind.END) {
-				visited[row][col] = true;
-				tiles[row][col].setWay(solutionPaths.get(color).get(i).getWay());
+				connectedCells[row][col] = true;
+				tiles[row][col].setRotation(solutionPaths.get(color).get(i).getRotation());
 				pathCoords.add(new CellPosition(row, col, solutionPaths.get(
-						color).get(i).getWay()));
+						color).get(i).getRotation()));
 			}
 			i++;
 		}
 		pathIndex = i;
-		modified = true;
+		stepTaken = true;
 		correctionIndexes[color] = i;
 
 		// Reaching the last entry finishes this path, so pathCount grows and pathIndex restarts at
@@ -113,7 +113,7 @@ public class PipePathSolver extends PathBuilder {
 	public int countOpenPaths() {
 		int counter = 0;
 		// Despite the name, this counts paths flagged as constructed.
-		for (boolean pathValue : pathConstructed) {
+		for (boolean pathValue : constructedPaths) {
 			if (pathValue)
 				counter++;
 		}
@@ -132,13 +132,13 @@ public class PipePathSolver extends PathBuilder {
 		for (int i = 0; i < solutionPaths.size(); i++) {
 			// Only the start cell of the last trace is matched against each path's first cell.
 			// Tracing from a cell that starts no path yields false.
-			if (solutionPaths.get(i).get(0).getRow() == tracedCells.get(0).row
-					&& solutionPaths.get(i).get(0).getColumn() == tracedCells
+			if (solutionPaths.get(i).get(0).getRow() == path.get(0).row
+					&& solutionPaths.get(i).get(0).getColumn() == path
 							.get(0).column) {
 				System.out.println("PATH___ already constructed pathCoords = "
-						+ tracedCells.get(tracedCells.size() - 1).row + " "
-						+ tracedCells.get(tracedCells.size() - 1).column);
-				return pathConstructed[i];
+						+ path.get(path.size() - 1).row + " "
+						+ path.get(path.size() - 1).column);
+				return constructedPaths[i];
 			}
 		}
 
@@ -147,10 +147,10 @@ public class PipePathSolver extends PathBuilder {
 
 	@Override
 	protected boolean tracePath(int row, int column, PipeColor color) {
-		tracedCells = new ArrayList<PipeCell>();
+		path = new ArrayList<PipeCell>();
 		Direction lastShift = Direction.NO_WAY;
 
-		tracedCells.add(new PipeCell(row, column, tiles[row][column].getType(),
+		path.add(new PipeCell(row, column, tiles[row][column].getType(),
 				lastShift, true));
 		while (true) {
 			// A valve outside the grid fails before any tile is read.
@@ -159,7 +159,7 @@ public class PipePathSolver extends PathBuilder {
 			}
 
 			// get the shift
-			Direction shift = tiles[row][column].getExit(lastShift);
+			Direction shift = tiles[row][column].exitFor(lastShift);
 
 			switch (shift) {
 			case DOWN:
@@ -183,10 +183,10 @@ public class PipePathSolver extends PathBuilder {
 			}
 
 			boolean modifiable = true;
-			// Marks a reached cell as fixed when its current orientation (way count 0 or 1) on a
+			// Marks a reached cell as fixed when its current rotation (0 or 1) on a
 			// DOUBLE_TUBE or DOUBLE_ANGLE tile is entered from the listed sides. The cell is still
 			// recorded either way.
-			switch (tiles[row][column].getWayCount()) {
+			switch (tiles[row][column].getRotation()) {
 			case 0:
 				switch (tiles[row][column].getType()) {
 				case DOUBLE_TUBE:
@@ -234,13 +234,13 @@ public class PipePathSolver extends PathBuilder {
 				break;
 			}
 
-			tracedCells.add(new PipeCell(row, column, tiles[row][column]
-					.getType(), opposite(shift), modifiable));
+			path.add(new PipeCell(row, column, tiles[row][column]
+					.getType(), oppositeOf(shift), modifiable));
 
 			// A large end tube ends the trace. It succeeds only if entering from this side exits
 			// to FINISH.
 			if (tiles[row][column].getType() == TileType.LARGE_END_TUBE) {
-				if (tiles[row][column].getExit(opposite(shift)) == Direction.FINISH) {
+				if (tiles[row][column].exitFor(oppositeOf(shift)) == Direction.FINISH) {
 					return true;
 				} else {
 					return false;
@@ -248,7 +248,7 @@ public class PipePathSolver extends PathBuilder {
 			}
 
 			// Entry side for the next tile's getExit, which is the opposite of the move just made.
-			lastShift = opposite(shift);
+			lastShift = oppositeOf(shift);
 			Log.i("New Vertex:", row + " " + column + " We came from "
 					+ lastShift);
 		}
