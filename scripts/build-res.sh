@@ -3,7 +3,7 @@
 # which makes R and the resource package Robolectric loads (target/resources.ap_).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T="${1:-target}"
 rm -rf "$T/aars-unpacked" "$T/generated-sources/r"
 mkdir -p "$T/aars-unpacked" "$T/classes" "$T/generated-sources/r" "$T/test-config/com/android/tools"
 res_args=()
@@ -24,10 +24,10 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/resources.ap_"
-B=$(pwd)
+B=$(cd "$T" && pwd)
 cat > "$T/test-config/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$B/$T/resources.ap_
-android_merged_manifest=$B/src/main/AndroidManifest.xml
-android_merged_assets=$B/src/main/assets
+android_resource_apk=$B/resources.ap_
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_merged_assets=$(pwd)/src/main/assets
 android_custom_package=com.dralavia.waterpipespuzzle
 PROPS
