@@ -41,10 +41,7 @@ public class AppStart
     @Test
     public void start() throws Exception
     {
-        StandInServer server = StandInServer.start(0);
-        DailyReward.timeUrl = server.baseUrl() + StandInServer.TIME_PATH;
-        HousingConfig.url = server.baseUrl() + StandInServer.GAMES_PATH;
-        CountryDetector.url = server.baseUrl() + StandInServer.COUNTRY_PATH;
+        StandInServer server = startServer();
         try
         {
             save(startLauncher());
@@ -53,6 +50,16 @@ public class AppStart
         {
             server.stop();
         }
+    }
+
+    /** Starts the stand-in server on this machine and points the app's server settings at it. */
+    static StandInServer startServer() throws java.io.IOException
+    {
+        StandInServer server = StandInServer.start(0);
+        DailyReward.timeUrl = server.baseUrl() + StandInServer.TIME_PATH;
+        HousingConfig.url = server.baseUrl() + StandInServer.GAMES_PATH;
+        CountryDetector.url = server.baseUrl() + StandInServer.COUNTRY_PATH;
+        return server;
     }
 
     /** Starts the manifest's launcher activity and the screen it goes on to. */

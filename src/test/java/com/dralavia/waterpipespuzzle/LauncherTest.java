@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import servers.StandInServer;
+
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -16,8 +18,16 @@ public class LauncherTest
     @Test
     public void launcherGoesOnToMainMenu() throws Exception
     {
-        Activity activity = AppStart.startLauncher();
-        assertEquals(MainMenu.class, activity.getClass());
-        assertEquals(Lifecycle.State.RESUMED, ((MainMenu) activity).getLifecycle().getCurrentState());
+        StandInServer server = AppStart.startServer();
+        try
+        {
+            Activity activity = AppStart.startLauncher();
+            assertEquals(MainMenu.class, activity.getClass());
+            assertEquals(Lifecycle.State.RESUMED, ((MainMenu) activity).getLifecycle().getCurrentState());
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 }
