@@ -1,4 +1,4 @@
-// Stand-in for the Google consent SDK's ConsentInformation: the request location is outside the EEA; the status is UNKNOWN until a form closes.
+// Stand-in for the Google consent SDK's ConsentInformation: the request location is outside the EEA unless a debug geography says otherwise; the status is UNKNOWN until a form closes.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ public class ConsentInformation
     private static ConsentInformation instance;
 
     private ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
+    private DebugGeography debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
 
     private ConsentInformation()
     {
@@ -30,7 +31,12 @@ public class ConsentInformation
 
     public boolean isRequestLocationInEeaOrUnknown()
     {
-        return false;
+        return debugGeography == DebugGeography.DEBUG_GEOGRAPHY_EEA;
+    }
+
+    public void setDebugGeography(DebugGeography debugGeography)
+    {
+        this.debugGeography = debugGeography;
     }
 
     public ConsentStatus getConsentStatus()

@@ -206,6 +206,13 @@ public class LevelStateManager {
         return dailyStates;
     }
 
+    /**
+     * Re-reads the daily states after a new day has removed the saved ones.
+     */
+    public void reloadDailyStates(){
+        dailyStates = readDailyStates();
+    }
+
     public LevelState getDailyState(int i, int j){
         return dailyStates[i][j];
     }

@@ -607,11 +607,11 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
 
     /**
-     * The request built here is separate from the adRequest field. That field only decides in
-     * onCreate whether the banner is added.
+     * The request follows the stored consent, like the adRequest field that decides in onCreate
+     * whether the banner is added.
      */
     private void loadBannerAd() {
-        AdRequest adRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = ConsentManager.createAdRequest(this);
         AdSize adSize = getAdSize(this);
         bannerView.setAdSize(adSize);
         bannerView.loadAd(adRequest);

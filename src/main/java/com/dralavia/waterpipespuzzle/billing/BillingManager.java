@@ -127,6 +127,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         saleFlagKeys.put(saleProductIds[4], boughtFlagKeys[1]);
         saleFlagKeys.put(saleProductIds[5], boughtFlagKeys[2]);
         saleFlagKeys.put(saleProductIds[6], boughtFlagKeys[3]);
+        saleFlagKeys.put(saleProductIds[7], boughtFlagKeys[4]);
 
         packFlagKeys = new HashMap<>();
         packFlagKeys.put(packProductIds[0], boughtFlagKeys[0]);
@@ -505,22 +506,22 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         GameMode mode = GameMode.N;
 
-        // Maps the pack index to its game mode
+        // Maps the pack index to its game mode; index 0 (hard) keeps N
         switch (packIndex) {
-            case 0:
+            case 1:
                 addString = "";
                 mode = GameMode.C;
                 break;
-            case 1:
+            case 2:
                 addString = ADDITIONAL;
                 mode = GameMode.F;
 
                 break;
-            case 2:
+            case 3:
                 addString = ADDITIONAL;
                 mode = GameMode.P;
                 break;
-            case 3:
+            case 4:
                 addString = ADDITIONAL;
                 mode = GameMode.M;
                 break;

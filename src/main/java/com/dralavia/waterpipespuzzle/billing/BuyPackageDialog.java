@@ -160,13 +160,14 @@ public class BuyPackageDialog extends androidx.fragment.app.DialogFragment {
         System.out
                 .println("buy_package_ isDailyOfferDialogShows = " + AppSettings.isLoading);
         // A sale applies only while the daily offer dialog is showing and its selected index pairs
-        // with this mode: C with 3, F with 4, P with 5, M with 6. Any other pairing keeps the
-        // given productId. The index must be within saleProductIds.
+        // with this mode: N with 3, C with 4, F with 5, P with 6, M with 7. Any other pairing keeps
+        // the given productId. The index must be within saleProductIds.
         if (AppSettings.isLoading && index >= 3) {
-            if ((type == GameMode.C && index == 3)
-                    || (type == GameMode.F && index == 4)
-                    || (type == GameMode.P && index == 5)
-                    || (type == GameMode.M && index == 6)) {
+            if ((type == GameMode.N && index == 3)
+                    || (type == GameMode.C && index == 4)
+                    || (type == GameMode.F && index == 5)
+                    || (type == GameMode.P && index == 6)
+                    || (type == GameMode.M && index == 7)) {
                 this.productId = BillingManager.saleProductIds[DailyOfferDialog
                         .getSelectedItemIndex()];
                 onSale = true;

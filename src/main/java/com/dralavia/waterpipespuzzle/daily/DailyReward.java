@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.dralavia.waterpipespuzzle.CoinWallet;
+import com.dralavia.waterpipespuzzle.LevelStateManager;
 import com.dralavia.waterpipespuzzle.MainMenu;
 
 import java.io.BufferedReader;
@@ -25,11 +26,11 @@ import org.json.JSONObject;
  */
 public class DailyReward {
 
+    public static String timeUrl = "http://time.pipes-game.example/php/time.php";
     /**
      * Indexed by rewardDay (0..4); the last entry repeats once the streak reaches it, since
      * claimReward stops advancing at length-1.
      */
-    public static String timeUrl = "http://time.pipes-game.example/php/time.php";
     private static final int[] REWARD_AMOUNTS = new int[]{10, 25, 50, 75, 100};
 
     private int rewardDay = 0;
@@ -163,6 +164,7 @@ public class DailyReward {
                 prefs.edit().remove("com.dralavia.waterpipespuzzle.DAILY_CHALLENGES_LEVELS_STATES_PREF").apply(); //refresh daily challenges
                 prefs.edit().remove("com.dralavia.waterpipespuzzle.DAILY_PUZZLES_COMPLETE").apply(); //refresh daily puzzles complete
                 prefs.edit().putInt("com.dralavia.waterpipespuzzle.DAILY_DAYS_BETWEEN", daysBetweenStartAndEndOfYearNow).apply(); //saves the new refresh day
+                LevelStateManager.getInstance(context).reloadDailyStates();
                 if (context instanceof MainMenu) {
                     ((MainMenu)context).onDayStarted();
                 }

@@ -2526,6 +2526,9 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         selectedColor = board.getPathColor(list.get(0).row, list.get(0).column, TileKind.VALVE);
         if (levelData.getMode() != GameMode.M)
             com.dralavia.waterpipespuzzle.AnimationLoader.setPipeColor(selectedColor = board.getCell(list.get(0).row, list.get(0).column).getColor());
+        // A valve with no stored colour is drawn red (TubeView), and so is its flow.
+        if (selectedColor == null)
+            com.dralavia.waterpipespuzzle.AnimationLoader.setPipeColor(selectedColor = Board.PipeColor.RED);
         if (levelData.getMode() == GameMode.P)
             com.dralavia.waterpipespuzzle.AnimationLoader.setPipeColor(com.dralavia.waterpipespuzzle.solver.Board.PipeColor.RED);
 
@@ -2690,7 +2693,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
      * null, so the next call retries.
      */
     protected void loadVideoAds() {
-        AdRequest adRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = ConsentManager.createAdRequest(this);
 
         if (coinRewardedAd == null) {
             String adUnitId = getString(R.string.video_ad_unit_id);
