@@ -521,7 +521,7 @@ public class DailyChallengesActivity extends FragmentActivity {
 		// Level numbers in the intent are 1-based, while the click handlers pass a 0-based index.
 		intent.putExtra("com.dralavia.waterpipespuzzle.levelnum", levelNumber + 1);
 		intent.putExtra("com.dralavia.waterpipespuzzle.dailylevelindex", index);
-		// Produces groups such as "daily/normal". Locale.US keeps the lowercasing independent of
+		// Produces groups such as "daily/n" (GameMode.N). Locale.US keeps the lowercasing independent of
 		// the device locale.
 		intent.putExtra("com.dralavia.waterpipespuzzle.levelgroup", "daily/"  + gameMode.toString().toLowerCase(Locale.US));
 		startActivity(intent);

@@ -219,8 +219,8 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
     protected void initializeLevel() {
 
 
-        // Asset path is built from its parts, e.g. gameModeCode 2, level 3, selectedLevel 17 gives
-        // "kdjfv/2/3/17.txt".
+        // Asset path is built from its parts, e.g. gameModeCode "daily/p", level 3, selectedLevel 17
+        // gives "kdjfv/daily/p/3/17.txt".
         LevelLoader loader = new LevelLoader(this, "kdjfv/"+gameModeCode+"/"+currentLevel+"/"+AppSettings.selectedLevel  + ".txt");
         System.out.println("daysBetween__ = " +AppSettings.selectedLevel);
         Typeface typeface = MainMenu.getFontTypeface(this);
