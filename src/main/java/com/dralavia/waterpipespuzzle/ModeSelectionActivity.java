@@ -280,9 +280,8 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
             }
         };
         modeButton.setOnClickListener(listener);
-        pressureLocked.setOnClickListener(listener);
-        multivalveLocked.setOnClickListener(listener);
-        fireLocked.setOnClickListener(listener);
+        // each lock icon opens the dialog of its own mode
+        (mode == GameMode.P ? pressureLocked : mode == GameMode.M ? multivalveLocked : fireLocked).setOnClickListener(listener);
 
         // In debug mode nothing below is applied. The cards keep the lock listener set above.
         if (AppSettings.debugMode)

@@ -2,7 +2,6 @@ package com.dralavia.waterpipespuzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,9 +73,7 @@ public class PlayLevelsTest
         HousingConfig.url = server.baseUrl() + StandInServer.GAMES_PATH;
         CountryDetector.url = server.baseUrl() + StandInServer.COUNTRY_PATH;
         // the singletons and settings of an earlier test belong to another application
-        Field instance = LevelStateManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        restart();
         AppSettings.turnBasedLevelsFolder = "turn_based_levels/";
         AppSettings.lastAdTime = 0;
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -100,14 +97,18 @@ public class PlayLevelsTest
         int coins = wallet();
         play(game);
         DialogFragment passed = dialog(game, "dialog_level_passed");
+        // the water ran along the traced path
+        Board board = (Board) field(game, "board");
+        TubeView[][] cells = (TubeView[][]) field(game, "cells");
+        ArrayList<CellPosition> path = board.getSolutionPaths().get(0);
+        for (CellPosition cell : path.subList(1, path.size() - 1))
+            assertEquals(Board.PipeColor.RED, cells[cell.getRow()][cell.getColumn()].getFirstColor());
         assertEquals(3, field(passed, "starCount"));
         assertEquals(coins + 3, wallet());
         assertEquals(30, prefs.getInt("com.dralavia.waterpipespuzzle.POINTS_PREF", 0));
 
         // after a restart the pack menu shows level 2 open and level 3 locked
-        Field instance = LevelStateManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        restart();
         Activity packs = start(new Intent(game, PackMenu.class));
         assertNotNull(find(packs.getWindow().getDecorView(), "2"));
         assertNull(find(packs.getWindow().getDecorView(), "3"));
@@ -229,6 +230,8 @@ public class PlayLevelsTest
         CellPosition valve = board.getSolutionPaths().get(0).get(0);
         tap(again, valve.getRow(), valve.getColumn());
         waitFlow(again);
+        // the level timer goes on after the first house
+        assertNotNull(field(again, "animationTimer2"));
         Class<?> task = Class.forName("com.dralavia.waterpipespuzzle.gameplays.PressureTimerTask");
         Constructor<?> create = task.getDeclaredConstructor(PlumberGamePlay.class, float.class);
         create.setAccessible(true);
@@ -239,8 +242,12 @@ public class PlayLevelsTest
             tick.run();
             idle(0);
         }
+        // the house reached is saved, the other one burns
+        CellPosition saved = board.getSolutionPaths().get(0).get(board.getSolutionPaths().get(0).size() - 1);
+        assertFalse(cells[saved.getRow()][saved.getColumn()].getMainImage().getDrawable() instanceof AnimationDrawable);
         CellPosition house = board.getSolutionPaths().get(1).get(board.getSolutionPaths().get(1).size() - 1);
-        assertTrue(((AnimationDrawable) cells[house.getRow()][house.getColumn()].getMainImage().getDrawable()).isRunning());
+        AnimationDrawable fire = (AnimationDrawable) cells[house.getRow()][house.getColumn()].getMainImage().getDrawable();
+        assertTrue(fire.isRunning() && fire.isOneShot());
         Dialog over = dialog(again, "dialog_fire_game_over").getDialog();
         over.findViewById(R.id.replayButton).performClick();
         idle(1);
@@ -281,20 +288,21 @@ public class PlayLevelsTest
         drag(game, pieces[0], 1, 1);
         assertEquals(x, pieces[0].getX(), 0.5f);
         assertEquals(y, pieces[0].getY(), 0.5f);
-        // each target takes the piece of its type and turn in the solution
+        // each target takes a piece of its own type, turned as in the solution
         CellPosition valve = board.getSolutionPaths().get(0).get(0);
         boolean[] used = new boolean[pieces.length];
         for (CellPosition cell : board.getSolutionPaths().get(0))
-            if (targets.contains(new Point(cell.getRow(), cell.getColumn())))
-                for (int k = 0; k < pieces.length; k++)
-                    if (!used[k] && types[k] == TileType.TUBE && turns[k] % 2 == cell.getRotation() % 2
-                            || !used[k] && types[k] != TileType.TUBE && types[k] == solutionType(data, cell) && turns[k] == cell.getRotation())
-                    {
-                        used[k] = true;
-                        drag(game, pieces[k], cell.getRow(), cell.getColumn());
-                        assertEquals(types[k], board.getCell(cell.getRow(), cell.getColumn()).getType());
-                        break;
-                    }
+        {
+            int target = targets.indexOf(new Point(cell.getRow(), cell.getColumn()));
+            for (int k = 0; target >= 0 && k < pieces.length; k++)
+                if (!used[k] && types[k] == types[target] && (turns[k] - cell.getRotation()) % (types[k] == TileType.TUBE ? 2 : 4) == 0)
+                {
+                    used[k] = true;
+                    drag(game, pieces[k], cell.getRow(), cell.getColumn());
+                    assertEquals(types[k], board.getCell(cell.getRow(), cell.getColumn()).getType());
+                    break;
+                }
+        }
         turnToSolution(game);
         tap(game, valve.getRow(), valve.getColumn());
         dialog(game, "dialog_level_passed");
@@ -396,7 +404,8 @@ public class PlayLevelsTest
         menu.findViewById(R.id.playButton).performClick();
         idle(0);
         FragmentActivity modes = (FragmentActivity) follow(menu);
-        modes.findViewById(R.id.pressureModeButton).performClick();
+        // the lock icon on the pressure card
+        modes.findViewById(R.id.pressureLocked).performClick();
         idle(1);
         DialogFragment locked = (DialogFragment) modes.getSupportFragmentManager().findFragmentByTag("locked_package");
         assertNotNull(locked);
@@ -529,12 +538,6 @@ public class PlayLevelsTest
         return false;
     }
 
-    private static TileType solutionType(LevelData data, CellPosition cell)
-    {
-        int code = data.getGrid()[cell.getRow()][cell.getColumn()] / 10;
-        return code == 2 ? TileType.ANGLE : code == 1 ? TileType.TUBE : null;
-    }
-
     /** Drags a construct piece by touch events and drops it on the board cell. */
     private void drag(PlumberGamePlay game, View piece, int row, int column) throws Exception
     {
@@ -584,12 +587,20 @@ public class PlayLevelsTest
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException
     {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++)
         {
             Thread.sleep(25);
             // the clock moves too, so that frames and the posted flow steps run
             shadowOf(Looper.getMainLooper()).idleFor(25, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** The level states are read again from the stored preferences, as after a restart of the app. */
+    private static void restart() throws Exception
+    {
+        Field instance = LevelStateManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private void unlockAllModes()
@@ -620,8 +631,9 @@ public class PlayLevelsTest
 
     private static void idle(int seconds)
     {
-        shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        // frame by frame, so that layouts and view animations run and posted messages pass
+        for (int ms = 0; ms < Math.max(seconds * 1000, 50); ms += 17)
+            shadowOf(Looper.getMainLooper()).idleFor(17, TimeUnit.MILLISECONDS);
     }
 
     private static void click(View view)

@@ -4,8 +4,8 @@ import android.view.View;
 
 /**
  * Final UI step once all steps ran. A completed board moves on to the next-level ad. Otherwise,
- * timing stops, the water sound is reloaded and the path tube images are reset to the unfilled
- * state.
+ * the flow stops (the level timer runs on), the water sound is reloaded and the path tube images
+ * are reset to the unfilled state.
  */
 class AnimationFinishRunnable implements Runnable {
     final AnimationTimerTask timerTask;

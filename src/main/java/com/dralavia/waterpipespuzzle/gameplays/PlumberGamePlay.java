@@ -593,13 +593,11 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     }
 
     /**
-     * Stops the star/pressure timer.
+     * Stops the water flow; the level timer keeps running (in fire mode it burns the houses not
+     * yet reached).
      */
     final void stopGameTimer() {
-        if (animationTimer2 != null) {
-            animationTimer2.cancel();
-            animationTimer2 = null;
-        }
+        cancelAnimationTimer();
     }
 
     /**
@@ -1093,8 +1091,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (soundEnabled) {
             adHelper.playCoinsReward();
         }
-        // The reward adds 25 coins and restores the move allowance to 10.
-        coinWallet.addCoins(25);
+        // The 10 moves cost 25 coins (hasEnoughCoins checked them) and restore the allowance to 10.
+        coinWallet.spendCoins(25);
         coinsLeft = 10;
         updateMovesText();
         refreshCoins();
