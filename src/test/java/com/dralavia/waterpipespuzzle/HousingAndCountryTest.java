@@ -69,6 +69,7 @@ public class HousingAndCountryTest
     public void setUp() throws Exception
     {
         ShadowChoreographer.setPaused(true);
+        HousingConfig.games = null;
         server = StandInServer.start(0);
         DailyReward.timeUrl = server.baseUrl() + StandInServer.TIME_PATH;
         HousingConfig.url = server.baseUrl() + StandInServer.GAMES_PATH;

@@ -227,7 +227,8 @@ public class DailyTest
         for (int i = 0; i < 150 && offer.getVisibility() == View.VISIBLE; i++)
         {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+            // frames run too: a pending layout holds back the timer's posts until one does
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertEquals(View.GONE, offer.getVisibility());
         assertFalse(AppSettings.isLoading);
