@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +80,8 @@ public class MenusAndDialogsTest
     public void setUp() throws Exception
     {
         ShadowChoreographer.setPaused(true);
+        // the time request (and so a daily reward) is answered before a test counts the coins
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = StandInServer.start(0);
         DailyReward.timeUrl = server.baseUrl() + StandInServer.TIME_PATH;
         HousingConfig.url = server.baseUrl() + StandInServer.GAMES_PATH;

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -68,6 +69,8 @@ public class PlayLevelsTest
     public void setUp() throws Exception
     {
         ShadowChoreographer.setPaused(true);
+        // the time request (and so a daily reward) is answered before a test counts the coins
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = StandInServer.start(0);
         DailyReward.timeUrl = server.baseUrl() + StandInServer.TIME_PATH;
         HousingConfig.url = server.baseUrl() + StandInServer.GAMES_PATH;
