@@ -32,7 +32,6 @@ public class AppSettings {
     public static String playerName = "";
     public static GameMode currentPackage = GameMode.N;
     public static Callback countryCallback;
-    public static DailyOfferListener dailyOfferListener;
     public static boolean countryKnown = false;
     public static boolean isLoading = false;
 

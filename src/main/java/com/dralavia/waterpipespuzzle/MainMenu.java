@@ -503,9 +503,6 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                     if (AppSettings.countryCallback != null) {
                         AppSettings.countryCallback.onReady();
                     }
-                    if (AppSettings.dailyOfferListener != null) {
-                        AppSettings.dailyOfferListener.onDailyOfferChanged();
-                    }
                 }
             }
         }
@@ -818,9 +815,6 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         if (AppSettings.countryCallback != null) {
             AppSettings.countryCallback.onReady();
         }
-        if (AppSettings.dailyOfferListener != null) {
-            AppSettings.dailyOfferListener.onDailyOfferChanged();
-        }
         dailyOfferLayout.setVisibility(View.VISIBLE);
         TimerTask task = new TimerTask() {
             @Override
@@ -845,9 +839,6 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                             if (AppSettings.countryCallback != null) {
                                 AppSettings.countryCallback.onReady();
                             }
-                            if (AppSettings.dailyOfferListener != null) {
-                                AppSettings.dailyOfferListener.onDailyOfferChanged();
-                            }
                             if (offerTimer != null) {
                                 offerTimer.cancel();
                                 offerTimer = null;
@@ -869,9 +860,6 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                             System.out.println("DAILYOFFER callback 2= " + AppSettings.countryCallback);
                             if (AppSettings.countryCallback != null) {
                                 AppSettings.countryCallback.onReady();
-                            }
-                            if (AppSettings.dailyOfferListener != null) {
-                                AppSettings.dailyOfferListener.onDailyOfferChanged();
                             }
                             if (offerTimer != null) {
                                 offerTimer.cancel();
@@ -895,9 +883,6 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                             System.out.println("DAILYOFFER callback 3= " + AppSettings.countryCallback);
                             if (AppSettings.countryCallback != null) {
                                 AppSettings.countryCallback.onReady();
-                            }
-                            if (AppSettings.dailyOfferListener != null) {
-                                AppSettings.dailyOfferListener.onDailyOfferChanged();
                             }
                             if (offerTimer != null) {
                                 offerTimer.cancel();
@@ -960,9 +945,6 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
             if (AppSettings.countryCallback != null) {
                 AppSettings.countryCallback.onReady();
-            }
-            if (AppSettings.dailyOfferListener != null) {
-                AppSettings.dailyOfferListener.onDailyOfferChanged();
             }
         }
     }
@@ -1640,9 +1622,6 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             if (AppSettings.countryCallback != null) {
                 AppSettings.countryCallback.onReady();
             }
-            if (AppSettings.dailyOfferListener != null) {
-                AppSettings.dailyOfferListener.onDailyOfferChanged();
-            }
         } else {
             if (prefs.contains("com.dralavia.waterpipespuzzle.DAILY_OFFER_SECONDS")) {
 
@@ -1660,9 +1639,6 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                         System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
                         if (AppSettings.countryCallback != null) {
                             AppSettings.countryCallback.onReady();
-                        }
-                        if (AppSettings.dailyOfferListener != null) {
-                            AppSettings.dailyOfferListener.onDailyOfferChanged();
                         }
                     }
                 }

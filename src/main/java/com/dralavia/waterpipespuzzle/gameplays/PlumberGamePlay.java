@@ -59,7 +59,7 @@ import com.dralavia.waterpipespuzzle.CellPosition;
 import com.dralavia.waterpipespuzzle.CoinToast;
 import com.dralavia.waterpipespuzzle.CoinWallet;
 import com.dralavia.waterpipespuzzle.ConsentManager;
-import com.dralavia.waterpipespuzzle.DailyOfferListener;
+import com.dralavia.waterpipespuzzle.Callback;
 import com.dralavia.waterpipespuzzle.GameActionListener;
 import com.dralavia.waterpipespuzzle.GameMode;
 import com.dralavia.waterpipespuzzle.GameOverActivity;
@@ -1473,9 +1473,9 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         // This listener is replaced on every layout pass. It only touches saleImage when that view
         // is non-null.
-        AppSettings.dailyOfferListener = new DailyOfferListener() {
+        AppSettings.countryCallback = new Callback() {
             @Override
-            public void onDailyOfferChanged() {
+            public void onReady() {
                 System.out.println("DAILYOFFER callback");
                 if (saleImage != null) {
                     dailyOfferVisible = AppSettings.isLoading;
