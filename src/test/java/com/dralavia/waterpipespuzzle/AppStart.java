@@ -53,7 +53,7 @@ public class AppStart
     }
 
     /** Starts the stand-in server on this machine and points the app's server settings at it. */
-    static StandInServer startServer() throws java.io.IOException
+    public static StandInServer startServer() throws java.io.IOException
     {
         StandInServer server = StandInServer.start(0);
         DailyReward.timeUrl = server.baseUrl() + StandInServer.TIME_PATH;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.dralavia.waterpipespuzzle.daily.DailyReward;
 import com.google.gson.Gson;
 import com.dralavia.waterpipespuzzle.gameplays.PlumberGamePlay;
 import com.dralavia.waterpipespuzzle.housing_ad.GameListFetcher;
@@ -70,10 +69,7 @@ public class HousingAndCountryTest
     {
         ShadowChoreographer.setPaused(true);
         HousingConfig.games = null;
-        server = StandInServer.start(0);
-        DailyReward.timeUrl = server.baseUrl() + StandInServer.TIME_PATH;
-        HousingConfig.url = server.baseUrl() + StandInServer.GAMES_PATH;
-        CountryDetector.url = server.baseUrl() + StandInServer.COUNTRY_PATH;
+        server = AppStart.startServer();
     }
 
     @After

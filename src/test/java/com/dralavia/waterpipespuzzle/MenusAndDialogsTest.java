@@ -32,9 +32,7 @@ import com.android.billingclient.api.Purchase;
 import com.dralavia.waterpipespuzzle.billing.BillingManager;
 import com.dralavia.waterpipespuzzle.billing.BuyPackageDialog;
 import com.dralavia.waterpipespuzzle.characterinfo.DailyOfferDialog;
-import com.dralavia.waterpipespuzzle.daily.DailyReward;
 import com.dralavia.waterpipespuzzle.gameplays.PlumberGamePlay;
-import com.dralavia.waterpipespuzzle.housing_ad.HousingConfig;
 import com.dralavia.waterpipespuzzle.model.TubeView;
 import com.dralavia.waterpipespuzzle.solver.Board;
 import com.google.ads.consent.ConsentInformation;
@@ -82,10 +80,7 @@ public class MenusAndDialogsTest
         ShadowChoreographer.setPaused(true);
         // the time request (and so a daily reward) is answered before a test counts the coins
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = StandInServer.start(0);
-        DailyReward.timeUrl = server.baseUrl() + StandInServer.TIME_PATH;
-        HousingConfig.url = server.baseUrl() + StandInServer.GAMES_PATH;
-        CountryDetector.url = server.baseUrl() + StandInServer.COUNTRY_PATH;
+        server = AppStart.startServer();
         // singletons and settings an earlier test left over
         set(LevelStateManager.class, null, "instance", null);
         AppSettings.isLoading = false;

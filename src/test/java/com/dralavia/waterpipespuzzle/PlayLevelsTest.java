@@ -27,9 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.dralavia.waterpipespuzzle.daily.DailyReward;
 import com.dralavia.waterpipespuzzle.gameplays.PlumberGamePlay;
-import com.dralavia.waterpipespuzzle.housing_ad.HousingConfig;
 import com.dralavia.waterpipespuzzle.housing_ad.ScreenUtils;
 import com.dralavia.waterpipespuzzle.model.TileType;
 import com.dralavia.waterpipespuzzle.model.TubeView;
@@ -71,10 +69,7 @@ public class PlayLevelsTest
         ShadowChoreographer.setPaused(true);
         // the time request (and so a daily reward) is answered before a test counts the coins
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = StandInServer.start(0);
-        DailyReward.timeUrl = server.baseUrl() + StandInServer.TIME_PATH;
-        HousingConfig.url = server.baseUrl() + StandInServer.GAMES_PATH;
-        CountryDetector.url = server.baseUrl() + StandInServer.COUNTRY_PATH;
+        server = AppStart.startServer();
         // the singletons and settings of an earlier test belong to another application
         restart();
         AppSettings.turnBasedLevelsFolder = "turn_based_levels/";

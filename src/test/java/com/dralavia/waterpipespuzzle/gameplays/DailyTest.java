@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.dralavia.waterpipespuzzle.AppSettings;
 import com.dralavia.waterpipespuzzle.CellPosition;
 import com.dralavia.waterpipespuzzle.CoinWallet;
-import com.dralavia.waterpipespuzzle.CountryDetector;
 import com.dralavia.waterpipespuzzle.LevelStateManager;
 import com.dralavia.waterpipespuzzle.LevelStateManager.LevelState;
 import com.dralavia.waterpipespuzzle.MainMenu;
@@ -21,7 +20,6 @@ import com.dralavia.waterpipespuzzle.daily.DailyChallengesActivity;
 import com.dralavia.waterpipespuzzle.daily.DailyPuzzlesGamePlay;
 import com.dralavia.waterpipespuzzle.daily.DailyReward;
 import com.dralavia.waterpipespuzzle.daily.DailyRewardDialog;
-import com.dralavia.waterpipespuzzle.housing_ad.HousingConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,10 +62,7 @@ public class DailyTest
         ShadowChoreographer.setPaused(true);
         // the time request is answered at once, before the main looper runs its result
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = StandInServer.start(0);
-        DailyReward.timeUrl = server.baseUrl() + StandInServer.TIME_PATH;
-        HousingConfig.url = server.baseUrl() + StandInServer.GAMES_PATH;
-        CountryDetector.url = server.baseUrl() + StandInServer.COUNTRY_PATH;
+        server = com.dralavia.waterpipespuzzle.AppStart.startServer();
         // a fresh process: no daily button yet, no state of an earlier test
         MainMenu.challengesReady = false;
         java.lang.reflect.Field instance = LevelStateManager.class.getDeclaredField("instance");
