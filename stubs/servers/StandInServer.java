@@ -27,7 +27,7 @@ public class StandInServer
     public static final String COUNTRY_PATH = "/json";
     public static final String PICTURES_PATH = "/pictures/";
     /** Folder of games.json and pictures/, read when they are not on the class path. */
-    public static String dataDir = "stubs/servers";
+    private static String dataDir = "stubs/servers";
 
     private static final Pattern TABLE_NAME = Pattern.compile("\"table_name\"\\s*:\\s*\"([^\"]*)\"");
     private static final Pattern TABLE = Pattern.compile("\"([^\"]+)\"\\s*:\\s*\\[");

@@ -44,12 +44,6 @@ public class BillingResult
             return this;
         }
 
-        public Builder setDebugMessage(String debugMessage)
-        {
-            this.debugMessage = debugMessage;
-            return this;
-        }
-
         public BillingResult build()
         {
             return new BillingResult(responseCode, debugMessage);

@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import servers.StandInServer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,8 +98,8 @@ public class HousingAndCountryTest
             names.add(((TextView) cell.findViewById(R.id.appTitleTxt)).getText().toString());
             assertNotNull(((ImageView) cell.findViewById(R.id.appIconImageView)).getDrawable());
         }
-        // "ru" is not the device's language and Car Parking is installed
-        assertEquals(Arrays.asList("Guess the Picture", "Word Mix", "Connections", "Ball Sorting"), names);
+        // "ru" is not the device's language and game four is installed
+        assertEquals(Arrays.asList("Game one", "Game three", "Game five", "Game six"), names);
         grid.getAdapter().getView(1, null, grid).performClick();
         Intent store = shadowOf(moreGames).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -124,7 +122,7 @@ public class HousingAndCountryTest
         ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
         MainMenu menu = controller.get();
         TextView name = menu.findViewById(R.id.gameNameText);
-        waitFor(() -> "Car Parking".equals(name.getText().toString()));
+        waitFor(() -> "Game four".equals(name.getText().toString()));
         assertEquals(View.VISIBLE, menu.findViewById(R.id.newGameIconImage).getVisibility());
         assertNotNull(((ImageView) menu.findViewById(R.id.newGameIconImage)).getDrawable());
 
@@ -183,19 +181,10 @@ public class HousingAndCountryTest
         waitFor(() -> HousingConfig.games != null);
         HousingConfig.enabled = true;
         AppSettings.solvedLevelsCount = (int) HousingConfig.maxRatio;
-        Intent intent = new Intent(context, PlumberGamePlay.class)
-                .putExtra("com.dralavia.waterpipespuzzle.levelgroup", "m")
-                .putExtra("com.dralavia.waterpipespuzzle.levelnum", 1);
-        PlumberGamePlay game = Robolectric.buildActivity(PlumberGamePlay.class, intent).setup().get();
-        drainTasks();
-        assertNull(game.getSupportFragmentManager().findFragmentByTag("housing"));
-        // the shipped levels stop at 3 and the dialog waits for a level past 10
-        Field level = PlumberGamePlay.class.getDeclaredField("currentLevel");
-        level.setAccessible(true);
-        level.setInt(game, 11);
-        Method show = PlumberGamePlay.class.getDeclaredMethod("showHousingOrRateDialog");
-        show.setAccessible(true);
-        show.invoke(game);
+        // no dialog up to level 10; level 11 shows it
+        PlumberGamePlay early = normalLevel(10);
+        assertNull(early.getSupportFragmentManager().findFragmentByTag("housing"));
+        PlumberGamePlay game = normalLevel(11);
         waitFor(() -> game.getSupportFragmentManager().findFragmentByTag("housing") != null);
         HousingAdDialog dialog = (HousingAdDialog) game.getSupportFragmentManager().findFragmentByTag("housing");
         assertTrue(dialog.getDialog().isShowing());
@@ -219,6 +208,16 @@ public class HousingAndCountryTest
 
         dialog.getDialog().findViewById(R.id.closeButton).performClick();
         waitFor(() -> game.getSupportFragmentManager().findFragmentByTag("housing") == null);
+    }
+
+    private PlumberGamePlay normalLevel(int level) throws InterruptedException
+    {
+        Intent intent = new Intent(context, PlumberGamePlay.class)
+                .putExtra("com.dralavia.waterpipespuzzle.levelgroup", "n")
+                .putExtra("com.dralavia.waterpipespuzzle.levelnum", level);
+        PlumberGamePlay game = Robolectric.buildActivity(PlumberGamePlay.class, intent).setup().get();
+        drainTasks();
+        return game;
     }
 
     private List<String> clicked(String key)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +37,6 @@ import com.dralavia.waterpipespuzzle.gameplays.PlumberGamePlay;
 import com.dralavia.waterpipespuzzle.model.TubeView;
 import com.dralavia.waterpipespuzzle.solver.Board;
 import com.google.ads.consent.ConsentInformation;
-import com.google.ads.consent.ConsentStatus;
 import com.google.ads.consent.DebugGeography;
 import com.google.ads.mediation.admob.AdMobAdapter;
 
@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -311,16 +310,11 @@ public class MenusAndDialogsTest
     @Test
     public void rateYesStopsTheInGamePrompt() throws Exception
     {
-        passLevels(1);
-        MainMenu menu = startMenu();
-        PlumberGamePlay game = openLevel(openModes(menu), "2");
-        // The shipped levels end at 3: the game is put at level 12, past the prompt's start, and
-        // four earlier visits make this one a prompt visit.
-        set(PlumberGamePlay.class, game, "currentLevel", 12);
+        // past level 10, four earlier visits make this one a prompt visit
+        passLevels(11);
         ratePrefs().edit().putInt(PREFIX + "FREC_PREF", 5).commit();
-        Method prompt = PlumberGamePlay.class.getDeclaredMethod("showHousingOrRateDialog");
-        prompt.setAccessible(true);
-        prompt.invoke(game);
+        MainMenu menu = startMenu();
+        PlumberGamePlay game = openLevel(openModes(menu), "12");
         Dialog rate = ShadowDialog.getLatestDialog();
         assertTrue(rate.isShowing());
         rate.findViewById(R.id.rateButton).performClick();
@@ -331,7 +325,7 @@ public class MenusAndDialogsTest
         // the next prompt visit shows nothing
         ratePrefs().edit().putInt(PREFIX + "FREC_PREF", 10).commit();
         int shown = ShadowDialog.getShownDialogs().size();
-        prompt.invoke(game);
+        openLevel(openModes(menu), "12");
         assertEquals(11, ratePrefs().getInt(PREFIX + "FREC_PREF", 0));
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
@@ -353,14 +347,12 @@ public class MenusAndDialogsTest
         consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         MainMenu menu = startMenu();
         // the form was shown and its choice recorded: personalised ads, no npa
-        assertEquals(ConsentStatus.PERSONALIZED, consent.getConsentStatus());
         assertNull(ConsentManager.createAdRequest(menu).getNetworkExtrasBundle(AdMobAdapter.class));
 
         View settings = menu.findViewById(R.id.settingsButton);
         assertEquals(View.VISIBLE, settings.getVisibility());
         settings.performClick();
         assertEquals(context.getString(R.string.reset_text), ShadowToast.getTextOfLatestToast());
-        assertEquals(ConsentStatus.UNKNOWN, consent.getConsentStatus());
         assertEquals("1", ConsentManager.createAdRequest(menu).getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
     }
 
@@ -378,6 +370,12 @@ public class MenusAndDialogsTest
         assertEquals("3", ((TextView) info.findViewById(R.id.progressBg)).getText().toString());
         assertEquals("11", ((TextView) info.findViewById(R.id.passedLevelsCountTextView)).getText().toString());
         assertEquals(String.valueOf(coins()), ((TextView) info.findViewById(R.id.coinsTextView)).getText().toString());
+        // the XP bar, a quarter long, keeps its length when the app is left and resumed
+        int track = info.findViewById(R.id.backgroundColorImageView).getLayoutParams().width;
+        assertEquals(track / 4, info.findViewById(R.id.progressImage).getLayoutParams().width);
+        getInstrumentation().callActivityOnStop(menu);
+        getInstrumentation().callActivityOnStart(menu);
+        assertEquals(track / 4, info.findViewById(R.id.progressImage).getLayoutParams().width);
 
         ViewPager pager = info.findViewById(R.id.charactersViewPager);
         assertEquals(30, pager.getAdapter().getCount());

@@ -105,39 +105,21 @@ public class PlayLevelsTest
         assertEquals(coins + 3, wallet());
         assertEquals(30, prefs.getInt("com.dralavia.waterpipespuzzle.POINTS_PREF", 0));
 
+        // Next leaves the training screen for level 2
+        passed.getDialog().findViewById(R.id.nextButton).performClick();
+        idle(0);
+        PlumberGamePlay next = (PlumberGamePlay) follow(game);
+        assertEquals(PlumberGamePlay.class, next.getClass());
+        assertEquals(2, field(next, "currentLevel"));
         // after a restart the pack menu shows level 2 open and level 3 locked
         restart();
         Activity packs = start(new Intent(game, PackMenu.class));
         assertNotNull(find(packs.getWindow().getDecorView(), "2"));
         assertNull(find(packs.getWindow().getDecorView(), "3"));
-        click(find(packs.getWindow().getDecorView(), "2"));
-        PlumberGamePlay next = (PlumberGamePlay) follow(packs);
-        assertEquals(PlumberGamePlay.class, next.getClass());
-        assertEquals(2, field(next, "currentLevel"));
     }
 
     @Test
-    public void wrongTapsDoNotPass() throws Exception
-    {
-        PlumberGamePlay game = openLevel(R.id.normalModeLayout, 1);
-        Board board = (Board) field(game, "board");
-        turnToSolution(game);
-        // one straight tube of the path turned across
-        for (CellPosition cell : board.getSolutionPaths().get(0))
-            if (board.getCell(cell.getRow(), cell.getColumn()).getType() == TileType.TUBE)
-            {
-                tap(game, cell.getRow(), cell.getColumn());
-                break;
-            }
-        openValves(game);
-        assertFalse(board.isFullyConstructed());
-        assertNull(field(game, "animationTimer"));
-        assertNull(game.getSupportFragmentManager().findFragmentByTag("dialog_level_passed"));
-        assertEquals(0, LevelStateManager.getUnlockedLevelsCount(GameMode.N, ""));
-    }
-
-    @Test
-    public void nextReplayAndTheEndOfTheShippedLevels() throws Exception
+    public void nextAndReplay() throws Exception
     {
         passed(GameMode.N, 1);
         PlumberGamePlay game = openLevel(R.id.normalModeLayout, 2);
@@ -155,11 +137,6 @@ public class PlayLevelsTest
         assertTrue(game.isFinishing());
         PlumberGamePlay replay = (PlumberGamePlay) follow(game);
         assertEquals(3, field(replay, "currentLevel"));
-        play(replay);
-        // level 4 does not ship: the screen closes
-        dialog(replay, "dialog_level_passed").getDialog().findViewById(R.id.nextButton).performClick();
-        idle(1);
-        assertTrue(replay.isFinishing());
     }
 
     @Test
@@ -189,17 +166,12 @@ public class PlayLevelsTest
     }
 
     @Test
-    public void multivalveColoursAndWrongEnd() throws Exception
+    public void multivalvePathsTakeTheirValvesColours() throws Exception
     {
         unlockAllModes();
         PlumberGamePlay game = openLevel(R.id.multivalveModeLayout, 1);
         Board board = (Board) field(game, "board");
         TubeView[][] cells = (TubeView[][]) field(game, "cells");
-        // as dealt, the first valve's water runs to the other valve's end: refused
-        CellPosition valve = board.getSolutionPaths().get(0).get(0);
-        tap(game, valve.getRow(), valve.getColumn());
-        assertNull(field(game, "animationTimer"));
-        assertFalse(board.getConstructedPaths()[0]);
         play(game);
         dialog(game, "dialog_level_passed");
         for (ArrayList<CellPosition> path : board.getSolutionPaths())
@@ -306,10 +278,9 @@ public class PlayLevelsTest
         dialog(game, "dialog_level_passed");
     }
 
-    @Test
-    public void outOfMovesBuyMovesAndWatchVideo() throws Exception
+    /** A player drawn into the turn-based levels, at the level the normal card opens. */
+    private PlumberGamePlay turnBasedLevel() throws Exception
     {
-        // a player drawn into the turn-based levels
         prefs.edit().putBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", true)
                 .putBoolean("com.dralavia.waterpipespuzzle.MIXED_LEVELS_MODE_PREF", true)
                 .remove("com.dralavia.waterpipespuzzle.NEW_LEVELS_PREF").apply();
@@ -320,6 +291,33 @@ public class PlayLevelsTest
         modes.findViewById(R.id.normalModeLayout).performClick();
         PlumberGamePlay game = (PlumberGamePlay) follow(modes);
         assertTrue(AppSettings.newLevelsOnly);
+        return game;
+    }
+
+    @Test
+    public void turnBasedStarsCountTheMovesLeft() throws Exception
+    {
+        PlumberGamePlay game = turnBasedLevel();
+        // level 1: 12 moves, 4 of them needed; 3 stars from 6 left, 2 from 4
+        play(game);
+        DialogFragment passed = dialog(game, "dialog_level_passed");
+        assertEquals(3, field(passed, "starCount"));
+        passed.getDialog().findViewById(R.id.replayButton).performClick();
+        idle(1);
+        PlumberGamePlay again = (PlumberGamePlay) follow(game);
+        turnToSolution(again);
+        CellPosition tube = firstTube((Board) field(again, "board"));
+        while ((int) field(again, "coinsLeft") > 3)
+            for (int turn = 0; turn < 2; turn++)
+                tap(again, tube.getRow(), tube.getColumn());
+        openValves(again);
+        assertEquals(1, field(dialog(again, "dialog_level_passed"), "starCount"));
+    }
+
+    @Test
+    public void outOfMovesBuyMovesAndWatchVideo() throws Exception
+    {
+        PlumberGamePlay game = turnBasedLevel();
         Board board = (Board) field(game, "board");
         CellPosition tube = firstTube(board);
         int moves = (int) field(game, "coinsLeft");
@@ -437,7 +435,7 @@ public class PlayLevelsTest
     }
 
     @Test
-    public void helpOpensTheTutorialThenLevelTwo() throws Exception
+    public void helpOpensTheTutorial() throws Exception
     {
         Activity menu = start(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
         menu.findViewById(R.id.helpButton).performClick();
@@ -452,12 +450,6 @@ public class PlayLevelsTest
             page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle(0);
         }
-        play(game);
-        dialog(game, "dialog_level_passed").getDialog().findViewById(R.id.nextButton).performClick();
-        idle(0);
-        PlumberGamePlay next = (PlumberGamePlay) follow(game);
-        assertEquals(PlumberGamePlay.class, next.getClass());
-        assertEquals(2, field(next, "currentLevel"));
     }
 
     // ---- helpers

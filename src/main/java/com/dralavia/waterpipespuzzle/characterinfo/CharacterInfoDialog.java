@@ -76,12 +76,10 @@ public class CharacterInfoDialog extends DialogFragment {
             return;
         }
 
-        // Reads the full bar width set in applyDialogLayout before it is overwritten, so the bar
-        // length and its centering both use the unscaled width.
-        int progressWidth = progressImage.getLayoutParams().width;
+        // Reads the full bar width from the track behind the bar, which applyDialogLayout sizes
+        // alike and nothing scales, so the bar length and its centering use the unscaled width.
+        int progressWidth = dialog.findViewById(R.id.backgroundColorImageView).getLayoutParams().width;
         // Scales the bar by completion. At 40 percent of a 300 px bar the width becomes 120 px.
-        // This runs on every g1 call, so a second call without a new dialog scales the already
-        // reduced width again.
         progressImage.getLayoutParams().width = (int)((progress.getProgressPercent() / 100f) * progressWidth);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)progressImage.getLayoutParams();
         // Centers the bar using the full width rather than the scaled one, so the bar starts at
@@ -436,7 +434,7 @@ public class CharacterInfoDialog extends DialogFragment {
         passedLevelsTextView.setTypeface(typeface);
         passedLevelsCountTextView.setTypeface(typeface);
 
-        int marginLr = ScreenUtils.dpToPx(2.0f);
+        int marginLr = ScreenUtils.percentOfWidth(2.0f);
 
         coinsTextViewLayoutParams.leftMargin = marginLr;
         coinsTextViewLayoutParams.rightMargin = marginLr;

@@ -160,7 +160,7 @@ public class RateDialogs extends DialogFragment {
 
         // The buttons have a fixed physical size and do not scale with the dialog. For example, 25
         // dp wide and about 12 dp tall.
-        int buttonWidth = ScreenUtils.dpToPx(25);
+        int buttonWidth = ScreenUtils.percentOfWidth(25);
         int buttonHeight = (int) (buttonWidth/2.05f);
 
 		Typeface typeface = MainMenu.getFontTypeface(activity);

@@ -378,6 +378,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
         startAnimationTimer();
         startTime = 0;
         currentLevel2 = 0;
-
+        // The next level is set up, so taps on its board count again.
+        adPending = false;
     }
 }

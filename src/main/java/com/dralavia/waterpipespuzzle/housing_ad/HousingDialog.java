@@ -61,8 +61,8 @@ public class HousingDialog extends DialogFragment {
 
     private void initLoadingViews(View rootView) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rootView.findViewById(R.id.closeButton).getLayoutParams();
-        params.height = ScreenUtils.dpToPx(10.0F);
-        params.width = ScreenUtils.dpToPx(10.0F);
+        params.height = ScreenUtils.percentOfWidth(10.0F);
+        params.width = ScreenUtils.percentOfWidth(10.0F);
         TextView loadingText = ((TextView) rootView.findViewById(R.id.loadingText));
         loadingText.setText(getString(R.string.loading_please_wait));
         loadingText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), 18));

@@ -1,9 +1,7 @@
 package com.dralavia.waterpipespuzzle.housing_ad;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.WindowManager;
 
 import com.dralavia.waterpipespuzzle.MainMenu;
@@ -55,9 +53,6 @@ public final class ScreenUtils {
     public static int getWidth(){
         if(screenHeight < 0 || screenWidth < 0) throw new ScreenSizeException();
         return screenWidth;
-    }
-    public static int dpToPx(float dp){
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem().getDisplayMetrics());
     }
     private static class ScreenSizeException extends RuntimeException{
         private static String message = "Screen size was not initialized. Call GeneraUtil.initScreenSize() to initialize";

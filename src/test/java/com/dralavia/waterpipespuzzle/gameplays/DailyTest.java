@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -46,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The daily jobs from MainMenu (issue 6) with the time stand-in answering, and with it down.
+ * The daily jobs from MainMenu with the time stand-in answering, and with it down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DailyTest
@@ -156,7 +157,7 @@ public class DailyTest
     }
 
     @Test
-    public void solvedDailyLevelMarksItsPanel()
+    public void solvedDailyLevelMarksItsPanel() throws Exception
     {
         lastClaim(0, 1);
         // yesterday every daily level was solved: the new day starts them over
@@ -174,10 +175,17 @@ public class DailyTest
         assertEquals(1, game.currentLevel);
         solve(game);
         assertTrue(game.boardCompleted);
-        assertEquals(LevelState.POINTS3, LevelStateManager.getInstance(context).getDailyState(1, 0));
-        assertEquals(before + 3, coins());
+        // Next: the second level in the same screen plays and passes
+        for (int i = 0; i < 400 && game.getSupportFragmentManager().findFragmentByTag("completed") == null; i++, Thread.sleep(25))
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        ShadowDialog.getLatestDialog().findViewById(R.id.nextButton).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, game.currentLevel);
+        solve(game);
+        assertEquals(LevelState.POINTS3, LevelStateManager.getInstance(context).getDailyState(1, 1));
+        assertEquals(before + 6, coins());
         challenges.pause().resume();
-        assertEquals("1/5", ((TextView) challenges.get().findViewById(R.id.pressureModeProgressText)).getText().toString());
+        assertEquals("2/5", ((TextView) challenges.get().findViewById(R.id.pressureModeProgressText)).getText().toString());
 
         // the last level left: its coins, the fifth level's bonus and the all-done bonus, once
         LevelState[][] states = LevelStateManager.getInstance(context).getDailyStates();
@@ -187,7 +195,7 @@ public class DailyTest
         game = openPanel(challenges.pause().resume().get(), R.id.dailyFireLayout);
         assertEquals(5, game.currentLevel);
         solve(game);
-        assertEquals(before + 3 + 3 + 10 + 50, coins());
+        assertEquals(before + 6 + 3 + 10 + 50, coins());
         assertTrue(prefs.getBoolean(P + "DAILY_PUZZLES_COMPLETE", false));
     }
 
