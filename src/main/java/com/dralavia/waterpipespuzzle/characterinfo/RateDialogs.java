@@ -158,8 +158,8 @@ public class RateDialogs extends DialogFragment {
 		closeButton.getLayoutParams().width = closeButtonSize;
         closeButton.getLayoutParams().height = closeButtonSize;
 
-        // The buttons have a fixed physical size and do not scale with the dialog. For example, 25
-        // dp wide and about 12 dp tall.
+        // The buttons are sized by the screen, not by the dialog: 25% of the screen width. For
+        // example, 270 px wide and 131 px tall on a 1080 px wide screen.
         int buttonWidth = ScreenUtils.percentOfWidth(25);
         int buttonHeight = (int) (buttonWidth/2.05f);
 
