@@ -284,10 +284,7 @@ public class PlayLevelsTest
         prefs.edit().putBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", true)
                 .putBoolean("com.dralavia.waterpipespuzzle.MIXED_LEVELS_MODE_PREF", true)
                 .remove("com.dralavia.waterpipespuzzle.NEW_LEVELS_PREF").apply();
-        Activity menu = start(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
-        menu.findViewById(R.id.playButton).performClick();
-        idle(0);
-        Activity modes = follow(menu);
+        Activity modes = openModes();
         modes.findViewById(R.id.normalModeLayout).performClick();
         PlumberGamePlay game = (PlumberGamePlay) follow(modes);
         assertTrue(AppSettings.newLevelsOnly);
@@ -396,10 +393,7 @@ public class PlayLevelsTest
     @Test
     public void lockedModeAndUnboughtSet() throws Exception
     {
-        Activity menu = start(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
-        menu.findViewById(R.id.playButton).performClick();
-        idle(0);
-        FragmentActivity modes = (FragmentActivity) follow(menu);
+        FragmentActivity modes = (FragmentActivity) openModes();
         // the lock icon on the pressure card
         modes.findViewById(R.id.pressureLocked).performClick();
         idle(1);
@@ -420,10 +414,7 @@ public class PlayLevelsTest
     {
         unlockAllModes();
         prefs.edit().putBoolean("com.dralavia.waterpipespuzzle.PACKAGE_FIRE_WAS_BOUGHT", true).apply();
-        Activity menu = start(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
-        menu.findViewById(R.id.playButton).performClick();
-        idle(0);
-        Activity modes = follow(menu);
+        Activity modes = openModes();
         modes.findViewById(R.id.fireAdditionalLevelsLayout).performClick();
         Activity packs = follow(modes);
         click(find(packs.getWindow().getDecorView(), "1"));
@@ -454,12 +445,18 @@ public class PlayLevelsTest
 
     // ---- helpers
 
-    private PlumberGamePlay openLevel(int modeCard, int level) throws Exception
+    /** MainMenu's play button: the mode cards. */
+    private static Activity openModes() throws Exception
     {
         Activity menu = start(new Intent(RuntimeEnvironment.getApplication(), MainMenu.class));
         menu.findViewById(R.id.playButton).performClick();
         idle(0);
-        Activity modes = follow(menu);
+        return follow(menu);
+    }
+
+    private PlumberGamePlay openLevel(int modeCard, int level) throws Exception
+    {
+        Activity modes = openModes();
         modes.findViewById(modeCard).performClick();
         Activity packs = follow(modes);
         assertTrue(packs instanceof PackMenu);
