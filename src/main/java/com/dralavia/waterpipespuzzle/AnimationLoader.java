@@ -63,13 +63,14 @@ public class AnimationLoader {
      * returns early and keeps the existing frames.
      */
     public static void loadAnimations(Context context, GameMode type) throws OutOfMemoryError {
-        // frameStep is set before the early return, so it changes even when nothing is reloaded.
-        // Nothing shown here sets it back to 1, so once it becomes 2 it stays 2 for the rest of
-        // the process.
+        // frameStep is set before the early return, so it changes even when nothing is reloaded:
+        // 2 on a low-memory device or at LOW quality, else 1.
         if (AnimationSettings.isLowMemory(context))
             frameStep = 2;
         else if (AnimationSettings.getDeviceTier(context) == AnimationSettings.QualityLevel.LOW)
             frameStep = 2;
+        else
+            frameStep = 1;
 
         // MEDIUM has no asset folder of its own and uses the HIGH folder. The folder prefix comes
         // from the level's toString plus a slash.

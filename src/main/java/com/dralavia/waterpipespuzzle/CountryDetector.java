@@ -81,6 +81,8 @@ public class CountryDetector {
             } catch (IOException | JSONException | SecurityException e) {
                 cancel(true);
                 e.printStackTrace();
+            } finally {
+                urlConnection.disconnect();
             }
             return null;
         }

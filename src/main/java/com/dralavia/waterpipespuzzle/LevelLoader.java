@@ -216,6 +216,8 @@ public class LevelLoader {
         }catch (IOException e){
             e.printStackTrace();
             return false;
+        }finally {
+            try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         boolean debug = AppSettings.debugMode;
@@ -299,6 +301,8 @@ public class LevelLoader {
         }catch (IOException | ArrayIndexOutOfBoundsException e){
             e.printStackTrace();
             return false;
+        }finally {
+            try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         boolean debug = AppSettings.debugMode;

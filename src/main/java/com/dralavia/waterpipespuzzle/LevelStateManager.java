@@ -139,9 +139,10 @@ public class LevelStateManager {
                     if(i < states.length) {
                         temp[i] = states[i];
                     } else {
-                        if (i == states.length) {
-                            // states.length is at least 1 here only if the saved array was not
-                            // empty; an empty saved array would index -1.
+                        if (i == 0) {
+                            // An empty saved array: the first level opens, as in a new mode.
+                            temp[i] = LevelState.UNLOCKED;
+                        } else if (i == states.length) {
                             currState = states[i - 1];
                             switch (currState) {
                                 case POINTS1:

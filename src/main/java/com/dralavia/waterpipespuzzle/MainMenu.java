@@ -348,7 +348,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
         final Animation an = AnimationUtils.loadAnimation(this, R.anim.daily_offer_anim);
         dailyTimerText.setAnimation(an);
-        an.setRepeatMode(Animation.INFINITE);
+        an.setRepeatCount(Animation.INFINITE);
 
         an.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -360,7 +360,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             public void onAnimationEnd(Animation animation) {
                 // start the animation all over again
                 animation.start();
-                animation.setRepeatMode(Animation.INFINITE);
+                animation.setRepeatCount(Animation.INFINITE);
             }
 
             @Override
@@ -624,8 +624,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
      * Returns null when the asset cannot be opened, which leaves the logo empty.
      */
     public static Drawable loadAssetDrawable( Context context, String fName ) {
-        try {
-            InputStream inputStream = context.getAssets().open( fName );
+        try ( InputStream inputStream = context.getAssets().open( fName ) ) {
             return Drawable.createFromStream( inputStream, null );
         } catch ( IOException e ) {
             e.printStackTrace();
@@ -910,7 +909,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
     /**
      * The dialog cannot be dismissed by back or an outside tap. An IllegalStateException from show
-     * is swallowed.
+     * sets dailyRewardPending, so onResume tries again.
      */
     private void showDailyRewardDialog() {
         DialogFragment dialog = new DailyRewardDialog();
@@ -921,6 +920,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 dialog.show(getFragmentManager(), "rewardDialog");
                 System.out.println("Daily__ show");
             } catch (IllegalStateException e) {
+                dailyRewardPending = true;
             }
         }
         Bundle args = new Bundle();
@@ -1054,7 +1054,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 }
                 SharedPreferences installsPrefs = getSharedPreferences("housing_ad_pref_name", Context.MODE_PRIVATE);
                 final Gson json = new Gson();
-                if (candidate == null || candidate.icon == null || isPackageInstalled(candidate.webUrl)) {
+                if (candidate == null || candidate.icon == null || isPackageInstalled(candidate.webUrl.substring(candidate.webUrl.indexOf('=') + 1).trim())) {
                     newGameIcon.setVisibility(View.GONE);
                 } else {
                     newGameIcon.setImageBitmap(candidate.icon);
@@ -1504,6 +1504,10 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         if (bannerView != null) {
             bannerView.destroy();
         }
+        if (offerTimer != null) {
+            offerTimer.cancel();
+            offerTimer = null;
+        }
     }
 
     @Override
@@ -1629,7 +1633,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 long prevTimeLeft = prefs.getLong("com.dralavia.waterpipespuzzle.DAILY_OFFER_SECONDS", 0);
 
                 if (offerTimer == null) {
-                    long tls = prevTimeLeft - (int) (Calendar.getInstance().getTimeInMillis() - lastTimeInGame) / 1000;
+                    long tls = prevTimeLeft - (int) ((Calendar.getInstance().getTimeInMillis() - lastTimeInGame) / 1000);
                     if (tls > 0) {
                         offerSecondsLeft = prevTimeLeft - (int) ((Calendar.getInstance().getTimeInMillis() - lastTimeInGame) / 1000);
                         startDailyOfferTimer();

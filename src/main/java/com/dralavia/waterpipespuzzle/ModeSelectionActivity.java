@@ -269,12 +269,13 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
                     lockedInfoDialog = new LockedInfoDialog();
                 lockedInfoDialog.setLockInfo(progress, mode);
                 // No dialog is shown while the activity is finishing. An IllegalStateException
-                // from the call below is ignored, so the tap cannot end the screen.
+                // from the call below clears dialogBusy, so the tap cannot end the screen and a
+                // later tap tries again.
                 if( !isFinishing() ) {
                     try {
                         lockedInfoDialog.show(getSupportFragmentManager(), "locked_package");
                     } catch (IllegalStateException e) {
-                        //ignore
+                        dialogBusy = false;
                     }
                 }
             }
@@ -558,13 +559,13 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
 
         buyPackageDialog = new BuyPackageDialog();
         buyPackageDialog.setPackage( type, packageName );
-        // Nothing is shown while finishing. An IllegalStateException from the call below is
-        // ignored so the screen stays up.
+        // Nothing is shown while finishing. An IllegalStateException from the call below clears
+        // dialogBusy so the screen stays up and a later tap tries again.
         if( !isFinishing() && !buyPackageDialog.isAdded() ) {
             try {
                 buyPackageDialog.show(getSupportFragmentManager(), "buy_package_dialog");
             } catch (IllegalStateException e) {
-                //ignore
+                dialogBusy = false;
             }
         }
     }

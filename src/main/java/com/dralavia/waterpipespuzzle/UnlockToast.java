@@ -53,7 +53,7 @@ public class UnlockToast {
         imageLayout.height = imageLayout.width;
         imageLayout.setMargins(margin, margin, margin, margin);
 
-        textLayout.weight = ScreenUtils.percentOfWidthChecked(70.39f);
+        textLayout.width = ScreenUtils.percentOfWidthChecked(70.39f);
         textLayout.height = imageLayout.height;
         textLayout.topMargin = margin;
 

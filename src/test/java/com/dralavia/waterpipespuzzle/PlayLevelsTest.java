@@ -119,6 +119,15 @@ public class PlayLevelsTest
     }
 
     @Test
+    public void progressSavedWhileAModeHadNoLevelsOpensItsFirstLevel()
+    {
+        prefs.edit().putString(GameMode.P.getLevelsStatesPrefs(), "[]").apply();
+        LevelStateManager states = LevelStateManager.init(RuntimeEnvironment.getApplication(), GameMode.P, "");
+        assertEquals(LevelStateManager.LevelState.UNLOCKED, states.getLevelState(0, ""));
+        assertEquals(LevelStateManager.LevelState.LOCKED, states.getLevelState(1, ""));
+    }
+
+    @Test
     public void nextAndReplay() throws Exception
     {
         passed(GameMode.N, 1);

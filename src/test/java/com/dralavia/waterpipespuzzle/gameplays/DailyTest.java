@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +120,16 @@ public class DailyTest
         menu().get();
         assertEquals(100 + 10, coins());
         assertEquals(1, prefs.getInt(P + "REWARD_DAY", 0));
+
+        // a reward that comes while the menu is stopped shows when the menu comes back
+        lastClaim(1, 1);
+        ActivityController<MainMenu> away = Robolectric.buildActivity(MainMenu.class).create().start().resume();
+        away.pause().saveInstanceState(new Bundle()).stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(away.get().getFragmentManager().findFragmentByTag("rewardDialog"));
+        away.restart().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(away.get().getFragmentManager().findFragmentByTag("rewardDialog"));
     }
 
     @Test
@@ -220,6 +232,13 @@ public class DailyTest
 
         // leave, stay away all but eight seconds of the offer, and come back: the countdown goes on
         controller.pause().stop().destroy();
+        // the left menu's countdown stops with it
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TextView shown = menu.findViewById(R.id.dailyTimerText);
+        String last = shown.getText().toString();
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(last, shown.getText().toString());
         long left = prefs.getLong(P + "DAILY_OFFER_SECONDS", 0);
         assertTrue(left > 8);
         prefs.edit().putLong(P + "LAST_TIME_IN_GAME", System.currentTimeMillis() - (left - 8) * 1000).apply();
