@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Constructor;
@@ -144,6 +146,7 @@ public class PlayLevelsTest
     {
         unlockAllModes();
         passed(GameMode.P, 1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         PlumberGamePlay game = openLevel(R.id.pressureModeLayout, 2);
         int cellSize = (int) field(game, "cellSize");
         ImageView gauge = (ImageView) field(game, "pressureImage");
@@ -151,12 +154,19 @@ public class PlayLevelsTest
         assertEquals(2 * cellSize, gauge.getLayoutParams().height);
         turnToSolution(game);
         Board board = (Board) field(game, "board");
+        ArrayList<ArrayList<CellPosition>> paths = board.getSolutionPaths();
         int angle = 0;
-        for (ArrayList<CellPosition> path : board.getSolutionPaths())
+        for (ArrayList<CellPosition> path : paths)
         {
+            MediaPlayer sound = (MediaPlayer) field(game, "mediaPlayer");
             tap(game, path.get(0).getRow(), path.get(0).getColumn());
             waitFlow(game);
             idle(1);
+            // the flow took one step per path cell
+            assertEquals(board.getPath().size(), field(game, "movesLeft"));
+            // a path that leaves the level open reloads the water sound, freeing the one before
+            if (path != paths.get(paths.size() - 1))
+                assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
             angle += 45;
             assertEquals(angle, field(game, "currentLevel2"));
         }
@@ -218,6 +228,8 @@ public class PlayLevelsTest
         CellPosition house = board.getSolutionPaths().get(1).get(board.getSolutionPaths().get(1).size() - 1);
         AnimationDrawable fire = (AnimationDrawable) cells[house.getRow()][house.getColumn()].getMainImage().getDrawable();
         assertTrue(fire.isRunning() && fire.isOneShot());
+        // one game-over dialog, not one per house
+        assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> "dialog_fire_game_over".equals(f.getTag())).count());
         Dialog over = dialog(again, "dialog_fire_game_over").getDialog();
         over.findViewById(R.id.replayButton).performClick();
         idle(1);

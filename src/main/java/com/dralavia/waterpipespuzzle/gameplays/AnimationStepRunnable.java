@@ -70,8 +70,8 @@ class AnimationStepRunnable implements Runnable {
             }
         }
         if (timerTask.gamePlay.movesLeft < timerTask.stepCount) {
-            // Reaching the last step without a solution ends the round: pressure explosion in mode
-            // P, explosion sound plus a final fill in mode F.
+            // The last step ends the path's flow: the pressure gauge steps in mode P, and in mode F
+            // the put-out-fire sound plays with a final fill.
             if (timerTask.gamePlay.movesLeft == timerTask.stepCount - 1 && timerTask.gamePlay.levelData.getMode() == GameMode.P) {
                 if (timerTask.gamePlay.mediaPlayer != null && timerTask.gamePlay.mediaPlayer.isPlaying()) {
                     timerTask.gamePlay.mediaPlayer.pause();

@@ -5,12 +5,13 @@ import java.util.TimerTask;
 
 /**
  * Drives the water-flow animation along path, one step per run. movesLeft counts the steps already
- * taken and stepCount is the end.
+ * taken, postedSteps the steps handed to the UI thread, and stepCount is the end.
  */
 class AnimationTimerTask extends TimerTask {
     final PlumberGamePlay gamePlay;
     final int stepCount;
     final ArrayList path;
+    private int postedSteps;
 
     AnimationTimerTask(PlumberGamePlay p_gamePlay, int p_stepCount, ArrayList p_path) {
         gamePlay = p_gamePlay;
@@ -21,8 +22,11 @@ class AnimationTimerTask extends TimerTask {
     @Override
     public void run() {
         // The step is posted to the UI thread and runs later, so the movesLeft checks below read a
-        // value that step has not yet incremented.
-        gamePlay.runOnUiThread(new AnimationStepRunnable(this));
+        // value that step has not yet incremented; postedSteps keeps the posts within the path.
+        if (postedSteps < stepCount) {
+            postedSteps++;
+            gamePlay.runOnUiThread(new AnimationStepRunnable(this));
+        }
 
         if (gamePlay.movesLeft >= stepCount) {
             try {

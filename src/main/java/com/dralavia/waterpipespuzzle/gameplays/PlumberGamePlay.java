@@ -155,6 +155,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     private RewardedAd movesRewardedAd;
     protected ImageView readyStar3Img;
     private View.OnClickListener adCallback;
+    private Callback dailyOfferCallback;
     int clickCount;
     protected CoinWallet coinWallet;
     public Board.PipeColor selectedColor;
@@ -572,7 +573,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     }
 
     private boolean rollRewardChance(float probability) {
-        return Math.random() * AppSettings.boardWidth < probability;
+        return Math.random() * 100 < probability;
     }
 
     /**
@@ -1255,9 +1256,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
                 housingDialog.show(this.getSupportFragmentManager(), "housing");
                 // enabled is cleared only when the dialog reports it was shown, so an unshown
                 // dialog is offered again later.
-                if (!housingDialog.isAvailable()) {
-                    finish();
-                } else {
+                if (housingDialog.isAvailable()) {
                     HousingConfig.enabled = false;
                 }
             } catch (IllegalStateException ignored) {
@@ -1471,9 +1470,9 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         RelativeLayout.LayoutParams saleLayoutParams = (RelativeLayout.LayoutParams) saleImage.getLayoutParams();
 
-        // This listener is replaced on every layout pass. It only touches saleImage when that view
-        // is non-null.
-        AppSettings.countryCallback = new Callback() {
+        // This listener is replaced on every layout pass, and dropped at destroy while it is still
+        // this activity's. It only touches saleImage when that view is non-null.
+        AppSettings.countryCallback = dailyOfferCallback = new Callback() {
             @Override
             public void onReady() {
                 System.out.println("DAILYOFFER callback");
@@ -1835,7 +1834,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (AppSettings.newLevelsOnly && movesText != null) {
 
             movesText.setBackgroundResource(R.drawable.moves_board);
-            movesText.setText(String.valueOf(coinsLeft));
+            movesText.setText(String.valueOf(Math.max(0, coinsLeft)));
         }
     }
 
@@ -1867,8 +1866,12 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         }
 
         try {
-            // If creation throws, the field keeps the previous player.
+            // If creation throws, the field keeps the previous player; else the previous one is
+            // released.
+            MediaPlayer previous = mediaPlayer;
             mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.water);
+            if (previous != null)
+                previous.release();
         } catch (RuntimeException e) {
         }
 
@@ -2275,8 +2278,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 							lastRow = (int) ((y + cellSize / 2 - boardTopOffset) / cellSize);
 							
 							// free the cell the element is taken from
-							if (lastColumn >= 0 && lastColumn < levelData.getWidth() &&
-								lastRow >= 0 && lastRow < levelData.getHeight()) {
+							if (lastColumn >= 0 && lastColumn < columnCount &&
+								lastRow >= 0 && lastRow < rowCount) {
 								// Lifting an element clears the cell under the finger in both
 								// board and cells, even if no element was placed there. Rotation
 								// is reset first so the emptied cell does not keep the old angle.
@@ -3671,6 +3674,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             animationTimer2 = null;
         }
         cancelAnimationTimer();
+        if (AppSettings.countryCallback == dailyOfferCallback)
+            AppSettings.countryCallback = null;
         scoreTracker = null;
         coinRewardedAd = null;
         movesRewardedAd = null;
@@ -3956,9 +3961,10 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
                 public void onAdDismissedFullScreenContent() {
                     System.out.println("REWARDED_CALLBACK_ onAdDismissedFullScreenContent");
                     coinRewardedAd = null;
-                    // On dismissal, a level-passed state moves on at once; running out of moves
-                    // with no coins ends the activity before any reward is granted.
-                    if (shouldShowLevelPassed()) {
+                    // On dismissal, a level-passed state moves on at once unless an earned reward
+                    // does it below; running out of moves with no coins ends the activity before
+                    // any reward is granted.
+                    if (shouldShowLevelPassed() && !userEarnedReward) {
                         advanceToNextLevel();
                     }
                     if (PlumberGamePlay.rewardType == RewardType.MOVES && coinsLeft == 0) {

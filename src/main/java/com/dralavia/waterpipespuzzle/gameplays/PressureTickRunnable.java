@@ -62,10 +62,10 @@ class PressureTickRunnable implements Runnable {
 
         if (timerTask.gamePlay.levelData.getMode() == GameMode.F) {
             // In mode F, reaching three star periods ends the round. Every END cell whose path is
-            // not filled explodes, then the game-over dialog is shown.
+            // not filled explodes, then the game-over dialog is shown once.
             if (timerTask.gamePlay.startTime == timerTask.gamePlay.levelData.getSecondsPerStar()*3*1000) {
                 timerTask.gamePlay.bonusImage.setBackgroundResource(R.drawable.timer_star_disabled);
-                // Explode all end cells, cancel the timer and show the game over dialog.
+                // Explode all end cells, then cancel the timer and show the game over dialog.
                 for (int i = 0; i < timerTask.gamePlay.rowCount; i++)
                     for (int j = 0; j < timerTask.gamePlay.columnCount; j++)
                         if (timerTask.gamePlay.board.getCell(i,j).getKind() == TileKind.END) {
@@ -82,28 +82,28 @@ class PressureTickRunnable implements Runnable {
                                 // index. A path list with no match still reads index 0.
                                 if (!timerTask.gamePlay.board.getConstructedPaths()[k]) {
                                     // The cast throws ClassCastException when the cell's drawable
-                                    // is not an AnimationDrawable. The outer catch then skips this
-                                    // END cell, including its game-over dialog step.
+                                    // is not an AnimationDrawable. The catch then skips this END
+                                    // cell's explosion.
                                     AnimationDrawable explosion = (AnimationDrawable) timerTask.gamePlay.cells[i][j].getMainImage().getDrawable();
                                     explosion.setOneShot(true);
                                     explosion.start();
                                 }
-                                try {
-                                    timerTask.gamePlay.animationTimer2.cancel();
-                                    Bundle bundle = new Bundle();
-                                    // The logged level is currentLevel-1, while the dialog
-                                    // receives currentLevel unchanged.
-                                    bundle.putString("level_number", String.valueOf(timerTask.gamePlay.currentLevel-1));
-                                    timerTask.gamePlay.analytics.logEvent("fire_game_over_event", bundle);
-                                    GameOverDialog gameOverDialog = new GameOverDialog();
-                                    gameOverDialog.setLevelNum(timerTask.gamePlay.currentLevel);
-                                    gameOverDialog.setAdditionalData(timerTask.gamePlay.statusText);
-                                    gameOverDialog.show(timerTask.gamePlay.getSupportFragmentManager(), "dialog_fire_game_over");
-                                } catch (IllegalStateException e) {
-                                    timerTask.gamePlay.finish();
-                                }
                             } catch (ClassCastException e) {}
                         }
+                try {
+                    timerTask.gamePlay.animationTimer2.cancel();
+                    Bundle bundle = new Bundle();
+                    // The logged level is currentLevel-1, while the dialog
+                    // receives currentLevel unchanged.
+                    bundle.putString("level_number", String.valueOf(timerTask.gamePlay.currentLevel-1));
+                    timerTask.gamePlay.analytics.logEvent("fire_game_over_event", bundle);
+                    GameOverDialog gameOverDialog = new GameOverDialog();
+                    gameOverDialog.setLevelNum(timerTask.gamePlay.currentLevel);
+                    gameOverDialog.setAdditionalData(timerTask.gamePlay.statusText);
+                    gameOverDialog.show(timerTask.gamePlay.getSupportFragmentManager(), "dialog_fire_game_over");
+                } catch (IllegalStateException e) {
+                    timerTask.gamePlay.finish();
+                }
             }
         }
     }

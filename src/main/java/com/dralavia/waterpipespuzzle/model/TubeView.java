@@ -455,6 +455,9 @@ public class TubeView {
 		if (tileType == TileType.END_TUBE && this.firstColor != null){
 
 			switch(firstColor) {
+				case RED:
+					this.mainImage.setImageDrawable(finishDrawables[Board.PipeColor.RED.ordinal()]);
+					break;
 				case GREEN:
 					if (mode == GameMode.M){
 						this.mainImage.setImageDrawable(finishDrawables[Board.PipeColor.GREEN.ordinal()]);

@@ -121,11 +121,11 @@ public class ConstructionSolver extends Board {
             // null if all later ones are done.
             for (i = pathCount;constructedPaths[i];) {
                 i++;
+                pathCount++;
+                pathIndex = 0;
                 if (i >= constructedPaths.length){
                     return null;
                 }
-                pathCount++;
-                pathIndex = 0;
             }
         }else {
             return null;
