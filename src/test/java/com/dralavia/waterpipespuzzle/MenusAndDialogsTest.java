@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -439,5 +441,20 @@ public class MenusAndDialogsTest
         assertTrue(shadowOf(water).isReallyPlaying());
         sound.performClick();
         assertFalse(shadowOf(water).isReallyPlaying());
+    }
+
+    @Test
+    public void bonusDialogKeepsItsTextWhenTheMenuIsRecreated()
+    {
+        Intent open = new Intent(context, MainMenu.class).putExtra(PREFIX + "isfromnotification", true);
+        ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class, open).setup();
+        String text = context.getString(R.string.youhavegot) + " 40 " + context.getString(R.string.coins);
+        // the system ends the app while the bonus shows and restores it
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        MainMenu restored = Robolectric.buildActivity(MainMenu.class, controller.get().getIntent()).setup(saved).get();
+        idle();
+        Dialog bonus = dialog(restored, "Bonus Coins").getDialog();
+        assertEquals(text, ((TextView) bonus.findViewById(R.id.rewardText)).getText().toString());
     }
 }

@@ -147,7 +147,11 @@ public class InstallRewardsDialog extends DialogFragment {
                     });
 
             final TextView rewardTextView = (TextView)dialog.findViewById(R.id.rewardText);
-            // rewardText is null when setRewardText was never called.
+            // A dialog recreated by the system takes the text it saved; rewardText is null when
+            // setRewardText was never called.
+            if (savedInstanceState != null) {
+                rewardText = savedInstanceState.getString("rewardText");
+            }
             rewardTextView.setText(rewardText);
 
             // This must come after setContentView, because it looks up views inside the dialog.
@@ -159,5 +163,11 @@ public class InstallRewardsDialog extends DialogFragment {
 
     public void setRewardText(final String rewardText) {
         this.rewardText = rewardText;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("rewardText", rewardText);
     }
 }
