@@ -257,6 +257,8 @@ public class DailyChallengesActivity extends FragmentActivity {
 
 	private void animateSmallReward() {
 		rewardLayout.setVisibility(View.VISIBLE);
+		// An earlier reward's fade left the layout transparent.
+		rewardLayout.setAlpha(1.0f);
 		rewardImage.setVisibility(View.GONE);
 		coinsImage.setBackgroundResource(R.drawable.daily_coins_10);
 
@@ -315,6 +317,7 @@ public class DailyChallengesActivity extends FragmentActivity {
 
 	private void animateBigReward() {
 		rewardLayout.setVisibility(View.VISIBLE);
+		rewardLayout.setAlpha(1.0f);
 		rewardImage.setVisibility(View.VISIBLE);
 		coinsImage.setBackgroundResource(R.drawable.daily_coins_50);
 
@@ -591,11 +594,12 @@ public class DailyChallengesActivity extends FragmentActivity {
 			if(unlockedNow[i] != previousUnlocked[i]){
 				System.out.println("DAILY_ANIMS___ isRamAvailable = " + ramAvailable );
 				if(ramAvailable) {
+					// The snapshot takes in every change the chest shows, so it plays once.
+					previousUnlocked = unlockedNow;
 					tryToAnimateChest2();
 					return;
 				}
-				// The snapshot is advanced only on the low-memory path, where no chest animation
-				// runs.
+				// On the low-memory path no chest animation runs.
 				previousUnlocked[i] = unlockedNow[i];
 			}
 		}

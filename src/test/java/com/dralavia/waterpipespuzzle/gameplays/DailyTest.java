@@ -1,6 +1,7 @@
 package com.dralavia.waterpipespuzzle.gameplays;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +161,10 @@ public class DailyTest
     @Test
     public void solvedDailyLevelMarksItsPanel() throws Exception
     {
+        // a device with memory enough for the reward chest
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4_000_000_000L;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         lastClaim(0, 1);
         // yesterday every daily level was solved: the new day starts them over
         LevelState[][] yesterday = new LevelState[4][5];
@@ -197,6 +203,13 @@ public class DailyTest
         solve(game);
         assertEquals(before + 6 + 3 + 10 + 50, coins());
         assertTrue(prefs.getBoolean(P + "DAILY_PUZZLES_COMPLETE", false));
+        // back on the panels: the chest for the finished worlds plays once, not on every return
+        View chest = challenges.get().findViewById(R.id.coinsImage);
+        challenges.pause().resume();
+        assertNotNull(chest.getAnimation());
+        chest.clearAnimation();
+        challenges.pause().resume();
+        assertNull(chest.getAnimation());
     }
 
     @Test
