@@ -31,10 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import servers.StandInServer;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +72,9 @@ public class HousingAndCountryTest
     {
         ShadowChoreographer.setPaused(true);
         HousingConfig.games = null;
+        // a player whose level set is the normal one, whatever an earlier test drew
+        AppSettings.newLevelsOnly = false;
+        AppSettings.turnBasedLevelsFolder = AppSettings.levelsFolder;
         server = AppStart.startServer();
     }
 
@@ -208,6 +216,42 @@ public class HousingAndCountryTest
 
         dialog.getDialog().findViewById(R.id.closeButton).performClick();
         waitFor(() -> game.getSupportFragmentManager().findFragmentByTag("housing") == null);
+    }
+
+    @Test
+    public void aFractionalProbabilityOrABadAddressLoadsNoGames() throws Exception
+    {
+        prefs().edit().putBoolean("com.dralavia.waterpipespuzzle.FIRST_LAUNCH_PREF", false).apply();
+        HttpServer listing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        listing.createContext("/", exchange -> {
+            byte[] body = ("{\"game_images\":[{\"lang\":\"no_locale\",\"game_name\":\"Game one\",\"web_url\":\"" + MARKET
+                    + "guessthepicture\",\"probability\":\"2.5\",\"picture_url\":\"\",\"large_picture_url\":\"\"}]}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        listing.start();
+        HousingConfig.url = "http://127.0.0.1:" + listing.getAddress().getPort() + "/";
+        // the main menu's banner and the in-game list; the tasks run at once, so a failure in one
+        // reaches the test, and a task cancelled while it runs interrupts the test's thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        assertNotEquals("Game one", ((TextView) menu.findViewById(R.id.gameNameText)).getText().toString());
+        new GameListFetcher("en").fetch();
+        assertNull(HousingConfig.games);
+        Thread.interrupted();
+        // More games closes with its error
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        MoreGames moreGames = Robolectric.buildActivity(MoreGames.class).setup().get();
+        waitFor(moreGames::isFinishing);
+        listing.stop(0);
+
+        // an address that cannot be opened
+        HousingConfig.url = "nowhere";
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildActivity(MainMenu.class).setup();
+        new GameListFetcher("en").fetch();
+        assertNull(HousingConfig.games);
     }
 
     private PlumberGamePlay normalLevel(int level) throws InterruptedException

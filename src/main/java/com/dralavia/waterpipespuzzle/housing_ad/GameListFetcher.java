@@ -51,7 +51,8 @@ public class GameListFetcher {
 				connection.setDoOutput(true);  // We will write request string to server.
 				connection.setRequestMethod("GET");	
 			} catch (IOException e) {
-
+				// Without a connection the task is cancelled before it runs.
+				this.cancel(true);
 				e.printStackTrace();
 			}
 		}
@@ -73,18 +74,18 @@ public class GameListFetcher {
 			    JSONObject jsObj= new JSONObject();
 			    jsObj.put("table_name", "com_dralavia_plumber_withpacks");
 			    Log.i("JSON__", jsObj.toString());
-			    OutputStream os = connection.getOutputStream();
-			    os.write(jsObj.toString().getBytes());
-			    os.flush();
-			    BufferedReader br= new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			    
+			    try (OutputStream os = connection.getOutputStream()) {
+			        os.write(jsObj.toString().getBytes());
+			        os.flush();
+			    }
 			    StringBuilder strB= new StringBuilder();
-			    
-			    String line="";
-			    // Lines are concatenated without separators.
-			    while((line = br.readLine())!=null){
-			        strB.append(line);
-				}
+			    try (BufferedReader br= new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+			        String line="";
+			        // Lines are concatenated without separators.
+			        while((line = br.readLine())!=null){
+			            strB.append(line);
+			        }
+			    }
 			    
 			    String str= strB.toString();
 			    
@@ -112,9 +113,11 @@ public class GameListFetcher {
 			    }
 			
 			    return packages_list;
-			} catch (IOException | JSONException|SecurityException e) {
+			} catch (IOException | JSONException | SecurityException | NumberFormatException e) {
 				this.cancel(true);
 				e.printStackTrace();
+			} finally {
+				connection.disconnect();
 			}
 			return null;
 		}

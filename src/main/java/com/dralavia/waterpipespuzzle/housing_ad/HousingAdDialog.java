@@ -420,8 +420,8 @@ public class HousingAdDialog extends DialogFragment {
         }
         if(maxProbability == 0) return false;
 
-        // rand lies in 0..maxProbability inclusive.
-        int rand = (int)(Math.random() * (maxProbability + 1));
+        // rand lies in 0..maxProbability-1.
+        int rand = (int)(Math.random() * maxProbability);
 
         // Sorts ascending by probability. Thumbnails and titles are built after this, so they
         // follow the sorted order.
@@ -436,9 +436,9 @@ public class HousingAdDialog extends DialogFragment {
         int upTo = 0;
         for(int i = 0; i< selectedGames.size(); i++){
             upTo += selectedGames.get(i).probability;
-            // The first game whose running sum reaches rand wins. With weights 1, 3, 6 (total 10):
-            // rand 0-1 picks index 0, 2-4 picks index 1, 5-10 picks index 2.
-            if(upTo >= rand){
+            // The first game whose running sum passes rand wins. With weights 1, 3, 6 (total 10):
+            // rand 0 picks index 0, 1-3 picks index 1, 4-9 picks index 2.
+            if(upTo > rand){
                 initialPosition = i;
                 break;
             }

@@ -145,11 +145,10 @@ public class HousingDialog extends DialogFragment {
         if (sum == 0) {
             return null;
         }
-        // rand is drawn from 0..sum inclusive, and acc reaches sum on the last candidate, so one
-        // is always chosen. Example: weights 2 and 3 give sum 5 and rand in 0..5; rand 0..2 picks
-        // the weight-2 entry, 3..5 the weight-3 one. Because rand 0 always matches the first
-        // entry, the lowest weight gets one extra share out of sum + 1.
-        int rand =  (int)((double) Math.random() * (double)(sum + 1));
+        // rand is drawn from 0..sum-1, and acc reaches sum on the last candidate, so one is
+        // always chosen. Example: weights 2 and 3 give sum 5 and rand in 0..4; rand 0..1 picks
+        // the weight-2 entry, 2..4 the weight-3 one, and a zero weight is never picked.
+        int rand =  (int)((double) Math.random() * (double)sum);
         // Sorting ascending by weight fixes the order the cumulative walk uses. Subtraction is
         // used for the comparison, which assumes weights are small enough not to overflow.
         Collections.sort(candidatesAvailable, new Comparator<HousingCandidate>() {
@@ -161,7 +160,7 @@ public class HousingDialog extends DialogFragment {
         int acc = 0;
         for (HousingCandidate candidate : candidatesAvailable) {
             acc += candidate.probability;
-            if (acc >= rand) {
+            if (acc > rand) {
                 selectedCandidate = candidate;
                 break;
             }
@@ -280,10 +279,10 @@ public class HousingDialog extends DialogFragment {
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("GET");
             } catch (IOException e) {
-                // If the connection cannot be opened, the dialog is closed right away.
-                // urlConnection then stays null.
+                // If the connection cannot be opened, the dialog is closed right away and the
+                // task is cancelled before it runs, so onCancelled tells the activity.
                 cancelLoading();
-                ((MainMenu) getActivity()).onSplashClosed();
+                cancel(true);
                 e.printStackTrace();
 
             }
@@ -296,15 +295,16 @@ public class HousingDialog extends DialogFragment {
                 JSONObject jsonRequest = new JSONObject();
                 jsonRequest.put("table_name", "com_dralavia_plumber_withpacks");
                 Log.i("JSON__", jsonRequest.toString());
-                OutputStream outputStream = urlConnection.getOutputStream();
-                outputStream.write(jsonRequest.toString().getBytes());
-                outputStream.close();
+                try (OutputStream outputStream = urlConnection.getOutputStream()) {
+                    outputStream.write(jsonRequest.toString().getBytes());
+                }
                 StringBuilder responseStr = new StringBuilder();
                 InputStream responseInputStream = urlConnection.getInputStream();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(responseInputStream));
-                String buffer = "";
-                while ((buffer = bufferedReader.readLine()) != null) {
-                    responseStr.append(buffer);
+                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(responseInputStream))) {
+                    String buffer = "";
+                    while ((buffer = bufferedReader.readLine()) != null) {
+                        responseStr.append(buffer);
+                    }
                 }
                 String responseInJSON = responseStr.toString();
                 Log.i("JSON__", responseInJSON);
@@ -322,8 +322,8 @@ public class HousingDialog extends DialogFragment {
                         housingCandidate.largePictureUrl = gameImage.getString("large_picture_url").trim();
                         housingCandidate.webUrl = gameImage.getString("web_url").trim();
                         housingCandidate.gameName = gameImage.getString("game_name").trim();
-                        // A probability that is not an integer throws NumberFormatException. That
-                        // is not caught here and ends the task with an error.
+                        // A probability that is not an integer throws NumberFormatException,
+                        // which ends the task like a JSON error.
                         housingCandidate.probability = Integer.parseInt(gameImage.getString("probability").trim());
                         candidates.add(housingCandidate);
                     }
@@ -334,12 +334,15 @@ public class HousingDialog extends DialogFragment {
                     return null;
                 }
                 try {
-                    // urlConnection is replaced by the image connections, so the listing
-                    // connection is no longer referenced. The large picture is returned for
-                    // display, and the small one is attached to the candidate and handed to the
-                    // activity.
+                    // urlConnection is replaced by the image connections, each one disconnected
+                    // first. The large picture is returned for display, and the small one is
+                    // attached to the candidate and handed to the activity.
+                    urlConnection.disconnect();
                     urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(candidate.largePictureUrl).openConnection());
-                    bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
+                    try (InputStream largeStream = urlConnection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(largeStream);
+                    }
+                    urlConnection.disconnect();
                     urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(candidate.pictureUrl).openConnection());
                     final InputStream inputStream = urlConnection.getInputStream();
                     Bitmap smallBitmap = BitmapFactory.decodeStream(inputStream);
@@ -353,12 +356,14 @@ public class HousingDialog extends DialogFragment {
                 }
 
 
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | NumberFormatException e) {
                 // After cancel(true), onCancelled runs instead of onPostExecute, which tells the
                 // activity through onSplashClosed.
                 cancel(true);
                 e.printStackTrace();
                 return null;
+            } finally {
+                urlConnection.disconnect();
             }
 
             return bitmap;

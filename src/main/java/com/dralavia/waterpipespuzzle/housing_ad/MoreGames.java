@@ -192,6 +192,7 @@ public class MoreGames extends Activity {
 			if(!loadOk){
 				Toast.makeText(getApplicationContext(), 
 						getString(R.string.server_some_error), Toast.LENGTH_LONG).show();
+				progressDialog.dismiss();
 				finish();
 			}
 		}
@@ -207,16 +208,18 @@ public class MoreGames extends Activity {
 				// The body names the table the server should read from.
 				jsObj.put("table_name", "com_dralavia_plumber_withpacks");
 				Log.i("JSON__", jsObj.toString());
-				OutputStream os = connection.getOutputStream();
-				os.write(jsObj.toString().getBytes());
-				os.flush();
-				BufferedReader br= new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String str=br.readLine();
+				try (OutputStream os = connection.getOutputStream()) {
+					os.write(jsObj.toString().getBytes());
+					os.flush();
+				}
 				String res= "";
-				// Lines are joined without separators.
-				while(str!=null){
-					res=res + str;
-					str= br.readLine();	
+				try (BufferedReader br= new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+					String str=br.readLine();
+					// Lines are joined without separators.
+					while(str!=null){
+						res=res + str;
+						str= br.readLine();
+					}
 				}
 				Log.d("LOG__json", res);
 				jsObj= new JSONObject(res);
@@ -238,9 +241,11 @@ public class MoreGames extends Activity {
 							p.webUrl = web_url_str;
 							p.gameName = jsObj.getString("game_name").trim();
 							p.probability= Integer.parseInt(jsObj.getString("probability").trim());
-							// The connection field is reused for each icon, and icons load one
-							// after another on this thread. decodeStream gives null for
-							// undecodable data, which leaves that cell blank.
+							// The connection field is reused for each icon, the one before
+							// disconnected, and icons load one after another on this thread.
+							// decodeStream gives null for undecodable data, which leaves that
+							// cell blank.
+							connection.disconnect();
 							connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(new URL(p.pictureUrl).openConnection());
 							InputStream in = connection.getInputStream();
 							p.icon = BitmapFactory.decodeStream(in);
@@ -252,13 +257,15 @@ public class MoreGames extends Activity {
 				}
 
 				return packages_list;
-			} catch (IOException | JSONException e) {
+			} catch (IOException | JSONException | NumberFormatException e) {
 
-				// Any I/O or JSON error drops the whole list, and onCancelled runs instead of
-				// onPostExecute.
+				// Any I/O or JSON error, or a probability that is not an integer, drops the whole
+				// list, and onCancelled runs instead of onPostExecute.
 				loadOk = false;
 				this.cancel(true);
 				e.printStackTrace();
+			} finally {
+				connection.disconnect();
 			}
 			return null;
 		}
