@@ -727,7 +727,7 @@ public class LevelPassedDialog extends DialogFragment {
             // previousLevelTotal 10 and pointsEarned -2, the bar and text show 8/10 until the
             // count reaches zero or more.
             int pointssToDraw = pointsEarned < 0 ?previousLevelTotal+ pointsEarned : pointsEarned;
-            progressImage.getLayoutParams().width = (int) (progressBarWidth * (pointssToDraw * 100f / levelData.getXpToNextLevel() / 100f));
+            progressImage.getLayoutParams().width = (int) (progressBarWidth * (pointssToDraw * 100f / (pointsEarned < 0 ? previousLevelTotal : levelData.getXpToNextLevel()) / 100f));
             String text = pointssToDraw + "/" + (pointsEarned < 0 ? previousLevelTotal : levelData.getXpToNextLevel());
             progressText.setText(text);
         }

@@ -85,7 +85,7 @@ public class DailyReward {
 
         @Override
         protected Void doInBackground(Void... params) {
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             URL url;
             OutputStream outputStream = null;
             BufferedReader reader = null;
@@ -130,6 +130,9 @@ public class DailyReward {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
                 if (serverTime == 0) {
                     Log.d("TIME_LOCAL", "local: "+serverTime);

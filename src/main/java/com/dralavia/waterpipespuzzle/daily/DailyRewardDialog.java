@@ -106,7 +106,7 @@ public class DailyRewardDialog extends DialogFragment {
 
         rewardText.setTypeface(typeface);
         rewardText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(),
-                18));
+                MainMenu.isRussianLocale(getActivity()) ? 12 : 18));
 
         middleLayoutParams.width = rootDim;
         middleLayoutParams.height = middleLayoutHeight;
