@@ -1,5 +1,6 @@
 package com.dralavia.waterpipespuzzle;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -134,7 +135,12 @@ public class PlayLevelsTest
     {
         passed(GameMode.N, 1);
         PlumberGamePlay game = openLevel(R.id.normalModeLayout, 2);
-        play(game);
+        // the screen is left while the water runs: on return the flow is drawn and the level passes
+        turnToSolution(game);
+        CellPosition valve = ((Board) field(game, "board")).getSolutionPaths().get(0).get(0);
+        tap(game, valve.getRow(), valve.getColumn());
+        getInstrumentation().callActivityOnPause(game);
+        getInstrumentation().callActivityOnResume(game);
         Dialog next = dialog(game, "dialog_level_passed").getDialog();
         next.findViewById(R.id.nextButton).performClick();
         idle(1);

@@ -3687,11 +3687,11 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (bannerAd != null) {
             bannerAd.pause();
         }
-        // cancelAnimationTimer() returns true only when it stopped something; only then is the running
-        // flag copied, so a later pause with nothing running leaves an earlier true value
-        // untouched.
+        // cancelAnimationTimer() returns true only when it stopped the water flow; only then is the
+        // flow marked as cut off, so a later pause with nothing running leaves an earlier true
+        // value untouched.
         if (cancelAnimationTimer()) {
-            bigAdShown = animationWasRunning;
+            bigAdShown = true;
         }
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
@@ -3719,9 +3719,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         syncHousingInstalls();
         updateHintButtons();
         System.out.println("mIsAnimationStoped = " + bigAdShown);
-        // bigAdShown is set in onPause only when cancelAnimationTimer() reports a stop, and holds the
-        // earlier animationWasRunning value; a true value here means the water animation was cut
-        // off when the activity left the screen.
+        // bigAdShown is set in onPause only when cancelAnimationTimer() reports a stop; a true value
+        // here means the water animation was cut off when the activity left the screen.
         if (bigAdShown) {
             // Redraw the water one step back from where the animation was stopped
             reloadWaterSound();
