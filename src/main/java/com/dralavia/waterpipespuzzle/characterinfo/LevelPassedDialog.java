@@ -727,8 +727,9 @@ public class LevelPassedDialog extends DialogFragment {
             // previousLevelTotal 10 and pointsEarned -2, the bar and text show 8/10 until the
             // count reaches zero or more.
             int pointssToDraw = pointsEarned < 0 ?previousLevelTotal+ pointsEarned : pointsEarned;
-            progressImage.getLayoutParams().width = (int) (progressBarWidth * (pointssToDraw * 100f / (pointsEarned < 0 ? previousLevelTotal : levelData.getXpToNextLevel()) / 100f));
-            String text = pointssToDraw + "/" + (pointsEarned < 0 ? previousLevelTotal : levelData.getXpToNextLevel());
+            int levelTotal = pointsEarned < 0 ? previousLevelTotal : levelData.getXpToNextLevel();
+            progressImage.getLayoutParams().width = (int) (progressBarWidth * (pointssToDraw * 100f / levelTotal / 100f));
+            String text = pointssToDraw + "/" + levelTotal;
             progressText.setText(text);
         }
 

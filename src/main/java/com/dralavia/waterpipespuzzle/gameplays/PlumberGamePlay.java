@@ -202,7 +202,6 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     private boolean videoDialogShown = false;
     public static boolean dailyOfferVisible = false;
     protected int lastSavedValue = 1;
-    protected boolean animationWasRunning = false;
     private boolean userEarnedReward;
 
     public PlumberGamePlay() {
