@@ -28,7 +28,7 @@ public class AppSettings {
     public static String newLevelsFolder = "new_levels/";
     public static String turnBasedLevelsFolder = "turn_based_levels/";
     public static boolean inRussia = false;
-    public static boolean musicEnabled = true;
+    public static boolean showAdIfRefusedReward = true;
     public static String playerName = "";
     public static GameMode currentPackage = GameMode.N;
     public static Callback countryCallback;
@@ -36,8 +36,8 @@ public class AppSettings {
     public static boolean isLoading = false;
 
     public static int currentIndex = 0;
-    public static int boardWidth = 100;
-    public static int boardHeight = 100;
+    public static int rewardedVideoProbability = 100;
+    public static int configuredRewardedVideoProbability = 100;
 
     /**
      * Gameplay counters and switches: levels played since the last interstitial, levels solved

@@ -425,17 +425,17 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         AppSettings.adIntervalMs = remoteConfig.getLong("big_ad_show_frequency_time_tag_android");
         AppSettings.timeLimitSeconds = remoteConfig.getLong("remote_sale_delay_duration_android");
         AppSettings.newLevelsOnly = remoteConfig.getBoolean("is_turn_based_game_mode_enabled_android");
-        // boardWidth and boardHeight always come from the same key, so they are always equal.
-        AppSettings.boardWidth = Long.valueOf(remoteConfig.getLong("add_moves_dialog_probability_android")).intValue();
-        AppSettings.boardHeight = Long.valueOf(remoteConfig.getLong("add_moves_dialog_probability_android")).intValue();
-        AppSettings.musicEnabled = remoteConfig.getBoolean("show_interstitial_if_refused_reward_android");
+        // Both rewarded-video probabilities come from the same key, so they are always equal.
+        AppSettings.rewardedVideoProbability = Long.valueOf(remoteConfig.getLong("add_moves_dialog_probability_android")).intValue();
+        AppSettings.configuredRewardedVideoProbability = Long.valueOf(remoteConfig.getLong("add_moves_dialog_probability_android")).intValue();
+        AppSettings.showAdIfRefusedReward = remoteConfig.getBoolean("show_interstitial_if_refused_reward_android");
         map.put("big_ad_show_frequency_time_tag_android", AppSettings.adIntervalMs);
         map.put("remote_sale_delay_duration_android", AppSettings.timeLimitSeconds);
         map.put("housing_rate_by_days_tag_android", HousingConfig.minRatio);
         map.put("housing_rate_by_levels_tag_android", HousingConfig.maxRatio);
         map.put("start_coins_android", CoinWallet.startingCoins);
         map.put("android_show_big_from_level",  AppSettings.lives);
-        map.put("add_moves_dialog_probability_android",  AppSettings.boardWidth);
+        map.put("add_moves_dialog_probability_android",  AppSettings.rewardedVideoProbability);
         map.put("is_turn_based_game_mode_enabled_android",  AppSettings.newLevelsOnly);
         j.toJson(map);
         prefs.edit().putString("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES", j.toJson(map)).apply();
@@ -674,8 +674,8 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 AppSettings.lives = ((Double)map.get("android_show_big_from_level")).intValue();
             }
             if (map.get("add_moves_dialog_probability_android") != null) {
-                AppSettings.boardWidth = ((Double)map.get("add_moves_dialog_probability_android")).intValue();
-                AppSettings.boardHeight = ((Double)map.get("add_moves_dialog_probability_android")).intValue();
+                AppSettings.rewardedVideoProbability = ((Double)map.get("add_moves_dialog_probability_android")).intValue();
+                AppSettings.configuredRewardedVideoProbability = ((Double)map.get("add_moves_dialog_probability_android")).intValue();
             }
         }
 

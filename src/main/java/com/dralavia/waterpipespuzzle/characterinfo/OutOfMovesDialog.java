@@ -270,7 +270,7 @@ public class OutOfMovesDialog extends DialogFragment {
                     // The isShowing check ignores taps after dismissal. The dialog is dismissed
                     // whether or not the rewarded ad was ready.
                     if(dialog.isShowing()) {
-                        AppSettings.boardWidth = AppSettings.boardHeight;
+                        AppSettings.rewardedVideoProbability = AppSettings.configuredRewardedVideoProbability;
                         if(getActivity() != null) {
                             if(((PlumberGamePlay) getActivity()).isRewardedMovesReady()) {
                                 if(analytics != null) {
@@ -363,9 +363,9 @@ public class OutOfMovesDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     // True when the video button is hidden, or when it is visible and
-                    // AppSettings.musicEnabled is set.
+                    // AppSettings.showAdIfRefusedReward is set.
                     boolean needToShowAd = (watchVideoButton.getVisibility() == View.VISIBLE
-                            && AppSettings.musicEnabled) || watchVideoButton.getVisibility() == View.GONE;
+                            && AppSettings.showAdIfRefusedReward) || watchVideoButton.getVisibility() == View.GONE;
                     System.out.println("FAILED__ needToShowAd in dialog = " + needToShowAd);
                     if (needToShowAd && getActivity() != null) {
                         if (((PlumberGamePlay) getActivity()).shouldShowAd()) {
@@ -419,9 +419,9 @@ public class OutOfMovesDialog extends DialogFragment {
                 public void onClick(View v) {
 
                     final boolean needToShowAd = (watchVideoButton.getVisibility() == View.VISIBLE
-                            && AppSettings.musicEnabled) || watchVideoButton.getVisibility() == View.GONE;
+                            && AppSettings.showAdIfRefusedReward) || watchVideoButton.getVisibility() == View.GONE;
                     System.out.println("FAILED__ needToShowAd in dialog = " + needToShowAd);
-                    System.out.println("FAILED__ SHOW_AD_IF_REFUSED_REWARD in dialog = " + AppSettings.musicEnabled);
+                    System.out.println("FAILED__ SHOW_AD_IF_REFUSED_REWARD in dialog = " + AppSettings.showAdIfRefusedReward);
                     if(needToShowAd && getActivity() != null) {
                         if(((PlumberGamePlay)getActivity()).shouldShowAd()) {
                             if(AppSettings.adsEnabled && !intervalPassed && analytics != null) {

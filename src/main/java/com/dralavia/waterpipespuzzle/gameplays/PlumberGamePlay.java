@@ -422,10 +422,10 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         // The rewarded-video option is rolled only when the regular ad is not due.
         if (!shouldShowAd()) {
-            showRewarded = rollRewardChance(AppSettings.boardWidth);
+            showRewarded = rollRewardChance(AppSettings.rewardedVideoProbability);
         }
 
-        System.out.println("FAILED__ Constants.REWARDED_VIDEO_PROBABILITY = " + AppSettings.boardWidth);
+        System.out.println("FAILED__ Constants.REWARDED_VIDEO_PROBABILITY = " + AppSettings.rewardedVideoProbability);
         System.out.println("FAILED__ needToShowRewarded = " + showRewarded);
 
         showLevelFailedDialog(showRewarded);
