@@ -14,8 +14,8 @@ public class LevelData
     protected GameMode mode;
     protected int[][] grid;
     protected int width, height;
-    protected int moveLimit;
     protected int timeLimit;
+    protected int moveLimit;
 
     private ArrayList<ArrayList<CellPosition>> tiles;
 
@@ -27,7 +27,7 @@ public class LevelData
 
     private GameMode currentMode = GameMode.N;
 
-    public LevelData(GameMode mode, int width, int height, int[][] grid, ArrayList<ArrayList<CellPosition>> tiles, int n, int timeLimit)
+    public LevelData(GameMode mode, int width, int height, int[][] grid, ArrayList<ArrayList<CellPosition>> tiles, int timeLimit, int moveLimit)
     {
         // A null mode falls back to currentMode, which is NORMAL at this point.
         this.mode = mode == null ? currentMode : mode;
@@ -35,15 +35,14 @@ public class LevelData
         this.height = height;
         this.width = width;
         this.tiles = tiles;
-        // n is stored as the move limit.
-        this.moveLimit = n;
-
         this.timeLimit = timeLimit;
+
+        this.moveLimit = moveLimit;
     }
 
-    public LevelData(GameMode mode, int width, int height, int[][] grid, ArrayList<ArrayList<CellPosition>> tiles, int moveLimit, int timeLimit, ArrayList<Point> shuffledPoints, int[] values, ArrayList<Point> points, boolean isShuffled, ArrayList<ArrayList<Point>> pathPoints)
+    public LevelData(GameMode mode, int width, int height, int[][] grid, ArrayList<ArrayList<CellPosition>> tiles, int timeLimit, int moveLimit, ArrayList<Point> shuffledPoints, int[] values, ArrayList<Point> points, boolean isShuffled, ArrayList<ArrayList<Point>> pathPoints)
     {
-        this(mode, width, height, grid, tiles, moveLimit, timeLimit);
+        this(mode, width, height, grid, tiles, timeLimit, moveLimit);
 
         this.shuffledPoints = shuffledPoints;
         // The caller's list is shuffled in place and kept as is, so the caller sees the new order
@@ -78,9 +77,9 @@ public class LevelData
         return pathPoints;
     }
 
-    public int getMoveLimit()
+    public int getTimeLimit()
     {
-        return moveLimit;
+        return timeLimit;
     }
 
     public int[][] getGrid()
@@ -107,9 +106,9 @@ public class LevelData
         return currentMode;
     }
 
-    public int getTimeLimit()
+    public int getMoveLimit()
     {
-        return timeLimit;
+        return moveLimit;
     }
 
     public ArrayList<ArrayList<CellPosition>> getTiles()
@@ -128,7 +127,7 @@ public class LevelData
     }
 
     /**
-     * The level file's time in seconds. moveLimit holds 1.5 times it (LevelLoader.createBoard),
+     * The level file's time in seconds. timeLimit holds 1.5 times it (LevelLoader.createBoard),
      * i.e. three star periods of half the time each.
      */
     public int getTime()
@@ -138,6 +137,6 @@ public class LevelData
 
     public int getSecondsPerStar()
     {
-        return moveLimit / 3;
+        return timeLimit / 3;
     }
 }

@@ -286,7 +286,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
             // Compared with the experience level in the finish dialog to flag a level-up.
             lastSavedValue = experience.getLevel();
 
-            coinsLeft = levelData.getTimeLimit();
+            coinsLeft = levelData.getMoveLimit();
 
             updateMovesText();
             refreshMovesDisplay();

@@ -1705,8 +1705,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (AppSettings.newLevelsOnly) {
             // The star thresholds are 60% and 40% of the spare moves beyond the tile count. With a
             // limit of 30 and 10 tiles, per3 = 12 and per2 = 8, so 12 or more left earns 3 stars.
-            int per3 = (int) ((levelData.getMoveLimit() - computeTileSize()) * 0.6f);
-            int per2 = (int) ((levelData.getMoveLimit() - computeTileSize()) * 0.4f);
+            int per3 = (int) ((levelData.getTimeLimit() - computeTileSize()) * 0.6f);
+            int per2 = (int) ((levelData.getTimeLimit() - computeTileSize()) * 0.4f);
 
             if (coinsLeft >= per3) {
                 coins = 3;
@@ -2652,10 +2652,10 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     }
 
     /**
-     * Returns the time limit divided by 1.5, truncated. For example, 30 gives 20.
+     * Returns the move limit divided by 1.5, truncated. For example, 30 gives 20.
      */
     public int computeTileSize() {
-        return (int) (levelData.getTimeLimit() / 1.5f);
+        return (int) (levelData.getMoveLimit() / 1.5f);
     }
 
     /**
@@ -2817,7 +2817,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             levelInfo = LevelStateManager.init(getApplicationContext(), levelData.getCurrentMode(), statusText);
             experience = GameProgress.getInstance(getApplicationContext());
             lastSavedValue = experience.getLevel();
-            coinsLeft = levelData.getTimeLimit();
+            coinsLeft = levelData.getMoveLimit();
             refreshMovesDisplay();
             connectedGroups = levelData.getPaths();
 
