@@ -220,7 +220,6 @@ public class LevelLoader {
             try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
-        boolean debug = AppSettings.debugMode;
         return true;
     }
 
@@ -305,7 +304,6 @@ public class LevelLoader {
             try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
-        boolean debug = AppSettings.debugMode;
         return true;
     }
 }
