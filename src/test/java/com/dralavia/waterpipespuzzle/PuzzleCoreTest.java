@@ -94,7 +94,7 @@ public class PuzzleCoreTest {
                 board.markPathConstructed(board.getPath().get(board.getPath().size() - 1));
                 if (data.getMode() == GameMode.P) {
                     // the pressure gauge moves one step per path
-                    assertEquals(g + 1, board.countOpenPaths());
+                    assertEquals(g + 1, board.countConstructedPaths());
                 } else {
                     // the flow stops at this path's own end (a house in fire mode)
                     assertEquals(end.getRow(), board.getPath().get(board.getPath().size() - 1).row);

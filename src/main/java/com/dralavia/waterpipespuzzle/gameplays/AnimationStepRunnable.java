@@ -79,7 +79,7 @@ class AnimationStepRunnable implements Runnable {
                 }
                 System.out.println("PRESSURE_COUNT from timer");
                 try {
-                    timerTask.gamePlay.animatePressure(timerTask.gamePlay.board.countOpenPaths(), 0);
+                    timerTask.gamePlay.animatePressure(timerTask.gamePlay.board.countConstructedPaths(), 0);
                 } catch (OutOfMemoryError e) {
                     timerTask.gamePlay.finish();
                 }

@@ -241,7 +241,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
                 // In pressure mode it animates from the current pressure with toCount 0, which
                 // uses a single-step key. An OutOfMemoryError while animating ends the activity
                 // instead of crashing.
-                animatePressure(board.countOpenPaths(), 0);
+                animatePressure(board.countConstructedPaths(), 0);
 
             } catch (OutOfMemoryError e) {
                 finish();
@@ -255,7 +255,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
      * when called after a board sync.
      */
     final void animatePressure(int currentCount, int toCount) throws OutOfMemoryError {
-        int pressureCount = board.countOpenPaths();
+        int pressureCount = board.countConstructedPaths();
         // When pressure fell, the key becomes negative so the table gives a backward step. If
         // exactly two paths were cleared, the key is -pressure-10. For example, a new pressure of
         // 1 gives key -11, which maps to -90, a double step back.
@@ -504,7 +504,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         // Pressure is read before any path is cleared. This lets animatePressure compare the old
         // value against the value after clearing.
-        int threshold = board.countOpenPaths();
+        int threshold = board.countConstructedPaths();
 
         for (int i = 0; i < result.size(); i++) {
             System.out.println("RESULT[i]___ + " + Arrays.toString(result.get(i).toArray()));

@@ -96,7 +96,7 @@ public abstract class Board {
         return false;
     }
 
-    public int countOpenPaths() {
+    public int countConstructedPaths() {
         return 0;
     }
 

@@ -110,9 +110,8 @@ public class PipePathSolver extends PathBuilder {
 	}
 
 	@Override
-	public int countOpenPaths() {
+	public int countConstructedPaths() {
 		int counter = 0;
-		// Despite the name, this counts paths flagged as constructed.
 		for (boolean pathValue : constructedPaths) {
 			if (pathValue)
 				counter++;
