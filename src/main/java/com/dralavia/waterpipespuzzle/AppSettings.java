@@ -7,7 +7,7 @@ public class AppSettings {
     public static int boardSize = 16;
     public static boolean debugMode = false;
 
-    public static boolean newLevelsOnly = false;
+    public static boolean turnBasedMode = false;
     public static boolean adsEnabled = true;
     /**
      * 180 000 ms, i.e. three minutes.

@@ -424,7 +424,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         Gson j = new Gson();
         AppSettings.adIntervalMs = remoteConfig.getLong("big_ad_show_frequency_time_tag_android");
         AppSettings.timeLimitSeconds = remoteConfig.getLong("remote_sale_delay_duration_android");
-        AppSettings.newLevelsOnly = remoteConfig.getBoolean("is_turn_based_game_mode_enabled_android");
+        AppSettings.turnBasedMode = remoteConfig.getBoolean("is_turn_based_game_mode_enabled_android");
         // Both rewarded-video probabilities come from the same key, so they are always equal.
         AppSettings.rewardedVideoProbability = Long.valueOf(remoteConfig.getLong("add_moves_dialog_probability_android")).intValue();
         AppSettings.configuredRewardedVideoProbability = Long.valueOf(remoteConfig.getLong("add_moves_dialog_probability_android")).intValue();
@@ -436,7 +436,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         map.put("start_coins_android", CoinWallet.startingCoins);
         map.put("android_show_big_from_level",  AppSettings.lives);
         map.put("add_moves_dialog_probability_android",  AppSettings.rewardedVideoProbability);
-        map.put("is_turn_based_game_mode_enabled_android",  AppSettings.newLevelsOnly);
+        map.put("is_turn_based_game_mode_enabled_android",  AppSettings.turnBasedMode);
         j.toJson(map);
         prefs.edit().putString("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES", j.toJson(map)).apply();
 
@@ -726,13 +726,13 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         LevelStateManager.LevelState[] states = levelStateManager.getLevelStates();
 
         // Every other player is restored from stored prefs. A missing TURN_BASED_TAG means
-        // newLevelsOnly false.
+        // turnBasedMode false.
         if (!prefs.contains("com.dralavia.waterpipespuzzle.NEW_LEVELS_PREF") && (states[levelToCheck] == LevelStateManager.LevelState.UNLOCKED ||
                 states[levelToCheck] == LevelStateManager.LevelState.LOCKED)) {
             System.out.println("BUG_WITH_LEVELS_ setPlayerType 1");
-            System.out.println("IS_TURN_BASED__ changeValues = " + AppSettings.newLevelsOnly);
+            System.out.println("IS_TURN_BASED__ changeValues = " + AppSettings.turnBasedMode);
             if (prefs.contains("com.dralavia.waterpipespuzzle.TURN_BASED_TAG")) {
-                AppSettings.newLevelsOnly = prefs.getBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", false);
+                AppSettings.turnBasedMode = prefs.getBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", false);
                 AppSettings.debugMode = prefs.getBoolean("com.dralavia.waterpipespuzzle.MIXED_LEVELS_MODE_PREF", false);
                 System.out.println("BUG_WITH_LEVELS_ setPlayerType 2");
                 if (AppSettings.debugMode) {
@@ -751,16 +751,16 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 AppSettings.newLevelsFolder = "";
                 AppSettings.debugMode = true;
                 if (random == 0) {
-                    AppSettings.newLevelsOnly = false;
+                    AppSettings.turnBasedMode = false;
                 } else {
-                    AppSettings.newLevelsOnly = true;
+                    AppSettings.turnBasedMode = true;
                 }
-                prefs.edit().putBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", AppSettings.newLevelsOnly)
+                prefs.edit().putBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", AppSettings.turnBasedMode)
                         .putString("com.dralavia.waterpipespuzzle.TURN_BASED_PATH_PREF", AppSettings.levelsFolder)
                         .putBoolean("com.dralavia.waterpipespuzzle.MIXED_LEVELS_MODE_PREF", true).apply();
             }
-            System.out.println("IS_TURN_BASED__ changeValues = " + AppSettings.newLevelsOnly);
-            System.out.println("IS_TURN_BASED__ = " + AppSettings.newLevelsOnly);
+            System.out.println("IS_TURN_BASED__ changeValues = " + AppSettings.turnBasedMode);
+            System.out.println("IS_TURN_BASED__ = " + AppSettings.turnBasedMode);
 
         } else {
             System.out.println("BUG_WITH_LEVELS_ setPlayerType else ");
@@ -774,17 +774,17 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             }
             if (prefs.contains("com.dralavia.waterpipespuzzle.TURN_BASED_TAG")) {
                 System.out.println("BUG_WITH_LEVELS_ setPlayerType 7");
-                AppSettings.newLevelsOnly = prefs.getBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", false);
+                AppSettings.turnBasedMode = prefs.getBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", false);
             } else {
                 System.out.println("BUG_WITH_LEVELS_ setPlayerType 8");
-                AppSettings.newLevelsOnly = false;
+                AppSettings.turnBasedMode = false;
                 AppSettings.turnBasedLevelsFolder = "";
             }
             System.out.println("BUG_WITH_LEVELS_ setPlayerType 9");
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("com.dralavia.waterpipespuzzle.TURN_BASED_PATH_PREF", AppSettings.turnBasedLevelsFolder).apply();
             System.out.println("BUG_WITH_LEVELS__ else ARE_NEW_LEVELS_SHOWN = " + AppSettings.newLevelsFolder);
-            System.out.println("BUG_WITH_LEVELS__ else IS_TURN_BASED = " + AppSettings.newLevelsOnly);
+            System.out.println("BUG_WITH_LEVELS__ else IS_TURN_BASED = " + AppSettings.turnBasedMode);
             System.out.println("BUG_WITH_LEVELS__ else TURN_BASED_LEVELS_PATH = " + AppSettings.turnBasedLevelsFolder);
             System.out.println("BUG_WITH_LEVELS__ else isUserPlayedMixedLevels = " + AppSettings.debugMode);
         }

@@ -73,7 +73,7 @@ public class HousingAndCountryTest
         ShadowChoreographer.setPaused(true);
         HousingConfig.games = null;
         // a player whose level set is the normal one, whatever an earlier test drew
-        AppSettings.newLevelsOnly = false;
+        AppSettings.turnBasedMode = false;
         AppSettings.turnBasedLevelsFolder = AppSettings.levelsFolder;
         server = AppStart.startServer();
     }

@@ -314,7 +314,7 @@ public class PlayLevelsTest
         Activity modes = openModes();
         modes.findViewById(R.id.normalModeLayout).performClick();
         PlumberGamePlay game = (PlumberGamePlay) follow(modes);
-        assertTrue(AppSettings.newLevelsOnly);
+        assertTrue(AppSettings.turnBasedMode);
         return game;
     }
 

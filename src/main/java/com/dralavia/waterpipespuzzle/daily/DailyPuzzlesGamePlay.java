@@ -227,7 +227,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
 
         TextView levelText;
 
-        if (AppSettings.newLevelsOnly) {
+        if (AppSettings.turnBasedMode) {
             levelText = (TextView) findViewById(R.id.turn_based_level_number);
             levelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(this.getWindowManager(), DailyPuzzlesGamePlay.this, 24));
             levelText.setText(getString(R.string.level) + " " + String.format(getString(R.string.level_word), currentLevel));

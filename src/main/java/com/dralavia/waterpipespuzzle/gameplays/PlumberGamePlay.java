@@ -720,7 +720,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             prefix = "nlvs_";
         }
         // The moves prefix overrides the nlvs prefix when both apply.
-        if (AppSettings.newLevelsOnly) {
+        if (AppSettings.turnBasedMode) {
             prefix = "moves_";
         }
         // The prefix is only used for levels 32 and 48 with an nlvs pack. Every other level logs
@@ -966,7 +966,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
     protected void startAnimationTimer() {
         // Moves mode has no time pressure, so no timer is started at all.
-        if (AppSettings.newLevelsOnly)
+        if (AppSettings.turnBasedMode)
             return;
         // Each tick is one twentieth of the level time, so twenty ticks span it: a 60 s level
         // gives a 3.0 s period, scheduled as 3000 ms.
@@ -1032,7 +1032,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             gameMode = "nlvs_";
         if (!AppSettings.turnBasedLevelsFolder.isEmpty())
             gameMode = "tbl_";
-        if (AppSettings.newLevelsOnly)
+        if (AppSettings.turnBasedMode)
             gameMode = "moves_";
 
         switch (this.levelData.getCurrentMode()) {
@@ -1157,7 +1157,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             gameMode = "nlvs_";
         if (!AppSettings.turnBasedLevelsFolder.isEmpty())
             gameMode = "tbl_";
-        if (AppSettings.newLevelsOnly)
+        if (AppSettings.turnBasedMode)
             gameMode = "moves_";
 
         // lastAdTime and adIntervalMs are both in milliseconds. Every path that shows no ad still
@@ -1529,7 +1529,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         movesText.setVisibility(View.GONE);
         secondaryTextView.setVisibility(View.GONE);
         // Moves mode hides the level number and the timer and shows the moves counter instead.
-        if (AppSettings.newLevelsOnly) {
+        if (AppSettings.turnBasedMode) {
             levelNumberText.setVisibility(View.GONE);
             movesText.setVisibility(View.VISIBLE);
             secondaryTextView.setVisibility(View.VISIBLE);
@@ -1702,7 +1702,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         // after reloading the profile below.
         int previousScore = experience.getLevel();
 
-        if (AppSettings.newLevelsOnly) {
+        if (AppSettings.turnBasedMode) {
             // The star thresholds are 60% and 40% of the spare moves beyond the tile count. With a
             // limit of 30 and 10 tiles, per3 = 12 and per2 = 8, so 12 or more left earns 3 stars.
             int per3 = (int) ((levelData.getTimeLimit() - computeTileSize()) * 0.6f);
@@ -1830,7 +1830,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     }
 
     protected void refreshMovesDisplay() {
-        if (AppSettings.newLevelsOnly && movesText != null) {
+        if (AppSettings.turnBasedMode && movesText != null) {
 
             movesText.setBackgroundResource(R.drawable.moves_board);
             movesText.setText(String.valueOf(Math.max(0, coinsLeft)));
@@ -2684,7 +2684,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     }
 
     protected void initMovesFlag() {
-        if (AppSettings.newLevelsOnly) {
+        if (AppSettings.turnBasedMode) {
         }
     }
 
@@ -2718,7 +2718,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         // The moves ad is loaded only when moves mode is on. Either ad finishing its load reveals
         // the video button.
-        if (AppSettings.newLevelsOnly && movesRewardedAd == null) {
+        if (AppSettings.turnBasedMode && movesRewardedAd == null) {
             String movesAdUnitId = getString(R.string.moves_video_ad_unit_id);
             RewardedAd.load(this, movesAdUnitId, adRequest,
                     new RewardedAdLoadCallback() {
@@ -2757,20 +2757,20 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
                 levelAnalyticsTag = "nlvs_";
             } else {
                 levelDirectory += AppSettings.levelsFolder;
-                levelAnalyticsTag = AppSettings.newLevelsOnly ? "mtm_" : "";
+                levelAnalyticsTag = AppSettings.turnBasedMode ? "mtm_" : "";
             }
         }
         // Moves mode always wins for the analytics prefix, whatever was chosen above.
-        levelAnalyticsTag = AppSettings.newLevelsOnly ? "moves_" : levelAnalyticsTag; // If moves enabled, override analytics tag
+        levelAnalyticsTag = AppSettings.turnBasedMode ? "moves_" : levelAnalyticsTag; // If moves enabled, override analytics tag
 
         // One file per level. For example, level 5 reads "<directory>5.txt".
         String fileN = levelDirectory + currentLevel + ".txt";
         LevelLoader levelLoader = new LevelLoader(this, fileN);
         Typeface typeface = MainMenu.getFontTypeface(this);
 
-        TextView levelTextView = AppSettings.newLevelsOnly ? findViewById(R.id.turn_based_level_number) : findViewById(R.id.level_number);
+        TextView levelTextView = AppSettings.turnBasedMode ? findViewById(R.id.turn_based_level_number) : findViewById(R.id.level_number);
         levelTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(getWindowManager(), this, 24));
-        String levelFormat = AppSettings.newLevelsOnly ? getString(R.string.level) + " " + String.format(getString(R.string.level_word), currentLevel)
+        String levelFormat = AppSettings.turnBasedMode ? getString(R.string.level) + " " + String.format(getString(R.string.level_word), currentLevel)
                 : getString(R.string.level) + "\n" + String.format(getString(R.string.level_word), currentLevel);
         levelTextView.setText(levelFormat);
         levelTextView.setTypeface(typeface);
@@ -2943,7 +2943,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 			 if (checkStatus == MoveResult.ROTATED) {
 						// Moves are only counted when no hint was used and the move limit is on;
 						// the counter stops at zero instead of going negative here.
-						if (!isHintUsed && AppSettings.newLevelsOnly) { if (coinsLeft != 0) coinsLeft--; updateMovesText(); }
+						if (!isHintUsed && AppSettings.turnBasedMode) { if (coinsLeft != 0) coinsLeft--; updateMovesText(); }
 						ArrayList<ArrayList<CellPosition>> groups = board.getSolutionPaths();
 						System.out.println("MOVES__ movesCount = " + coinsLeft);
 						// On the last move every path group is checked from its first cell: a
@@ -3708,7 +3708,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         }
         SharedPreferences preferences = getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", 0);
         AppSettings.adsEnabled = !preferences.getBoolean("com.dralavia.waterpipespuzzle.NEED_TO_REMOVE_ADS", false);
-        AppSettings.newLevelsOnly = preferences.getBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", false);
+        AppSettings.turnBasedMode = preferences.getBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", false);
         if (preferences.contains("com.dralavia.waterpipespuzzle.TURN_BASED_PATH_PREF")) {
             AppSettings.turnBasedLevelsFolder = preferences.getString("com.dralavia.waterpipespuzzle.TURN_BASED_PATH_PREF", "");
         }
@@ -4130,7 +4130,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (!AppSettings.turnBasedLevelsFolder.isEmpty()) {
             mode = "tbl_";
         }
-        if (AppSettings.newLevelsOnly) {
+        if (AppSettings.turnBasedMode) {
             mode = "moves_";
         }
         // The first reward ever is logged under its own event name; the preference flag then makes
