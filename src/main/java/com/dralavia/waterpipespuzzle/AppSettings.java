@@ -5,7 +5,7 @@ package com.dralavia.waterpipespuzzle;
  */
 public class AppSettings {
     public static int boardSize = 16;
-    public static boolean debugMode = false;
+    public static boolean mixedLevelsMode = false;
 
     public static boolean turnBasedMode = false;
     public static boolean adsEnabled = true;

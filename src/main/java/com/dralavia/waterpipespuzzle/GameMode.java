@@ -85,12 +85,12 @@ public enum GameMode
     }
 
     /**
-     * When AppSettings.debugMode is set, N reports 1499 levels instead of 1024. The other
+     * When AppSettings.mixedLevelsMode is set, N reports 1499 levels instead of 1024. The other
      * modes are unaffected.
      */
     public int getTotalLevelsCount()
     {
-        if (AppSettings.debugMode && this == N)
+        if (AppSettings.mixedLevelsMode && this == N)
         {
             return 1499;
         }

@@ -733,9 +733,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             System.out.println("IS_TURN_BASED__ changeValues = " + AppSettings.turnBasedMode);
             if (prefs.contains("com.dralavia.waterpipespuzzle.TURN_BASED_TAG")) {
                 AppSettings.turnBasedMode = prefs.getBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", false);
-                AppSettings.debugMode = prefs.getBoolean("com.dralavia.waterpipespuzzle.MIXED_LEVELS_MODE_PREF", false);
+                AppSettings.mixedLevelsMode = prefs.getBoolean("com.dralavia.waterpipespuzzle.MIXED_LEVELS_MODE_PREF", false);
                 System.out.println("BUG_WITH_LEVELS_ setPlayerType 2");
-                if (AppSettings.debugMode) {
+                if (AppSettings.mixedLevelsMode) {
                     System.out.println("BUG_WITH_LEVELS_ setPlayerType 3");
                     AppSettings.turnBasedLevelsFolder = "";
                     AppSettings.newLevelsFolder = "";
@@ -749,7 +749,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 int random = r.nextInt(2);
                 AppSettings.turnBasedLevelsFolder = "";
                 AppSettings.newLevelsFolder = "";
-                AppSettings.debugMode = true;
+                AppSettings.mixedLevelsMode = true;
                 if (random == 0) {
                     AppSettings.turnBasedMode = false;
                 } else {
@@ -764,7 +764,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
         } else {
             System.out.println("BUG_WITH_LEVELS_ setPlayerType else ");
-            AppSettings.debugMode = prefs.getBoolean("com.dralavia.waterpipespuzzle.MIXED_LEVELS_MODE_PREF", false);
+            AppSettings.mixedLevelsMode = prefs.getBoolean("com.dralavia.waterpipespuzzle.MIXED_LEVELS_MODE_PREF", false);
             if (prefs.contains("com.dralavia.waterpipespuzzle.NEW_LEVELS_PREF")) {
                 System.out.println("BUG_WITH_LEVELS_ setPlayerType 5");
                 AppSettings.newLevelsFolder = prefs.getString("com.dralavia.waterpipespuzzle.NEW_LEVELS_PREF", "");
@@ -786,7 +786,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             System.out.println("BUG_WITH_LEVELS__ else ARE_NEW_LEVELS_SHOWN = " + AppSettings.newLevelsFolder);
             System.out.println("BUG_WITH_LEVELS__ else IS_TURN_BASED = " + AppSettings.turnBasedMode);
             System.out.println("BUG_WITH_LEVELS__ else TURN_BASED_LEVELS_PATH = " + AppSettings.turnBasedLevelsFolder);
-            System.out.println("BUG_WITH_LEVELS__ else isUserPlayedMixedLevels = " + AppSettings.debugMode);
+            System.out.println("BUG_WITH_LEVELS__ else isUserPlayedMixedLevels = " + AppSettings.mixedLevelsMode);
         }
     }
 

@@ -130,11 +130,11 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         Intent intent;
         // With nothing unlocked the training screen always opens, whatever the other settings.
         boolean trainingLevel = stageId == 0;
-        // These counts lead to training only in debug mode and only for main levels (empty
+        // These counts lead to training only in mixed-levels mode and only for main levels (empty
         // postfix).
         boolean standardTraining = stageId == 10 || stageId == 17 || stageId == 28 ||
                 stageId == 56 || stageId == 120 || stageId == 199;
-        if( trainingLevel || (AppSettings.debugMode && AppSettings.playerName.isEmpty() && standardTraining ))
+        if( trainingLevel || (AppSettings.mixedLevelsMode && AppSettings.playerName.isEmpty() && standardTraining ))
         {
             intent = new Intent( context, TrainingScreenGamePlay.class );
         }
@@ -284,8 +284,8 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         // each lock icon opens the dialog of its own mode
         (mode == GameMode.P ? pressureLocked : mode == GameMode.M ? multivalveLocked : fireLocked).setOnClickListener(listener);
 
-        // In debug mode nothing below is applied. The cards keep the lock listener set above.
-        if (AppSettings.debugMode)
+        // In mixed-levels mode nothing below is applied. The cards keep the lock listener set above.
+        if (AppSettings.mixedLevelsMode)
             return;
 
         // The lock look is used when the mode is in the unlocked list but its getPackageUnlockPref
@@ -530,8 +530,8 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
             AppSettings.playerName = postfix;
         }
 
-        // In debug mode PackMenu is skipped and the level for the stored package starts directly.
-        if (AppSettings.debugMode){
+        // In mixed-levels mode PackMenu is skipped and the stored package's level starts directly.
+        if (AppSettings.mixedLevelsMode){
             launchLevel();
         } else
             startActivity(intent);
@@ -742,11 +742,11 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
             }
         }
 
-        System.out.println("MIXED_LEVELS___ Constants.isUserPlayedMixedLevels = " + AppSettings.debugMode);
-        // Debug mode hides the pressure, multivalve and fire cards and stacks main, additional,
+        System.out.println("MIXED_LEVELS___ Constants.isUserPlayedMixedLevels = " + AppSettings.mixedLevelsMode);
+        // Mixed-levels mode hides the pressure, multivalve and fire cards and stacks main, additional,
         // construct. These rules are added after the ones above, so for the same view and verb
         // they replace the anchor set there.
-        if( AppSettings.debugMode ) {
+        if( AppSettings.mixedLevelsMode ) {
             pressureModeLayout.setVisibility(View.GONE);
             multivalveModeLayout.setVisibility(View.GONE);
             fireModeLayout.setVisibility(View.GONE);
