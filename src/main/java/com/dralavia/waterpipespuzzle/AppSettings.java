@@ -19,7 +19,7 @@ public class AppSettings {
     public static long timeLimitSeconds = 15 * 60;
     public static long lastAdTime = 0;
     public static int hintLimit = 15;
-    public static int lives = 6;
+    public static int interstitialStartLevel = 6;
 
     public static boolean firstRun = false;
     public static int selectedPackId;

@@ -434,7 +434,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         map.put("housing_rate_by_days_tag_android", HousingConfig.minRatio);
         map.put("housing_rate_by_levels_tag_android", HousingConfig.maxRatio);
         map.put("start_coins_android", CoinWallet.startingCoins);
-        map.put("android_show_big_from_level",  AppSettings.lives);
+        map.put("android_show_big_from_level",  AppSettings.interstitialStartLevel);
         map.put("add_moves_dialog_probability_android",  AppSettings.rewardedVideoProbability);
         map.put("is_turn_based_game_mode_enabled_android",  AppSettings.turnBasedMode);
         j.toJson(map);
@@ -671,7 +671,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 CoinWallet.startingCoins = ((Double)map.get("start_coins_android")).intValue();
             }
             if (map.get("android_show_big_from_level") != null) {
-                AppSettings.lives = ((Double)map.get("android_show_big_from_level")).intValue();
+                AppSettings.interstitialStartLevel = ((Double)map.get("android_show_big_from_level")).intValue();
             }
             if (map.get("add_moves_dialog_probability_android") != null) {
                 AppSettings.rewardedVideoProbability = ((Double)map.get("add_moves_dialog_probability_android")).intValue();

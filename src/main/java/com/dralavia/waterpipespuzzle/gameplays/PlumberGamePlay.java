@@ -1147,10 +1147,10 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         long currentTime = System.currentTimeMillis();
         boolean showFromLevel = true;
-        // Only this mode waits for the start level (AppSettings.lives). Every other mode is gated
-        // by the time interval alone.
+        // Only this mode waits for the start level (AppSettings.interstitialStartLevel). Every
+        // other mode is gated by the time interval alone.
         if (this.levelData.getMode() == GameMode.N)
-            showFromLevel = currentLevel >= AppSettings.lives;
+            showFromLevel = currentLevel >= AppSettings.interstitialStartLevel;
 
         String gameMode = "";
         if (!AppSettings.newLevelsFolder.isEmpty())
@@ -1640,7 +1640,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         // NORMAL mode levels below the limit are exempt from interstitials.
         boolean isEligibleLevel = (levelData.getMode() == GameMode.N &&
-                currentLevel < AppSettings.lives);
+                currentLevel < AppSettings.interstitialStartLevel);
 
         boolean adsRemoved = getSharedPreferences("com.dralavia.waterpipespuzzle.preferences",
                 Context.MODE_PRIVATE).getBoolean("com.dralavia.waterpipespuzzle.NEED_TO_REMOVE_ADS", false);
