@@ -29,7 +29,7 @@ public class AppSettings {
     public static String turnBasedLevelsFolder = "turn_based_levels/";
     public static boolean inRussia = false;
     public static boolean showAdIfRefusedReward = true;
-    public static String playerName = "";
+    public static String levelSetPostfix = "";
     public static GameMode currentPackage = GameMode.N;
     public static Callback countryCallback;
     public static boolean countryKnown = false;

@@ -107,11 +107,11 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
     public void launchLevel() {
         // The unlocked count doubles as the zero-based index of the next stage. It is sent as
         // stageId + 1 below, so with 0 unlocked level 1 opens.
-        int stageId = LevelStateManager.getUnlockedLevelsCount(AppSettings.currentPackage, AppSettings.playerName );
+        int stageId = LevelStateManager.getUnlockedLevelsCount(AppSettings.currentPackage, AppSettings.levelSetPostfix );
 
         System.out.println("LEVEL_NUM__ stageId = " + stageId);
         System.out.println("LEVEL_NUM__ currType = " + AppSettings.currentPackage);
-        System.out.println("LEVEL_NUM__ isAdditional = " + AppSettings.playerName);
+        System.out.println("LEVEL_NUM__ isAdditional = " + AppSettings.levelSetPostfix);
 
         // Repeat launches are dropped until onResume clears this flag, so a double tap starts only
         // one game screen. The log lines above still run for dropped calls.
@@ -124,7 +124,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
 
     /**
      * Builds the intent that opens level stageId + 1 of AppSettings.currentPackage and
-     * AppSettings.playerName; PackMenu uses it too.
+     * AppSettings.levelSetPostfix; PackMenu uses it too.
      */
     static Intent levelIntent(Context context, int stageId) {
         Intent intent;
@@ -134,7 +134,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         // postfix).
         boolean standardTraining = stageId == 10 || stageId == 17 || stageId == 28 ||
                 stageId == 56 || stageId == 120 || stageId == 199;
-        if( trainingLevel || (AppSettings.mixedLevelsMode && AppSettings.playerName.isEmpty() && standardTraining ))
+        if( trainingLevel || (AppSettings.mixedLevelsMode && AppSettings.levelSetPostfix.isEmpty() && standardTraining ))
         {
             intent = new Intent( context, TrainingScreenGamePlay.class );
         }
@@ -143,7 +143,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
             intent = new Intent( context, PlumberGamePlay.class );
         }
         else if( !AppSettings.newLevelsFolder.isEmpty() && AppSettings.currentPackage == GameMode.N &&
-                (AppSettings.playerName.isEmpty() &&
+                (AppSettings.levelSetPostfix.isEmpty() &&
                         (stageId==10 || stageId==23)) ) {
             intent = new Intent( context, TrainingScreenGamePlay.class );
         }
@@ -156,7 +156,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         intent.putExtra( "com.dralavia.waterpipespuzzle.levelgroup", AppSettings.currentPackage.toString().toLowerCase(Locale.US));
         // Carries the postfix chosen in onClick: "" for main levels, "_additional" for the
         // additional set.
-        intent.putExtra( "_additional", AppSettings.playerName );
+        intent.putExtra( "_additional", AppSettings.levelSetPostfix );
 
         return intent;
     }
@@ -523,11 +523,11 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         }
 
         // The intent carries no extras. The choice reaches the next screen only through
-        // AppSettings.currentPackage and AppSettings.playerName.
+        // AppSettings.currentPackage and AppSettings.levelSetPostfix.
         if( selectedType != null) {
             logModeSelected(selectedType, "unlocked", postfix);
             AppSettings.currentPackage = selectedType;
-            AppSettings.playerName = postfix;
+            AppSettings.levelSetPostfix = postfix;
         }
 
         // In mixed-levels mode PackMenu is skipped and the stored package's level starts directly.

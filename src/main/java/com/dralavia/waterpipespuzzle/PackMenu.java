@@ -15,7 +15,7 @@ import com.dralavia.waterpipespuzzle.housing_ad.ScreenUtils;
 
 /**
  * Level menu of the mode and set chosen in ModeSelectionActivity (AppSettings.currentPackage and
- * AppSettings.playerName): a pager of PackPageFragment pages, 16 levels each.
+ * AppSettings.levelSetPostfix): a pager of PackPageFragment pages, 16 levels each.
  */
 public class PackMenu extends FragmentActivity
 {
@@ -59,7 +59,7 @@ public class PackMenu extends FragmentActivity
                 page.setMode(AppSettings.currentPackage);
                 page.setTileDrawables(tileDrawables);
                 page.setTileStates(tileStates);
-                page.setSelectedIndex(LevelStateManager.getUnlockedLevelsCount(AppSettings.currentPackage, AppSettings.playerName));
+                page.setSelectedIndex(LevelStateManager.getUnlockedLevelsCount(AppSettings.currentPackage, AppSettings.levelSetPostfix));
                 return page;
             }
 
@@ -78,7 +78,7 @@ public class PackMenu extends FragmentActivity
             }
         });
         // Opens on the page of the next level to play.
-        pager.setCurrentItem(LevelStateManager.getUnlockedLevelsCount(AppSettings.currentPackage, AppSettings.playerName) / LEVELS_PER_PAGE);
+        pager.setCurrentItem(LevelStateManager.getUnlockedLevelsCount(AppSettings.currentPackage, AppSettings.levelSetPostfix) / LEVELS_PER_PAGE);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class PackMenu extends FragmentActivity
 
     private void loadStates()
     {
-        tileStates = LevelStateManager.init(getApplicationContext(), AppSettings.currentPackage, AppSettings.playerName).getLevelStates();
+        tileStates = LevelStateManager.init(getApplicationContext(), AppSettings.currentPackage, AppSettings.levelSetPostfix).getLevelStates();
     }
 
     /**

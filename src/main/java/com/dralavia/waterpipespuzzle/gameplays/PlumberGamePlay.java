@@ -2865,7 +2865,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         // The mode and status are remembered so the menu can return to the same level set.
         if (levelData != null && levelData.getMode() != null) {
             AppSettings.currentPackage = levelData.getMode();
-            AppSettings.playerName = statusText;
+            AppSettings.levelSetPostfix = statusText;
         }
 
         finish();
