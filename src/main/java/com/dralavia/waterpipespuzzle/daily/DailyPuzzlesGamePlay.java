@@ -363,7 +363,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
         }
         refreshCoins();
         updateHintButtons();
-        scoreTracker = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
+        animationLoader = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
         // Refreshed for the new level, since shouldShowLevelPassed compares against it.
         levelState = levelInfo.getDailyState(dayIndex ,currentLevel-1);
 

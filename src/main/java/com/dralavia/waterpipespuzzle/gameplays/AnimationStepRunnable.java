@@ -25,10 +25,10 @@ class AnimationStepRunnable implements Runnable {
         // Flow sound starts only on the first step.
         if (timerTask.gamePlay.movesLeft == 0 && timerTask.gamePlay.mediaPlayer != null && timerTask.gamePlay.soundEnabled)
             timerTask.gamePlay.mediaPlayer.start();
-        // The level counts as complete only when the board is solved and scoreTracker builds no
+        // The level counts as complete only when the board is solved and animationLoader builds no
         // fill animation any more (frame duration 0, as after a skip).
         if (timerTask.gamePlay.board != null && timerTask.gamePlay.board.isSolved()
-                && timerTask.gamePlay.scoreTracker != null && timerTask.gamePlay.scoreTracker.getFrameDuration() == 0) {
+                && timerTask.gamePlay.animationLoader != null && timerTask.gamePlay.animationLoader.getFrameDuration() == 0) {
             timerTask.gamePlay.cancelAnimationTimer();
 
             timerTask.gamePlay.bigAdShown = false;
@@ -50,7 +50,7 @@ class AnimationStepRunnable implements Runnable {
                         try {
                             // These fillers are constructed but never started, unlike the per-step
                             // fillers below.
-                            new PipeFiller(timerTask.gamePlay.scoreTracker, (PipeCell)timerTask.path.get(i), timerTask.gamePlay.rotations, timerTask.gamePlay.cells, timerTask.gamePlay.coins);
+                            new PipeFiller(timerTask.gamePlay.animationLoader, (PipeCell)timerTask.path.get(i), timerTask.gamePlay.rotations, timerTask.gamePlay.cells, timerTask.gamePlay.coins);
                         } catch (OutOfMemoryError e) {
                             timerTask.gamePlay.cancelAnimationTimer();
                             timerTask.gamePlay.finish();
@@ -91,7 +91,7 @@ class AnimationStepRunnable implements Runnable {
                 if (timerTask.gamePlay.soundEnabled)
                     timerTask.gamePlay.adHelper.playPutOutFire();
                 try {
-                    new PipeFiller(timerTask.gamePlay.scoreTracker, (PipeCell)timerTask.path.get(timerTask.gamePlay.movesLeft), timerTask.gamePlay.rotations, timerTask.gamePlay.cells, timerTask.gamePlay.coins).start();
+                    new PipeFiller(timerTask.gamePlay.animationLoader, (PipeCell)timerTask.path.get(timerTask.gamePlay.movesLeft), timerTask.gamePlay.rotations, timerTask.gamePlay.cells, timerTask.gamePlay.coins).start();
                 } catch (OutOfMemoryError e) {
                     timerTask.gamePlay.cancelAnimationTimer();
                     timerTask.gamePlay.finish();
@@ -121,7 +121,7 @@ class AnimationStepRunnable implements Runnable {
                                 break;
                         }
                     }
-                    new PipeFiller(timerTask.gamePlay.scoreTracker, (PipeCell)timerTask.path.get(timerTask.gamePlay.movesLeft), timerTask.gamePlay.rotations, timerTask.gamePlay.cells, timerTask.gamePlay.coins).start();
+                    new PipeFiller(timerTask.gamePlay.animationLoader, (PipeCell)timerTask.path.get(timerTask.gamePlay.movesLeft), timerTask.gamePlay.rotations, timerTask.gamePlay.cells, timerTask.gamePlay.coins).start();
                 } catch (OutOfMemoryError e) {
                     timerTask.gamePlay.cancelAnimationTimer();
                     timerTask.gamePlay.finish();

@@ -162,7 +162,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     protected AdHelper adHelper;
     protected Timer gameTimer;
     protected LevelStateManager.LevelState levelState;
-    protected AnimationLoader scoreTracker;
+    protected AnimationLoader animationLoader;
     protected FirebaseAnalytics analytics;
     protected int cellSize = 0;
     protected int rowCount = 0;
@@ -229,7 +229,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         unfreezeAll();
         if (bottomButton != null) bottomButton.setVisibility(Button.INVISIBLE);
         for (int count = n; count < input.size(); ++count) {
-            new PipeFiller(scoreTracker, input.get(count), rotations, cells, coins);
+            new PipeFiller(animationLoader, input.get(count), rotations, cells, coins);
         }
         hidePanel();
         if (boardCompleted) {
@@ -891,27 +891,27 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
                             }
                             // Created once and reused for later calls. It is sized by the board's
                             // end-tube count at that moment.
-                            if (scoreTracker == null)
-                                scoreTracker =
+                            if (animationLoader == null)
+                                animationLoader =
                                         new AnimationLoader(this.board.getSolutionPaths().size(), levelData.getMode());
                             // The animation direction comes from the last pipe in the list, not
                             // from this cell, so callers must pass the path in order with its
                             // final step last.
                             switch (pipes.get(pipes.size() - 1).direction) {
                                 case RIGHT:
-                                    cells[r][c].getMainImage().setImageDrawable(scoreTracker.buildFinishRightAnimation());
+                                    cells[r][c].getMainImage().setImageDrawable(animationLoader.buildFinishRightAnimation());
                                     break;
 
                                 case UP:
-                                    cells[r][c].getMainImage().setImageDrawable(scoreTracker.buildFinishUpAnimation());
+                                    cells[r][c].getMainImage().setImageDrawable(animationLoader.buildFinishUpAnimation());
                                     break;
 
                                 case LEFT:
-                                    cells[r][c].getMainImage().setImageDrawable(scoreTracker.buildFinishLeftAnimation());
+                                    cells[r][c].getMainImage().setImageDrawable(animationLoader.buildFinishLeftAnimation());
                                     break;
 
                                 case DOWN:
-                                    cells[r][c].getMainImage().setImageDrawable(scoreTracker.buildFinishDownAnimation());
+                                    cells[r][c].getMainImage().setImageDrawable(animationLoader.buildFinishDownAnimation());
                                     break;
                             }
                             ((AnimationDrawable) cells[r][c].getMainImage().getDrawable()).start();
@@ -2518,7 +2518,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         // The list must hold at least one cell, because list.get(0) is read below and an empty
         // list throws.
         int stepsCount = list.size();
-        scoreTracker = new com.dralavia.waterpipespuzzle.AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
+        animationLoader = new com.dralavia.waterpipespuzzle.AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
         // The pipe color is set up to three times, and the last assignment wins. Mode M keeps the
         // valve path color. Other modes use the first cell's own color, and mode P then forces RED
         // for the animation.
@@ -2551,7 +2551,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         animationView.getLayoutParams().width = widthAnimation;
         animationView.getLayoutParams().height = heightAnimation;
 
-        animationView.setBackground(scoreTracker.buildCharacterAnimation(levelData.getMode()));
+        animationView.setBackground(animationLoader.buildCharacterAnimation(levelData.getMode()));
         ((AnimationDrawable) animationView.getBackground()).start();
 
         PipeCell cell = list.get(0);
@@ -2586,7 +2586,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         // The first step runs after 500 ms. Later steps repeat at the frame duration of the
         // current mode's animation.
-        animationTimer.schedule(animationTimerTask, 500, scoreTracker.getFrameDuration());
+        animationTimer.schedule(animationTimerTask, 500, animationLoader.getFrameDuration());
     }
 
     protected void readDisplayMetrics() {
@@ -2860,7 +2860,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         board.saveProgress(getApplicationContext());
         animationTimer2 = null;
-        scoreTracker = null;
+        animationLoader = null;
 
         // The mode and status are remembered so the menu can return to the same level set.
         if (levelData != null && levelData.getMode() != null) {
@@ -2886,7 +2886,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 			 // While paused, a tap with an animation running only sets the frame duration to zero;
 			 // otherwise it closes the panel and redraws the current path cells.
 			 if (isPaused) { reloadWaterSound();
-						if (animationTimer != null) { if (scoreTracker != null) scoreTracker.setFrameDuration(0); }
+						if (animationTimer != null) { if (animationLoader != null) animationLoader.setFrameDuration(0); }
 						else { cancelAnimationTimer();
 							  if (analytics != null && !isBoardLocked) analytics.logEvent("skip_board_clicked", null);
 							  hidePanel(); setTubeImages(board.getPath(), true); }
@@ -3060,8 +3060,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
                   animationView.getLayoutParams().height = animViewHeight;
 
 			if (animationView != null) {
-						if (scoreTracker != null) {
-				        animationView.setBackground(scoreTracker.buildWrongPathAnimation());
+						if (animationLoader != null) {
+				        animationView.setBackground(animationLoader.buildWrongPathAnimation());
 				        ((AnimationDrawable) animationView.getBackground()).start();
 				        }
 			}
@@ -3223,7 +3223,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         }
 
         // The loader is sized by the tile count, so it must be built after the board check above.
-        scoreTracker = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
+        animationLoader = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
 
         // The work below needs measured view sizes, so it waits for the first global layout pass
         // instead of running in onCreate.
@@ -3675,7 +3675,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         cancelAnimationTimer();
         if (AppSettings.countryCallback == dailyOfferCallback)
             AppSettings.countryCallback = null;
-        scoreTracker = null;
+        animationLoader = null;
         coinRewardedAd = null;
         movesRewardedAd = null;
     }
@@ -3732,7 +3732,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
                 movesLeft--;
             }
             // With a zero frame duration the redraw from the stored step fills the cells at once.
-            scoreTracker.setFrameDuration(0);
+            animationLoader.setFrameDuration(0);
             syncPresentedBoard(board.getPath(), movesLeft);
             setTubeImages(board.getPath(), false);
             // A level finished before the pause goes straight to the completed screen and returns,
@@ -3923,7 +3923,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         updateHintButtons();
         // The tracker is rebuilt with one slot per path of the new board, since the number of
         // paths can differ between levels.
-        scoreTracker = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
+        animationLoader = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
         levelState = levelInfo.getLevelState(currentLevel - 1, statusText);
         if (levelData.getMode() == GameMode.N) {
             // In mode N the saved board state is restored only after the new tracker and level
