@@ -156,7 +156,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     protected ImageView readyStar3Img;
     private View.OnClickListener adCallback;
     private Callback dailyOfferCallback;
-    int clickCount;
+    int timerBarWidth;
     protected CoinWallet coinWallet;
     public Board.PipeColor selectedColor;
     protected AdHelper adHelper;
@@ -1442,8 +1442,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         timerWaterParams.width = (int) (adContainerParams.width / 1.2307f);
         timerWaterParams.height = (int) (timerBackgroundParams.width / 8.666666f);
         timerWaterParams.leftMargin = (adContainerParams.width - timerWaterParams.width) / 2;
-        // clickCount keeps the full pixel width of the timer water bar.
-        clickCount = timerWaterParams.width;
+        // timerBarWidth keeps the full pixel width of the timer water bar.
+        timerBarWidth = timerWaterParams.width;
 
         timerBorderParams.width = (int) (adContainerParams.width / 1.2307f);
         timerBorderParams.height = (int) (timerBackgroundParams.width / 8.666666f);

@@ -34,10 +34,10 @@ class PressureTickRunnable implements Runnable {
         // compare it with ==. The tick length must divide secondsPerStar*1000 exactly, or a
         // threshold is stepped over and never fires.
         timerTask.gamePlay.startTime += (long) (timerTask.tickSeconds*1000);
-        // The bar shrinks linearly from clickCount to 0 over three star periods. With clickCount
+        // The bar shrinks linearly from timerBarWidth to 0 over three star periods. With width
         // 300 and 10 seconds per star, after 15000 ms the width is 300 - 15000*300/30000 = 150.
-        int timerWaterHeight = Math.max(0, timerTask.gamePlay.clickCount - (int) (timerTask.gamePlay.startTime*timerTask.gamePlay.clickCount/(timerTask.gamePlay.levelData.getSecondsPerStar()*3*1000)));
-        timerTask.gamePlay.timerWater.getLayoutParams().width = timerWaterHeight;
+        int timerWaterWidth = Math.max(0, timerTask.gamePlay.timerBarWidth - (int) (timerTask.gamePlay.startTime*timerTask.gamePlay.timerBarWidth/(timerTask.gamePlay.levelData.getSecondsPerStar()*3*1000)));
+        timerTask.gamePlay.timerWater.getLayoutParams().width = timerWaterWidth;
         timerTask.gamePlay.timerWater.requestLayout();
         System.out.println("SIZE____ width = " + timerTask.gamePlay.timerWater.getLayoutParams().width);
 
