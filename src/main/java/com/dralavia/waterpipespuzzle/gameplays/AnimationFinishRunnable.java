@@ -16,7 +16,7 @@ class AnimationFinishRunnable implements Runnable {
 
     @Override
     public void run() {
-        timerTask.gamePlay.bigAdShown = false;
+        timerTask.gamePlay.flowInterrupted = false;
         if (timerTask.gamePlay.bottomButton != null)
             timerTask.gamePlay.bottomButton.setVisibility(View.INVISIBLE);
         timerTask.gamePlay.hidePanel();

@@ -31,7 +31,7 @@ class AnimationStepRunnable implements Runnable {
                 && timerTask.gamePlay.animationLoader != null && timerTask.gamePlay.animationLoader.getFrameDuration() == 0) {
             timerTask.gamePlay.cancelAnimationTimer();
 
-            timerTask.gamePlay.bigAdShown = false;
+            timerTask.gamePlay.flowInterrupted = false;
             if (timerTask.gamePlay.mediaPlayer != null && timerTask.gamePlay.mediaPlayer.isPlaying()) {
                 timerTask.gamePlay.mediaPlayer.pause();
                 timerTask.gamePlay.mediaPlayer.seekTo(0);

@@ -169,7 +169,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     protected int columnCount = 0;
     protected boolean soundEnabled = true;
     protected boolean boardCompleted = false;
-    protected boolean bigAdShown = false;
+    protected boolean flowInterrupted = false;
     protected long startTime = 0L;
     protected int coins = 3;
     protected boolean isPaused = false;
@@ -3690,7 +3690,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         // flow marked as cut off, so a later pause with nothing running leaves an earlier true
         // value untouched.
         if (cancelAnimationTimer()) {
-            bigAdShown = true;
+            flowInterrupted = true;
         }
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
@@ -3717,13 +3717,13 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         ScreenUtils.setScreenSize(metrics.widthPixels, metrics.heightPixels);
         syncHousingInstalls();
         updateHintButtons();
-        System.out.println("mIsAnimationStoped = " + bigAdShown);
-        // bigAdShown is set in onPause only when cancelAnimationTimer() reports a stop; a true value
-        // here means the water animation was cut off when the activity left the screen.
-        if (bigAdShown) {
+        System.out.println("mIsAnimationStoped = " + flowInterrupted);
+        // onPause sets flowInterrupted only when cancelAnimationTimer() reports a stop, so a true
+        // value here means the water animation was cut off when the activity left the screen.
+        if (flowInterrupted) {
             // Redraw the water one step back from where the animation was stopped
             reloadWaterSound();
-            bigAdShown = false;
+            flowInterrupted = false;
             hidePanel();
             // Stepping back one frame redraws the last step that may have been cut short; the
             // check keeps movesLeft from going below zero, so a pause on the first step redraws
@@ -4155,7 +4155,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         // A reward taken on the level-passed screen gives 30 coins and moves on to the next level;
         // anywhere else it gives 25 coins and the player stays on the level.
         if (shouldShowLevelPassed()) {
-            bigAdShown = false;
+            flowInterrupted = false;
             System.out.println("coins__ = " + coins);
             coinWallet.addCoins(30);
             if (analytics != null) {
