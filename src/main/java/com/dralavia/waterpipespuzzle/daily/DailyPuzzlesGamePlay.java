@@ -136,7 +136,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
     }
 
     /**
-     * Runs the slide-out and dialog only once per level; isHintUsed is reset in
+     * Runs the slide-out and dialog only once per level; resultDialogShown is reset in
      * advanceToNextLevel.
      */
     @Override
@@ -150,7 +150,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
                 bottomButton.setVisibility(View.GONE);
             }
 
-        if (!isHintUsed) {
+        if (!resultDialogShown) {
             experience = GameProgress.getInstance(getApplicationContext());
             try {
 
@@ -171,10 +171,10 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (!isHintUsed) {
+                        if (!resultDialogShown) {
                             // Set before showing so a second end callback cannot open a second
                             // dialog.
-                            isHintUsed = true;
+                            resultDialogShown = true;
 
 
                             try {
@@ -371,7 +371,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
         showHousingOrRateDialog();
 
         hidePanel();
-        isHintUsed = false;
+        resultDialogShown = false;
         // The old timer is cancelled before a new one starts so two timers never run together.
         if (animationTimer2 != null) animationTimer2.cancel();
         animationTimer2 = null;

@@ -173,7 +173,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     protected long startTime = 0L;
     protected int coins = 3;
     protected boolean isPaused = false;
-    protected boolean isHintUsed = false;
+    protected boolean resultDialogShown = false;
     protected int boardTopOffset = 0;
     protected int availableHeight = 0;
     private boolean adRequested = false;
@@ -331,12 +331,12 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     }
 
     /**
-     * Runs at most once per activity instance, because isHintUsed is set here and checked first.
+     * Runs at most once until resultDialogShown is cleared: the flag is set here and checked first.
      * bonusMoves therefore rises by one per shown dialog, not once per failure event.
      */
     private void showLevelFailedDialog(boolean showRewarded) {
         System.out.println("ModeWithMoves__ showLevelFailedDialog ");
-        if (isHintUsed) {
+        if (resultDialogShown) {
             return;
         }
         if (analytics != null) {
@@ -346,7 +346,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         }
         try {
             bonusMoves += 1;
-            isHintUsed = true;
+            resultDialogShown = true;
             OutOfMovesDialog levelFailedDialog = new OutOfMovesDialog();
             levelFailedDialog.setCancelable(false);
             levelFailedDialog.setLevelInfo(currentLevel, levelData.getCurrentMode(), bonusMoves, showRewarded);
@@ -1097,7 +1097,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         updateMovesText();
         refreshCoins();
         updateHintButtons();
-        this.isHintUsed = false;
+        this.resultDialogShown = false;
     }
 
     public void onRewardedVideoWatched() {
@@ -1128,7 +1128,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (this.analytics != null) {
             this.analytics.logEvent("moves_add_moves_from_reward", null);
         }
-        this.isHintUsed = false;
+        this.resultDialogShown = false;
     }
 
     /**
@@ -2624,10 +2624,10 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             ((ViewGroup) animationView.getParent()).removeView(animationView);
 
         try {
-            // isHintUsed acts as a one-shot guard here, so repeated calls never open a second
+            // resultDialogShown is a one-shot guard here, so repeated calls never open a second
             // result dialog.
-            if (!isHintUsed) {
-                isHintUsed = true;
+            if (!resultDialogShown) {
+                resultDialogShown = true;
 
                 experience = com.dralavia.waterpipespuzzle.GameProgress.getInstance(getApplicationContext());
 
@@ -2941,9 +2941,9 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 			 MoveResult checkStatus = board.handleTap(i, j, selectedColor);
 
 			 if (checkStatus == MoveResult.ROTATED) {
-						// Moves are only counted when no hint was used and the move limit is on;
+						// Moves are only counted while no result dialog is shown and the move limit is on;
 						// the counter stops at zero instead of going negative here.
-						if (!isHintUsed && AppSettings.newLevelsOnly) { if (coinsLeft != 0) coinsLeft--; updateMovesText(); }
+						if (!resultDialogShown && AppSettings.newLevelsOnly) { if (coinsLeft != 0) coinsLeft--; updateMovesText(); }
 						ArrayList<ArrayList<CellPosition>> groups = board.getSolutionPaths();
 						System.out.println("MOVES__ movesCount = " + coinsLeft);
 						// On the last move every path group is checked from its first cell: a
@@ -3932,7 +3932,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         }
         showHousingOrRateDialog();
         hidePanel();
-        isHintUsed = false;
+        resultDialogShown = false;
         currentLevel2 = 0;
     }
 
