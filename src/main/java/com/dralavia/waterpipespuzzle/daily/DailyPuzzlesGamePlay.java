@@ -182,7 +182,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
 
                                 final LevelPassedDialog levelPassedDialog = new LevelPassedDialog();
                                 levelPassedDialog.setCancelable(false);
-                                levelPassedDialog.setLevelInfo(currentLevel, levelState, coins, levelData.getCurrentMode(),lastSavedValue!=experience.getLevel());
+                                levelPassedDialog.setLevelInfo(currentLevel, levelState, coins, levelData.getCurrentMode(),experienceLevelAtStart!=experience.getLevel());
 
                                     levelPassedDialog.show(getSupportFragmentManager(), "completed");
 
@@ -284,7 +284,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
 
             experience = GameProgress.getInstance(getApplicationContext());
             // Compared with the experience level in the finish dialog to flag a level-up.
-            lastSavedValue = experience.getLevel();
+            experienceLevelAtStart = experience.getLevel();
 
             coinsLeft = levelData.getTimeLimit();
 

@@ -201,7 +201,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     private BuyCoinsDialog promptDialog;
     private boolean videoDialogShown = false;
     public static boolean dailyOfferVisible = false;
-    protected int lastSavedValue = 1;
+    protected int experienceLevelAtStart = 1;
     private boolean userEarnedReward;
 
     public PlumberGamePlay() {
@@ -2634,8 +2634,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
                 System.out.println("TYPE__ gamePlay = " + levelData.getCurrentMode());
 
                 LevelPassedDialog levelPassedDialog = new LevelPassedDialog();
-                // The last flag is true when the saved progress value changed during this level.
-                levelPassedDialog.setLevelInfo(currentLevel, levelState, coins, levelData.getCurrentMode(), lastSavedValue != experience.getLevel());
+                // The last flag is true when the experience level changed during this level.
+                levelPassedDialog.setLevelInfo(currentLevel, levelState, coins, levelData.getCurrentMode(), experienceLevelAtStart != experience.getLevel());
 
                 if (!isFinishing()) {
                     levelPassedDialog.show(getSupportFragmentManager(), "dialog_level_passed");
@@ -2816,7 +2816,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             System.out.println("TYPE__ pl.gameplay = " + levelData.getMode().toString());
             levelInfo = LevelStateManager.init(getApplicationContext(), levelData.getCurrentMode(), statusText);
             experience = GameProgress.getInstance(getApplicationContext());
-            lastSavedValue = experience.getLevel();
+            experienceLevelAtStart = experience.getLevel();
             coinsLeft = levelData.getTimeLimit();
             refreshMovesDisplay();
             connectedGroups = levelData.getPaths();
