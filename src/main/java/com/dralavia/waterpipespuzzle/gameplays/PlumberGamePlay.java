@@ -386,8 +386,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         int tempMinMoves;
         boolean showRewarded = false;
         int minMoves = 0;
-        ArrayList<ArrayList<CellPosition>> horizontalPaths = board.getSolutionPaths();
-        for (i = 0; i < horizontalPaths.size(); i++) {
+        ArrayList<ArrayList<CellPosition>> solutionPaths = board.getSolutionPaths();
+        for (i = 0; i < solutionPaths.size(); i++) {
             ArrayList<CellPosition> currentPath = board.getSolutionPaths().get(i);
             for (j = 0; j < currentPath.size(); ++j) {
                 CellPosition cellPosition = currentPath.get(j);
