@@ -341,7 +341,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
     public void advanceToNextLevel() {
 
         currentLevel++;
-        adPending = true;
+        levelLoading = true;
         if (bottomButton != null) bottomButton.setVisibility(View.GONE);
         if (animationView != null && animationView.getParent() != null) {
             ((ViewGroup) animationView.getParent()).removeView(animationView);
@@ -379,6 +379,6 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
         startTime = 0;
         currentLevel2 = 0;
         // The next level is set up, so taps on its board count again.
-        adPending = false;
+        levelLoading = false;
     }
 }

@@ -184,7 +184,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     private boolean pauseRequested = false;
     String statusText = "";
     protected int bonusMoves = 0;
-    protected boolean adPending = false;
+    protected boolean levelLoading = false;
     protected volatile boolean animationStopped = false;
     // Pressure arrow rotation step for each pressure change
     private final SparseIntArray pendingTileCounts = new SparseIntArray();
@@ -2875,9 +2875,9 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 	@Override
 	public void onClick(View view) {
 		System.out.println("replaceCells onClick");
-			 // Taps are ignored while an ad is requested or pending or once animation is stopped,
+			 // Taps are ignored while an ad is requested or a level loads, or once animation is stopped,
 			 // so the board state cannot change underneath an overlay.
-			 if (adRequested || animationStopped || adPending) return;
+			 if (adRequested || animationStopped || levelLoading) return;
 
 			 // After the board is completed, any tap advances to the next-level ad instead of
 			 // rotating a tile.
