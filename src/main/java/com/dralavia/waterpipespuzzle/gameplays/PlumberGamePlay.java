@@ -4003,7 +4003,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
                 private void grantReward() {
                     if (PlumberGamePlay.rewardType == RewardType.COINS) {
-                        rewardPlayer2();
+                        grantCoinReward();
                     } else if (PlumberGamePlay.rewardType == RewardType.MOVES) {
                         onRewardedVideoWatched();
                     }
@@ -4034,7 +4034,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             movesRewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 private void grantReward() {
                     if (PlumberGamePlay.rewardType == RewardType.COINS) {
-                        rewardPlayer2();
+                        grantCoinReward();
                     } else if (PlumberGamePlay.rewardType == RewardType.MOVES) {
                         onRewardedVideoWatched();
                     }
@@ -4119,7 +4119,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         updateHintButtons();
     }
 
-    public void rewardPlayer2() {
+    public void grantCoinReward() {
         SharedPreferences SP = getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", MODE_PRIVATE);
         // Prefix for analytics names; later checks win, so turn-based gives "moves_" even when the
         // other paths are set.
