@@ -1901,7 +1901,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 					temp.setBackgroundColor(Color.parseColor("#8052D1DA"));
 					((RelativeLayout) findViewById(R.id.rootLayout)).addView(
 							temp, cellSize, cellSize);
-					temp.setX((float) ((ScreenUtils.getWidth() - levelData.getHeight() * cellSize) / 2) + (p.y) * cellSize);
+					temp.setX((ScreenUtils.getWidth() - levelData.getHeight() * cellSize) / 2 + p.y * cellSize);
 					temp.setY(boardTopOffset + p.x * cellSize);
 				}
 			}
