@@ -2127,7 +2127,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT);
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				tile.getMainImage().setLayoutParams(params);
 				tile.getSecondImage().setLayoutParams(params);
 
@@ -3706,7 +3706,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (bannerAd != null) {
             bannerAd.resume();
         }
-        SharedPreferences preferences = getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", MODE_PRIVATE);
         AppSettings.adsEnabled = !preferences.getBoolean("com.dralavia.waterpipespuzzle.NEED_TO_REMOVE_ADS", false);
         AppSettings.newLevelsOnly = preferences.getBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", false);
         if (preferences.contains("com.dralavia.waterpipespuzzle.TURN_BASED_PATH_PREF")) {
