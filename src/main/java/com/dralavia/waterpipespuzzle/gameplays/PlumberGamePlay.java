@@ -2779,31 +2779,29 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (levelLoader.loadTurnBasedLevel()) {
             levelData = levelLoader.createBoard(this);
             GameMode gameMode = levelData.getMode();
-            com.dralavia.waterpipespuzzle.solver.Board boardInstance;
 
             // Modes N and C use only the first piece group. Unknown modes fall back to the
             // straight solver.
             switch (gameMode) {
                 case N:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
                 case F:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.ConstructionSolver(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.ConstructionSolver(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
                 case C:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
                 case M:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.PathBuilder(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.PathBuilder(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
                 case P:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.PipePathSolver(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.PipePathSolver(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
                 default:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
             }
-            board = boardInstance;
             coins = 3;
             columnCount = levelData.getHeight();
             rowCount = levelData.getWidth();
