@@ -136,7 +136,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
     }
 
     /**
-     * Runs the slide-out and dialog only once per level; isHintUsed is reset in
+     * Runs the slide-out and dialog only once per level; resultDialogShown is reset in
      * advanceToNextLevel.
      */
     @Override
@@ -150,7 +150,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
                 bottomButton.setVisibility(View.GONE);
             }
 
-        if (!isHintUsed) {
+        if (!resultDialogShown) {
             experience = GameProgress.getInstance(getApplicationContext());
             try {
 
@@ -171,10 +171,10 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (!isHintUsed) {
+                        if (!resultDialogShown) {
                             // Set before showing so a second end callback cannot open a second
                             // dialog.
-                            isHintUsed = true;
+                            resultDialogShown = true;
 
 
                             try {
@@ -182,7 +182,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
 
                                 final LevelPassedDialog levelPassedDialog = new LevelPassedDialog();
                                 levelPassedDialog.setCancelable(false);
-                                levelPassedDialog.setLevelInfo(currentLevel, levelState, coins, levelData.getCurrentMode(),lastSavedValue!=experience.getLevel());
+                                levelPassedDialog.setLevelInfo(currentLevel, levelState, coins, levelData.getCurrentMode(),experienceLevelAtStart!=experience.getLevel());
 
                                     levelPassedDialog.show(getSupportFragmentManager(), "completed");
 
@@ -284,7 +284,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
 
             experience = GameProgress.getInstance(getApplicationContext());
             // Compared with the experience level in the finish dialog to flag a level-up.
-            lastSavedValue = experience.getLevel();
+            experienceLevelAtStart = experience.getLevel();
 
             coinsLeft = levelData.getMoveLimit();
 
@@ -341,7 +341,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
     public void advanceToNextLevel() {
 
         currentLevel++;
-        adPending = true;
+        levelLoading = true;
         if (bottomButton != null) bottomButton.setVisibility(View.GONE);
         if (animationView != null && animationView.getParent() != null) {
             ((ViewGroup) animationView.getParent()).removeView(animationView);
@@ -363,7 +363,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
         }
         refreshCoins();
         updateHintButtons();
-        scoreTracker = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
+        animationLoader = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
         // Refreshed for the new level, since shouldShowLevelPassed compares against it.
         levelState = levelInfo.getDailyState(dayIndex ,currentLevel-1);
 
@@ -371,7 +371,7 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
         showHousingOrRateDialog();
 
         hidePanel();
-        isHintUsed = false;
+        resultDialogShown = false;
         // The old timer is cancelled before a new one starts so two timers never run together.
         if (animationTimer2 != null) animationTimer2.cancel();
         animationTimer2 = null;
@@ -379,6 +379,6 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
         startTime = 0;
         currentLevel2 = 0;
         // The next level is set up, so taps on its board count again.
-        adPending = false;
+        levelLoading = false;
     }
 }

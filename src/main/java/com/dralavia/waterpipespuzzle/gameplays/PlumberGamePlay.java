@@ -156,24 +156,24 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     protected ImageView readyStar3Img;
     private View.OnClickListener adCallback;
     private Callback dailyOfferCallback;
-    int clickCount;
+    int timerBarWidth;
     protected CoinWallet coinWallet;
     public Board.PipeColor selectedColor;
     protected AdHelper adHelper;
     protected Timer gameTimer;
     protected LevelStateManager.LevelState levelState;
-    protected AnimationLoader scoreTracker;
+    protected AnimationLoader animationLoader;
     protected FirebaseAnalytics analytics;
     protected int cellSize = 0;
     protected int rowCount = 0;
     protected int columnCount = 0;
     protected boolean soundEnabled = true;
     protected boolean boardCompleted = false;
-    protected boolean bigAdShown = false;
+    protected boolean flowInterrupted = false;
     protected long startTime = 0L;
     protected int coins = 3;
     protected boolean isPaused = false;
-    protected boolean isHintUsed = false;
+    protected boolean resultDialogShown = false;
     protected int boardTopOffset = 0;
     protected int availableHeight = 0;
     private boolean adRequested = false;
@@ -184,7 +184,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     private boolean pauseRequested = false;
     String statusText = "";
     protected int bonusMoves = 0;
-    protected boolean adPending = false;
+    protected boolean levelLoading = false;
     protected volatile boolean animationStopped = false;
     // Pressure arrow rotation step for each pressure change
     private final SparseIntArray pendingTileCounts = new SparseIntArray();
@@ -201,7 +201,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     private BuyCoinsDialog promptDialog;
     private boolean videoDialogShown = false;
     public static boolean dailyOfferVisible = false;
-    protected int lastSavedValue = 1;
+    protected int experienceLevelAtStart = 1;
     private boolean userEarnedReward;
 
     public PlumberGamePlay() {
@@ -229,7 +229,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         unfreezeAll();
         if (bottomButton != null) bottomButton.setVisibility(Button.INVISIBLE);
         for (int count = n; count < input.size(); ++count) {
-            new PipeFiller(scoreTracker, input.get(count), rotations, cells, coins);
+            new PipeFiller(animationLoader, input.get(count), rotations, cells, coins);
         }
         hidePanel();
         if (boardCompleted) {
@@ -331,12 +331,12 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     }
 
     /**
-     * Runs at most once per activity instance, because isHintUsed is set here and checked first.
+     * Runs at most once until resultDialogShown is cleared: the flag is set here and checked first.
      * bonusMoves therefore rises by one per shown dialog, not once per failure event.
      */
     private void showLevelFailedDialog(boolean showRewarded) {
         System.out.println("ModeWithMoves__ showLevelFailedDialog ");
-        if (isHintUsed) {
+        if (resultDialogShown) {
             return;
         }
         if (analytics != null) {
@@ -346,7 +346,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         }
         try {
             bonusMoves += 1;
-            isHintUsed = true;
+            resultDialogShown = true;
             OutOfMovesDialog levelFailedDialog = new OutOfMovesDialog();
             levelFailedDialog.setCancelable(false);
             levelFailedDialog.setLevelInfo(currentLevel, levelData.getCurrentMode(), bonusMoves, showRewarded);
@@ -386,8 +386,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         int tempMinMoves;
         boolean showRewarded = false;
         int minMoves = 0;
-        ArrayList<ArrayList<CellPosition>> horizontalPaths = board.getSolutionPaths();
-        for (i = 0; i < horizontalPaths.size(); i++) {
+        ArrayList<ArrayList<CellPosition>> solutionPaths = board.getSolutionPaths();
+        for (i = 0; i < solutionPaths.size(); i++) {
             ArrayList<CellPosition> currentPath = board.getSolutionPaths().get(i);
             for (j = 0; j < currentPath.size(); ++j) {
                 CellPosition cellPosition = currentPath.get(j);
@@ -891,27 +891,27 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
                             }
                             // Created once and reused for later calls. It is sized by the board's
                             // end-tube count at that moment.
-                            if (scoreTracker == null)
-                                scoreTracker =
+                            if (animationLoader == null)
+                                animationLoader =
                                         new AnimationLoader(this.board.getSolutionPaths().size(), levelData.getMode());
                             // The animation direction comes from the last pipe in the list, not
                             // from this cell, so callers must pass the path in order with its
                             // final step last.
                             switch (pipes.get(pipes.size() - 1).direction) {
                                 case RIGHT:
-                                    cells[r][c].getMainImage().setImageDrawable(scoreTracker.buildFinishRightAnimation());
+                                    cells[r][c].getMainImage().setImageDrawable(animationLoader.buildFinishRightAnimation());
                                     break;
 
                                 case UP:
-                                    cells[r][c].getMainImage().setImageDrawable(scoreTracker.buildFinishUpAnimation());
+                                    cells[r][c].getMainImage().setImageDrawable(animationLoader.buildFinishUpAnimation());
                                     break;
 
                                 case LEFT:
-                                    cells[r][c].getMainImage().setImageDrawable(scoreTracker.buildFinishLeftAnimation());
+                                    cells[r][c].getMainImage().setImageDrawable(animationLoader.buildFinishLeftAnimation());
                                     break;
 
                                 case DOWN:
-                                    cells[r][c].getMainImage().setImageDrawable(scoreTracker.buildFinishDownAnimation());
+                                    cells[r][c].getMainImage().setImageDrawable(animationLoader.buildFinishDownAnimation());
                                     break;
                             }
                             ((AnimationDrawable) cells[r][c].getMainImage().getDrawable()).start();
@@ -1097,7 +1097,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         updateMovesText();
         refreshCoins();
         updateHintButtons();
-        this.isHintUsed = false;
+        this.resultDialogShown = false;
     }
 
     public void onRewardedVideoWatched() {
@@ -1128,7 +1128,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (this.analytics != null) {
             this.analytics.logEvent("moves_add_moves_from_reward", null);
         }
-        this.isHintUsed = false;
+        this.resultDialogShown = false;
     }
 
     /**
@@ -1442,8 +1442,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         timerWaterParams.width = (int) (adContainerParams.width / 1.2307f);
         timerWaterParams.height = (int) (timerBackgroundParams.width / 8.666666f);
         timerWaterParams.leftMargin = (adContainerParams.width - timerWaterParams.width) / 2;
-        // clickCount keeps the full pixel width of the timer water bar.
-        clickCount = timerWaterParams.width;
+        // timerBarWidth keeps the full pixel width of the timer water bar.
+        timerBarWidth = timerWaterParams.width;
 
         timerBorderParams.width = (int) (adContainerParams.width / 1.2307f);
         timerBorderParams.height = (int) (timerBackgroundParams.width / 8.666666f);
@@ -1901,7 +1901,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 					temp.setBackgroundColor(Color.parseColor("#8052D1DA"));
 					((RelativeLayout) findViewById(R.id.rootLayout)).addView(
 							temp, cellSize, cellSize);
-					temp.setX((float) ((ScreenUtils.getWidth() - levelData.getHeight() * cellSize) / 2) + (p.y) * cellSize);
+					temp.setX((ScreenUtils.getWidth() - levelData.getHeight() * cellSize) / 2 + p.y * cellSize);
 					temp.setY(boardTopOffset + p.x * cellSize);
 				}
 			}
@@ -2127,7 +2127,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT);
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				tile.getMainImage().setLayoutParams(params);
 				tile.getSecondImage().setLayoutParams(params);
 
@@ -2518,7 +2518,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         // The list must hold at least one cell, because list.get(0) is read below and an empty
         // list throws.
         int stepsCount = list.size();
-        scoreTracker = new com.dralavia.waterpipespuzzle.AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
+        animationLoader = new com.dralavia.waterpipespuzzle.AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
         // The pipe color is set up to three times, and the last assignment wins. Mode M keeps the
         // valve path color. Other modes use the first cell's own color, and mode P then forces RED
         // for the animation.
@@ -2551,7 +2551,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         animationView.getLayoutParams().width = widthAnimation;
         animationView.getLayoutParams().height = heightAnimation;
 
-        animationView.setBackground(scoreTracker.buildCharacterAnimation(levelData.getMode()));
+        animationView.setBackground(animationLoader.buildCharacterAnimation(levelData.getMode()));
         ((AnimationDrawable) animationView.getBackground()).start();
 
         PipeCell cell = list.get(0);
@@ -2586,7 +2586,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         // The first step runs after 500 ms. Later steps repeat at the frame duration of the
         // current mode's animation.
-        animationTimer.schedule(animationTimerTask, 500, scoreTracker.getFrameDuration());
+        animationTimer.schedule(animationTimerTask, 500, animationLoader.getFrameDuration());
     }
 
     protected void readDisplayMetrics() {
@@ -2624,18 +2624,18 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             ((ViewGroup) animationView.getParent()).removeView(animationView);
 
         try {
-            // isHintUsed acts as a one-shot guard here, so repeated calls never open a second
+            // resultDialogShown is a one-shot guard here, so repeated calls never open a second
             // result dialog.
-            if (!isHintUsed) {
-                isHintUsed = true;
+            if (!resultDialogShown) {
+                resultDialogShown = true;
 
                 experience = com.dralavia.waterpipespuzzle.GameProgress.getInstance(getApplicationContext());
 
                 System.out.println("TYPE__ gamePlay = " + levelData.getCurrentMode());
 
                 LevelPassedDialog levelPassedDialog = new LevelPassedDialog();
-                // The last flag is true when the saved progress value changed during this level.
-                levelPassedDialog.setLevelInfo(currentLevel, levelState, coins, levelData.getCurrentMode(), lastSavedValue != experience.getLevel());
+                // The last flag is true when the experience level changed during this level.
+                levelPassedDialog.setLevelInfo(currentLevel, levelState, coins, levelData.getCurrentMode(), experienceLevelAtStart != experience.getLevel());
 
                 if (!isFinishing()) {
                     levelPassedDialog.show(getSupportFragmentManager(), "dialog_level_passed");
@@ -2779,31 +2779,29 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (levelLoader.loadTurnBasedLevel()) {
             levelData = levelLoader.createBoard(this);
             GameMode gameMode = levelData.getMode();
-            com.dralavia.waterpipespuzzle.solver.Board boardInstance;
 
             // Modes N and C use only the first piece group. Unknown modes fall back to the
             // straight solver.
             switch (gameMode) {
                 case N:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
                 case F:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.ConstructionSolver(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.ConstructionSolver(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
                 case C:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
                 case M:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.PathBuilder(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.PathBuilder(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
                 case P:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.PipePathSolver(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.PipePathSolver(getApplicationContext(), levelData.getGrid(), levelData.getTiles(), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
                 default:
-                    boardInstance = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
+                    board = new com.dralavia.waterpipespuzzle.solver.NormalBoard(levelData.getGrid(), levelData.getTiles().get(0), levelData.getWidth(), levelData.getHeight(), levelData.getShuffledPoints());
                     break;
             }
-            board = boardInstance;
             coins = 3;
             columnCount = levelData.getHeight();
             rowCount = levelData.getWidth();
@@ -2816,7 +2814,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             System.out.println("TYPE__ pl.gameplay = " + levelData.getMode().toString());
             levelInfo = LevelStateManager.init(getApplicationContext(), levelData.getCurrentMode(), statusText);
             experience = GameProgress.getInstance(getApplicationContext());
-            lastSavedValue = experience.getLevel();
+            experienceLevelAtStart = experience.getLevel();
             coinsLeft = levelData.getMoveLimit();
             refreshMovesDisplay();
             connectedGroups = levelData.getPaths();
@@ -2860,7 +2858,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         board.saveProgress(getApplicationContext());
         animationTimer2 = null;
-        scoreTracker = null;
+        animationLoader = null;
 
         // The mode and status are remembered so the menu can return to the same level set.
         if (levelData != null && levelData.getMode() != null) {
@@ -2875,9 +2873,9 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 	@Override
 	public void onClick(View view) {
 		System.out.println("replaceCells onClick");
-			 // Taps are ignored while an ad is requested or pending or once animation is stopped,
+			 // Taps are ignored while an ad is requested or a level loads, or once animation is stopped,
 			 // so the board state cannot change underneath an overlay.
-			 if (adRequested || animationStopped || adPending) return;
+			 if (adRequested || animationStopped || levelLoading) return;
 
 			 // After the board is completed, any tap advances to the next-level ad instead of
 			 // rotating a tile.
@@ -2886,7 +2884,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 			 // While paused, a tap with an animation running only sets the frame duration to zero;
 			 // otherwise it closes the panel and redraws the current path cells.
 			 if (isPaused) { reloadWaterSound();
-						if (animationTimer != null) { if (scoreTracker != null) scoreTracker.setFrameDuration(0); }
+						if (animationTimer != null) { if (animationLoader != null) animationLoader.setFrameDuration(0); }
 						else { cancelAnimationTimer();
 							  if (analytics != null && !isBoardLocked) analytics.logEvent("skip_board_clicked", null);
 							  hidePanel(); setTubeImages(board.getPath(), true); }
@@ -2941,9 +2939,9 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 			 MoveResult checkStatus = board.handleTap(i, j, selectedColor);
 
 			 if (checkStatus == MoveResult.ROTATED) {
-						// Moves are only counted when no hint was used and the move limit is on;
+						// Moves are only counted while no result dialog is shown and the move limit is on;
 						// the counter stops at zero instead of going negative here.
-						if (!isHintUsed && AppSettings.turnBasedMode) { if (coinsLeft != 0) coinsLeft--; updateMovesText(); }
+						if (!resultDialogShown && AppSettings.turnBasedMode) { if (coinsLeft != 0) coinsLeft--; updateMovesText(); }
 						ArrayList<ArrayList<CellPosition>> groups = board.getSolutionPaths();
 						System.out.println("MOVES__ movesCount = " + coinsLeft);
 						// On the last move every path group is checked from its first cell: a
@@ -3060,8 +3058,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
                   animationView.getLayoutParams().height = animViewHeight;
 
 			if (animationView != null) {
-						if (scoreTracker != null) {
-				        animationView.setBackground(scoreTracker.buildWrongPathAnimation());
+						if (animationLoader != null) {
+				        animationView.setBackground(animationLoader.buildWrongPathAnimation());
 				        ((AnimationDrawable) animationView.getBackground()).start();
 				        }
 			}
@@ -3223,7 +3221,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         }
 
         // The loader is sized by the tile count, so it must be built after the board check above.
-        scoreTracker = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
+        animationLoader = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
 
         // The work below needs measured view sizes, so it waits for the first global layout pass
         // instead of running in onCreate.
@@ -3675,7 +3673,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         cancelAnimationTimer();
         if (AppSettings.countryCallback == dailyOfferCallback)
             AppSettings.countryCallback = null;
-        scoreTracker = null;
+        animationLoader = null;
         coinRewardedAd = null;
         movesRewardedAd = null;
     }
@@ -3690,7 +3688,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         // flow marked as cut off, so a later pause with nothing running leaves an earlier true
         // value untouched.
         if (cancelAnimationTimer()) {
-            bigAdShown = true;
+            flowInterrupted = true;
         }
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
@@ -3706,7 +3704,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (bannerAd != null) {
             bannerAd.resume();
         }
-        SharedPreferences preferences = getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", MODE_PRIVATE);
         AppSettings.adsEnabled = !preferences.getBoolean("com.dralavia.waterpipespuzzle.NEED_TO_REMOVE_ADS", false);
         AppSettings.turnBasedMode = preferences.getBoolean("com.dralavia.waterpipespuzzle.TURN_BASED_TAG", false);
         if (preferences.contains("com.dralavia.waterpipespuzzle.TURN_BASED_PATH_PREF")) {
@@ -3717,13 +3715,13 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         ScreenUtils.setScreenSize(metrics.widthPixels, metrics.heightPixels);
         syncHousingInstalls();
         updateHintButtons();
-        System.out.println("mIsAnimationStoped = " + bigAdShown);
-        // bigAdShown is set in onPause only when cancelAnimationTimer() reports a stop; a true value
-        // here means the water animation was cut off when the activity left the screen.
-        if (bigAdShown) {
+        System.out.println("mIsAnimationStoped = " + flowInterrupted);
+        // onPause sets flowInterrupted only when cancelAnimationTimer() reports a stop, so a true
+        // value here means the water animation was cut off when the activity left the screen.
+        if (flowInterrupted) {
             // Redraw the water one step back from where the animation was stopped
             reloadWaterSound();
-            bigAdShown = false;
+            flowInterrupted = false;
             hidePanel();
             // Stepping back one frame redraws the last step that may have been cut short; the
             // check keeps movesLeft from going below zero, so a pause on the first step redraws
@@ -3732,7 +3730,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
                 movesLeft--;
             }
             // With a zero frame duration the redraw from the stored step fills the cells at once.
-            scoreTracker.setFrameDuration(0);
+            animationLoader.setFrameDuration(0);
             syncPresentedBoard(board.getPath(), movesLeft);
             setTubeImages(board.getPath(), false);
             // A level finished before the pause goes straight to the completed screen and returns,
@@ -3923,7 +3921,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         updateHintButtons();
         // The tracker is rebuilt with one slot per path of the new board, since the number of
         // paths can differ between levels.
-        scoreTracker = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
+        animationLoader = new AnimationLoader(board.getSolutionPaths().size(), levelData.getMode());
         levelState = levelInfo.getLevelState(currentLevel - 1, statusText);
         if (levelData.getMode() == GameMode.N) {
             // In mode N the saved board state is restored only after the new tracker and level
@@ -3932,7 +3930,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         }
         showHousingOrRateDialog();
         hidePanel();
-        isHintUsed = false;
+        resultDialogShown = false;
         currentLevel2 = 0;
     }
 
@@ -4003,7 +4001,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
                 private void grantReward() {
                     if (PlumberGamePlay.rewardType == RewardType.COINS) {
-                        rewardPlayer2();
+                        grantCoinReward();
                     } else if (PlumberGamePlay.rewardType == RewardType.MOVES) {
                         onRewardedVideoWatched();
                     }
@@ -4034,7 +4032,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             movesRewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 private void grantReward() {
                     if (PlumberGamePlay.rewardType == RewardType.COINS) {
-                        rewardPlayer2();
+                        grantCoinReward();
                     } else if (PlumberGamePlay.rewardType == RewardType.MOVES) {
                         onRewardedVideoWatched();
                     }
@@ -4119,7 +4117,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         updateHintButtons();
     }
 
-    public void rewardPlayer2() {
+    public void grantCoinReward() {
         SharedPreferences SP = getSharedPreferences("com.dralavia.waterpipespuzzle.preferences", MODE_PRIVATE);
         // Prefix for analytics names; later checks win, so turn-based gives "moves_" even when the
         // other paths are set.
@@ -4155,7 +4153,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         // A reward taken on the level-passed screen gives 30 coins and moves on to the next level;
         // anywhere else it gives 25 coins and the player stays on the level.
         if (shouldShowLevelPassed()) {
-            bigAdShown = false;
+            flowInterrupted = false;
             System.out.println("coins__ = " + coins);
             coinWallet.addCoins(30);
             if (analytics != null) {
