@@ -24,7 +24,7 @@ public class ConsentManager {
     /**
      * Publisher ids sent with every consent status update; the request is made for this list.
      */
-    private static final String[] adUnitIds = {"pub-0000000000000000"};
+    private static final String[] publisherIds = {"pub-0000000000000000"};
     private Activity activity;
     private FirebaseAnalytics analytics;
     private ConsentForm consentForm;
@@ -40,7 +40,7 @@ public class ConsentManager {
     public void requestConsentUpdate(){
         ConsentInformation consentInformation = ConsentInformation.getInstance(activity.getApplicationContext());
 
-        consentInformation.requestConsentInfoUpdate(adUnitIds, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(final ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
@@ -171,7 +171,7 @@ public class ConsentManager {
         if ( !inEea && consentInformation.getConsentStatus() == ConsentStatus.UNKNOWN) {
             System.out.println("Consent Ad PERSON : NON EU UNKNOWN");
             AdRequest.Builder builder = new AdRequest.Builder();
-            return adRequest = builder.build();
+            return builder.build();
         }
 
         // adRequest is always null here, so this branch always runs and covers every status not
@@ -191,7 +191,7 @@ public class ConsentManager {
      * The null check covers getInstance returning null. The result only says the user is in the
      * EEA; the stored status is not read.
      */
-    public static boolean isInEeaWithConsent(Activity activity){
+    public static boolean isInEeaOrUnknown(Activity activity){
         ConsentInformation consentInformation = ConsentInformation.getInstance(activity.getApplicationContext());
         return consentInformation != null && consentInformation.isRequestLocationInEeaOrUnknown();
 

@@ -1451,7 +1451,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         applyLayout();
 
 
-        System.out.println("GDPR_request = " + ConsentManager.isInEeaWithConsent(this));
+        System.out.println("GDPR_request = " + ConsentManager.isInEeaOrUnknown(this));
 
         // A first launch means the FIRST_LAUNCH_PREF key was absent. Existing progress in any
         // mode, including "_additional" level sets, still counts as a later launch.
@@ -1479,7 +1479,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
         // On a first launch the daily button stays hidden and no server time is fetched, so no
         // daily reward or offer starts this launch.
-        if (ConsentManager.isInEeaWithConsent(this) && firstLaunch) {
+        if (ConsentManager.isInEeaOrUnknown(this) && firstLaunch) {
             prefs.edit().putBoolean("com.dralavia.waterpipespuzzle.FIRST_LAUNCH_PREF", false).apply();
             dailyPuzzlesButton.setVisibility(View.INVISIBLE);
 
