@@ -90,8 +90,8 @@ import java.util.TimerTask;
 /**
  * Main menu screen. It sizes its views from the screen metrics and shows the banner and housing
  * ads. It runs the daily offer countdown, grants the notification bonus and picks the level set
- * from remote config. As the GameActionListener it closes the offer dialog when a game starts or
- * is lost.
+ * from remote config. As the GameActionListener it closes the offer dialog when a purchase
+ * unlocks a pack or adds coins.
  */
 public class MainMenu extends FragmentActivity implements GameActionListener
 {

@@ -48,7 +48,7 @@ public class BuyCoinsDialog extends androidx.fragment.app.DialogFragment impleme
 
     /**
      * Sizes the dialog and its tiles from the screen size and binds every click handler. It can be
-     * run again, for example from e1, to resize the existing views.
+     * run again, for example from onResume, to resize the existing views.
      */
     private void layoutDialog() throws OutOfMemoryError{
         if(!getShowsDialog())
