@@ -421,7 +421,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
     private void saveDefaultValues() {
         System.out.println("BUG_WITH_LEVELS_ changeValues");
         Map<String, Object> map = new HashMap<>();
-        Gson j = new Gson();
+        Gson gson = new Gson();
         AppSettings.adIntervalMs = remoteConfig.getLong("big_ad_show_frequency_time_tag_android");
         AppSettings.timeLimitSeconds = remoteConfig.getLong("remote_sale_delay_duration_android");
         AppSettings.newLevelsOnly = remoteConfig.getBoolean("is_turn_based_game_mode_enabled_android");
@@ -437,8 +437,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         map.put("android_show_big_from_level",  AppSettings.lives);
         map.put("add_moves_dialog_probability_android",  AppSettings.boardWidth);
         map.put("is_turn_based_game_mode_enabled_android",  AppSettings.newLevelsOnly);
-        j.toJson(map);
-        prefs.edit().putString("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES", j.toJson(map)).apply();
+        prefs.edit().putString("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES", gson.toJson(map)).apply();
 
     }
 
@@ -449,12 +448,12 @@ public class MainMenu extends FragmentActivity implements GameActionListener
      * analytics null they stay and are checked again next time.
      */
     private void syncInstalledGames() {
-        Gson json = new Gson();
+        Gson gson = new Gson();
         SharedPreferences installsPrefs = getSharedPreferences("housing_ad_pref_name", Context.MODE_PRIVATE);
         String[] array;
         if (installsPrefs.contains("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU")) {
             String pref = installsPrefs.getString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", "");
-            array = json.fromJson(pref, String[].class);
+            array = gson.fromJson(pref, String[].class);
             System.out.println("HOUSING_INSTALLS  gameplay = " + Arrays.toString(array));
 
             // The set collapses duplicate clicks on the same game. The rewritten list does not
@@ -479,7 +478,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 i++;
             }
             System.out.println("HOUSING_INSTALLS gameplay = " + Arrays.toString(array));
-            installsPrefs.edit().putString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", json.toJson(array)).apply();
+            installsPrefs.edit().putString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", gson.toJson(array)).apply();
         }
     }
 
@@ -649,12 +648,12 @@ public class MainMenu extends FragmentActivity implements GameActionListener
      */
     private void readDefaultValues() {
         System.out.println("BUG_WITH_LEVELS_ readDefaultValues");
-        Gson j = new Gson();
+        Gson gson = new Gson();
         Map<String, Object> map;
         if (prefs.contains("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES")) {
             String dValues = prefs.getString("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES","");
             TypeToken<Map<String, Object>> mapToken = new TypeToken<Map<String, Object>>() {};
-            map = j.fromJson(dValues, mapToken.getType());
+            map = gson.fromJson(dValues, mapToken.getType());
             if (map.get("big_ad_show_frequency_time_tag_android") != null) {
                 AppSettings.adIntervalMs = ((Double)map.get("big_ad_show_frequency_time_tag_android")).longValue();
             }
@@ -1053,7 +1052,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                     return;
                 }
                 SharedPreferences installsPrefs = getSharedPreferences("housing_ad_pref_name", Context.MODE_PRIVATE);
-                final Gson json = new Gson();
+                final Gson gson = new Gson();
                 if (candidate == null || candidate.icon == null || isPackageInstalled(candidate.webUrl.substring(candidate.webUrl.indexOf('=') + 1).trim())) {
                     newGameIcon.setVisibility(View.GONE);
                 } else {
@@ -1088,7 +1087,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                                 // ActivityNotFoundException is swallowed. Repeat clicks append
                                 // duplicates, which syncInstalledGames merges.
                                 String installs = installsPrefs.getString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", "");
-                                String[] array = json.fromJson(installs, String[].class);
+                                String[] array = gson.fromJson(installs, String[].class);
                                 System.out.println("HOUSING_INSTALLS = " + Arrays.toString(array));
                                 if (array == null) {
                                     array = new String[0];
@@ -1099,7 +1098,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                                 for (int i = 0; i < list.size(); i++) {
                                     array[i] = list.get(i);
                                 }
-                                installs = json.toJson(array);
+                                installs = gson.toJson(array);
                                 installsPrefs.edit().putString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", installs).apply();
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                             } catch (ActivityNotFoundException anfe) {
