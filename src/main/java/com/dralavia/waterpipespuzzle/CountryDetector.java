@@ -45,9 +45,7 @@ public class CountryDetector {
                 URL url = new URL(CountryDetector.url);
                 urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 urlConnection.setDoOutput(true);
-                urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("GET");
             } catch (IOException e) {
                 e.printStackTrace();
