@@ -53,7 +53,7 @@ public class CountryDetector {
         }
 
         @Override
-        protected String doInBackground(Void... jsons) {
+        protected String doInBackground(Void... params) {
             try {
                 JSONObject sendingJson = new JSONObject();
 
@@ -92,10 +92,10 @@ public class CountryDetector {
         }
 
         @Override
-        protected void onPostExecute(String success) {
-            super.onPostExecute(success);
+        protected void onPostExecute(String reply) {
+            super.onPostExecute(reply);
             try {
-                JSONObject jsonObject = new JSONObject(success);
+                JSONObject jsonObject = new JSONObject(reply);
                 String country = jsonObject.getString("country");
                 AppSettings.inRussia = country.equals("Russia");
                 AppSettings.countryKnown = true;
