@@ -19,7 +19,7 @@ import com.dralavia.waterpipespuzzle.housing_ad.ScreenUtils;
  */
 public class PackMenu extends FragmentActivity
 {
-    private static final int LEVELS_PER_PAGE = 16;
+    static final int LEVELS_PER_PAGE = 16;
 
     private ViewPager pager;
     private Drawable[] tileDrawables;

@@ -61,10 +61,10 @@ public class PackPageFragment extends Fragment implements AdapterView.OnItemClic
             }
         }
 
-        float pp = TypedValue.applyDimension(1, com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(getActivity()), getResources().getDisplayMetrics());
+        float bannerHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(getActivity()), getResources().getDisplayMetrics());
         // The side is the smaller of the screen width and the remaining height, so the grid stays
         // square and fits both ways.
-        int size = (int) Math.min(ScreenUtils.getWidth(), ScreenUtils.getHeight() - topBarHeight * 2 - pp);
+        int size = (int) Math.min(ScreenUtils.getWidth(), ScreenUtils.getHeight() - topBarHeight * 2 - bannerHeight);
         param.height = param.width = size;
     }
 
@@ -85,11 +85,11 @@ public class PackPageFragment extends Fragment implements AdapterView.OnItemClic
         // 10 px margin gives 250 - 20 = 230 px cells.
         size = size / 4 - ScreenUtils.percentOfDiagonal(1) * 2;
 
-        for (int i = 0; i < 16; i++)
+        for (int i = 0; i < PackMenu.LEVELS_PER_PAGE; i++)
         {
             // Level numbers run across packs. Pack 2, cell 5 gives index 37, which is shown as
             // "38".
-            final int levelIndex = packIndex * 16 + i;
+            final int levelIndex = packIndex * PackMenu.LEVELS_PER_PAGE + i;
 
             final TextView tileCell = (TextView) view.findViewById(gridViewIds[i]);
             tileCell.getLayoutParams().height = size;
