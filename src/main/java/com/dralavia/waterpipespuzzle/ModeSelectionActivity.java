@@ -850,7 +850,6 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         RelativeLayout.LayoutParams btnFireModeParams = ((RelativeLayout.LayoutParams) fireModeImage.getLayoutParams());
 
 
-        ScreenUtils.getHeight();
         // Mode images are 3.25 card heights wide: 389 gives 1264.
         int modeButtonImageWidth = (int) (modeButtonHeight * 3.25f);
         btnFireModeParams.height = btnMultivalveModeParams.height = btnPressureModeParams.height = btnNormalModeParams.height = modeButtonHeight;
@@ -1062,8 +1061,6 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         // that is 21 + 19.45, giving 40.
         int saleTopMargin = (int) (spacingBetweenPacks/2 + modeButtonHeight*0.05f);
         normalSaleParams.topMargin = multivalveSaleParams.topMargin = fireSaleParams.topMargin = pressureSaleParams.topMargin = constructSaleParams.topMargin = saleTopMargin;
-
-        ScreenUtils.scaledTextSize(getWindowManager(), this, 16);
     }
 
     @Override

@@ -53,14 +53,6 @@ public class PackPageFragment extends Fragment implements AdapterView.OnItemClic
         View grid = layoutView.findViewById(R.id.tableLayout);
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) grid.getLayoutParams();
 
-        if (ScreenUtils.getHeight() > 400)
-        {
-            if (400 < ScreenUtils.getHeight())
-            {
-                ScreenUtils.getHeight();
-            }
-        }
-
         float bannerHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(getActivity()), getResources().getDisplayMetrics());
         // The side is the smaller of the screen width and the remaining height, so the grid stays
         // square and fits both ways.
