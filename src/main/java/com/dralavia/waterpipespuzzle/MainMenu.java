@@ -1386,7 +1386,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             {
                 try{
                     RateDialogs.showRateDialog(com.dralavia.waterpipespuzzle.MainMenu.this);
-                }catch (IllegalStateException outOfMemory){
+                }catch (IllegalStateException ignored){
                 } catch (OutOfMemoryError memoryError) {
                     // out of memory
                 }
@@ -1546,8 +1546,8 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             findViewById(R.id.footerLayout2).setVisibility(View.GONE);
             ((RelativeLayout.LayoutParams)findViewById(R.id.buttonsLayout).getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
-        boolean needToShowResetBtnForTesting = ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown();
-        if (!needToShowResetBtnForTesting) {
+        boolean inEeaOrUnknown = ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown();
+        if (!inEeaOrUnknown) {
             settingsButton.setVisibility(View.GONE);
         }
         launchingActivity = false;
