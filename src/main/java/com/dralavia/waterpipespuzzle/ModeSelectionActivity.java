@@ -816,14 +816,14 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         int modeButtonHeight = (int) (modeButtonWidth/2.355f);
 
         RelativeLayout.LayoutParams normalLayoutParams = ((RelativeLayout.LayoutParams) normalModeLayout.getLayoutParams());
-        RelativeLayout.LayoutParams multivalveLayoutParams = ((RelativeLayout.LayoutParams) pressureModeLayout.getLayoutParams());
-        RelativeLayout.LayoutParams pressureLayoutParams = ((RelativeLayout.LayoutParams) multivalveModeLayout.getLayoutParams());
+        RelativeLayout.LayoutParams pressureLayoutParams = ((RelativeLayout.LayoutParams) pressureModeLayout.getLayoutParams());
+        RelativeLayout.LayoutParams multivalveLayoutParams = ((RelativeLayout.LayoutParams) multivalveModeLayout.getLayoutParams());
         RelativeLayout.LayoutParams fireLayoutParams = ((RelativeLayout.LayoutParams) fireModeLayout.getLayoutParams());
         RelativeLayout.LayoutParams constructLayoutParams = ((RelativeLayout.LayoutParams) constructModeLayout.getLayoutParams());
 
         RelativeLayout.LayoutParams normalAdditionalLayoutParams = ((RelativeLayout.LayoutParams) normalAdditionalLayout.getLayoutParams());
-        RelativeLayout.LayoutParams multivalveAdditionalLayoutParams = ((RelativeLayout.LayoutParams) pressureAdditionalLayout.getLayoutParams());
-        RelativeLayout.LayoutParams pressureAdditionalLayoutParams = ((RelativeLayout.LayoutParams) multivalveAdditionalLayout.getLayoutParams());
+        RelativeLayout.LayoutParams pressureAdditionalLayoutParams = ((RelativeLayout.LayoutParams) pressureAdditionalLayout.getLayoutParams());
+        RelativeLayout.LayoutParams multivalveAdditionalLayoutParams = ((RelativeLayout.LayoutParams) multivalveAdditionalLayout.getLayoutParams());
         RelativeLayout.LayoutParams fireAdditionalLayoutParams = ((RelativeLayout.LayoutParams) fireAdditionalLayout.getLayoutParams());
 
         normalAdditionalLayoutParams.width = normalLayoutParams.width = constructLayoutParams.width = multivalveLayoutParams.width = pressureLayoutParams.width  = fireLayoutParams.width = multivalveAdditionalLayoutParams.width = pressureAdditionalLayoutParams.width = fireAdditionalLayoutParams.width = modeButtonWidth;
