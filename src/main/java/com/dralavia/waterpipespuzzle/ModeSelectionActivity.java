@@ -551,14 +551,14 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
      * Clears clickBusy itself because onClick returns without navigating on this path. dialogBusy
      * stays set until resetDialogBusy.
      */
-    private void showBuyDialog(String packageName, GameMode type) {
+    private void showBuyDialog(String productId, GameMode type) {
         clickBusy = false;
         if( dialogBusy )
             return;
         dialogBusy = true;
 
         buyPackageDialog = new BuyPackageDialog();
-        buyPackageDialog.setPackage( type, packageName );
+        buyPackageDialog.setPackage( type, productId );
         // Nothing is shown while finishing. An IllegalStateException from the call below clears
         // dialogBusy so the screen stays up and a later tap tries again.
         if( !isFinishing() && !buyPackageDialog.isAdded() ) {
