@@ -252,10 +252,10 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Applies the locked or open look to one of the three gated mode cards. progress is the
-     * required level handed to the lock dialog.
+     * Applies the locked or open look to one of the three gated mode cards. requiredLevel is
+     * handed to the lock dialog.
      */
-    private void setupModeButton(ImageView modeButton, final GameMode mode, boolean unlocked, final int progress) {
+    private void setupModeButton(ImageView modeButton, final GameMode mode, boolean unlocked, final int requiredLevel) {
         final View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,7 +267,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
                 logModeSelected(mode, "locked", "");
                 if( lockedInfoDialog == null )
                     lockedInfoDialog = new LockedInfoDialog();
-                lockedInfoDialog.setLockInfo(progress, mode);
+                lockedInfoDialog.setLockInfo(requiredLevel, mode);
                 // No dialog is shown while the activity is finishing. An IllegalStateException
                 // from the call below clears dialogBusy, so the tap cannot end the screen and a
                 // later tap tries again.
