@@ -1135,12 +1135,12 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * state true means not bought: the buy button is shown and progress is hidden. For construct
+     * With notBought the buy button is shown and progress is hidden. For construct
      * the main progress is hidden, since it has no additional set. For the others only the
      * additional progress is hidden.
      */
-    private void setModeVisibility(GameMode mode, boolean state) {
-        if( state ) {
+    private void setModeVisibility(GameMode mode, boolean notBought) {
+        if( notBought ) {
             switch ( mode ) {
                 case N:
                     buyNormalButton.setVisibility(View.VISIBLE);
