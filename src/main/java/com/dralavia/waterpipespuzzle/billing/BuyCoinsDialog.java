@@ -101,10 +101,9 @@ public class BuyCoinsDialog extends androidx.fragment.app.DialogFragment impleme
         int item_width = (int) (width / 1.2714f);
         int no_ads_height = (int) (item_width / 4f);
 
-        // For the same example, item_height is 320 and item_ratio is 334. Despite its name,
-        // item_ratio is a pixel width.
+        // For the same example, item_height is 320 and coin_item_width is 334.
         int item_height = (int) (height / 4.7014f);
-        int item_ratio = (int) (item_height * 1.04477f);
+        int coin_item_width = (int) (item_height * 1.04477f);
 
         int top_layout_height = height / 10;
         dialog.findViewById(R.id.topLayout).getLayoutParams().height = top_layout_height;
@@ -122,14 +121,14 @@ public class BuyCoinsDialog extends androidx.fragment.app.DialogFragment impleme
             // The first six entries are half-width coin tiles. Even indexes get a left margin and
             // odd ones a right margin, which places them in two columns.
             if(i < coinLayoutIds.length-2) {
-                dialog.findViewById(coinLayoutIds[i]).getLayoutParams().width = item_ratio;
+                dialog.findViewById(coinLayoutIds[i]).getLayoutParams().width = coin_item_width;
                 dialog.findViewById(coinLayoutIds[i]).getLayoutParams().height = item_height;
                 ((RelativeLayout.LayoutParams) dialog.findViewById(coinLayoutIds[i]).getLayoutParams()).topMargin = filler_height;
                 int left_margin_item = (int) (width / 10.1714f);
                 if(i % 2 == 0) ((RelativeLayout.LayoutParams) dialog.findViewById(coinLayoutIds[i]).getLayoutParams()).leftMargin = left_margin_item;
                 else ((RelativeLayout.LayoutParams) dialog.findViewById(coinLayoutIds[i]).getLayoutParams()).rightMargin = left_margin_item;
 
-                dialog.findViewById(itemLayoutIds[i]).getLayoutParams().width = item_ratio;
+                dialog.findViewById(itemLayoutIds[i]).getLayoutParams().width = coin_item_width;
                 dialog.findViewById(itemLayoutIds[i]).getLayoutParams().height = item_height;
 
             }else {
@@ -141,7 +140,7 @@ public class BuyCoinsDialog extends androidx.fragment.app.DialogFragment impleme
 
             dialog.findViewById(buyButtonIds[i]).setBackgroundResource(R.drawable.market_button);
             Button buyButton = (Button) dialog.findViewById(buyButtonIds[i]);
-            buyButton.getLayoutParams().width = (int) (item_ratio / 1.75f);
+            buyButton.getLayoutParams().width = (int) (coin_item_width / 1.75f);
             buyButton.getLayoutParams().height = (int) (buyButton.getLayoutParams().width / 1.9512f);
             buyButton.setText(prices[i]);
             buyButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
