@@ -33,7 +33,7 @@ public class CoinToast {
         toastImage.setImageResource(R.drawable.coin_image);
         imageText.setText(text);
 
-        imageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)
+        imageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                 ScreenUtils.scaledTextSize(((WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE)), activity, 18));
 
         RelativeLayout.LayoutParams linearLayout = (RelativeLayout.LayoutParams) layout.findViewById(R.id.toast_linear_layout).getLayoutParams();

@@ -83,7 +83,7 @@ public class PackPageFragment extends Fragment implements AdapterView.OnItemClic
             // "38".
             final int levelIndex = packIndex * PackMenu.LEVELS_PER_PAGE + i;
 
-            final TextView tileCell = (TextView) view.findViewById(gridViewIds[i]);
+            final TextView tileCell = view.findViewById(gridViewIds[i]);
             tileCell.getLayoutParams().height = size;
             tileCell.getLayoutParams().width = size;
 

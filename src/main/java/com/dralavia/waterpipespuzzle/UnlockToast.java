@@ -34,7 +34,7 @@ public class UnlockToast {
         toastImage.setImageResource(image);
         imageText.setText(activity.getString(R.string.toast_unlock_text));
 
-        imageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)
+        imageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                 ScreenUtils.scaledTextSize(((WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE)), activity, 18));
 
         RelativeLayout.LayoutParams linearLayout = (RelativeLayout.LayoutParams) layout.findViewById(R.id.toast_linear_layout).getLayoutParams();

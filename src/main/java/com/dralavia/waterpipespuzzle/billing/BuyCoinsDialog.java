@@ -108,7 +108,7 @@ public class BuyCoinsDialog extends androidx.fragment.app.DialogFragment impleme
         int top_layout_height = height / 10;
         dialog.findViewById(R.id.topLayout).getLayoutParams().height = top_layout_height;
 
-        TextView mText = (TextView) dialog.findViewById(R.id.title);
+        TextView mText = dialog.findViewById(R.id.title);
         mText.getLayoutParams().height = (int) (top_layout_height / 1.022807f);
         mText.getLayoutParams().width = (int) (width / 1.97777f);
         mText.setText(getString(R.string.store_text));
@@ -139,7 +139,7 @@ public class BuyCoinsDialog extends androidx.fragment.app.DialogFragment impleme
             dialog.findViewById(itemLayoutIds[i]).setBackgroundResource(priceBackgroundIds[i]);
 
             dialog.findViewById(buyButtonIds[i]).setBackgroundResource(R.drawable.market_button);
-            Button buyButton = (Button) dialog.findViewById(buyButtonIds[i]);
+            Button buyButton = dialog.findViewById(buyButtonIds[i]);
             buyButton.getLayoutParams().width = (int) (coin_item_width / 1.75f);
             buyButton.getLayoutParams().height = (int) (buyButton.getLayoutParams().width / 1.9512f);
             buyButton.setText(prices[i]);
@@ -201,7 +201,7 @@ public class BuyCoinsDialog extends androidx.fragment.app.DialogFragment impleme
 
 
         dialog.findViewById(R.id.closeButton).setBackgroundResource(R.drawable.close_button);
-        Button closeButton = (Button) dialog.findViewById(R.id.closeButton);
+        Button closeButton = dialog.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

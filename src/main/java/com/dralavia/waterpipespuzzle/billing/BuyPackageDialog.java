@@ -58,8 +58,8 @@ public class BuyPackageDialog extends androidx.fragment.app.DialogFragment {
         // = 990 and maxHeight = 990 / 0.82 = 1207, which keeps the dialog taller than it is wide.
         int maxWidth = (int) (ScreenUtils.getWidth() / 1.09f);
         int maxHeight = (int) ((maxWidth) / 0.82f);
-        packageImage = ((ImageView) dialog.findViewById(R.id.packageImage));
-        TextView infoText = ((TextView) dialog.findViewById(R.id.infoText));
+        packageImage = dialog.findViewById(R.id.packageImage);
+        TextView infoText = dialog.findViewById(R.id.infoText);
         Typeface mTypeface = MainMenu.getFontTypeface(getActivity());
         // The Russian locale replaces the shared font with the bundled asset font.
         if (MainMenu.isRussianLocale(getActivity())) {
@@ -128,7 +128,7 @@ public class BuyPackageDialog extends androidx.fragment.app.DialogFragment {
         buyButtonLayoutParams.width = (int) ((buttonsLayoutParams.width / 2) * 0.8f);
         buyButtonLayoutParams.height = (int) ((buyButtonLayoutParams.width) / 2.05f);
 
-        ((View) dialog.findViewById(R.id.saleButton))
+        dialog.findViewById(R.id.saleButton)
                 .setBackgroundResource(R.drawable.x_199);
         LinearLayout.LayoutParams saleButtonLayoutParams = (LinearLayout.LayoutParams) dialog
                 .findViewById(R.id.saleButton).getLayoutParams();
@@ -139,11 +139,11 @@ public class BuyPackageDialog extends androidx.fragment.app.DialogFragment {
         // the sale button is removed and the buy button is centred: (891 - 356) / 2 = 267 px
         // margins.
         if (onSale) {
-            buyButtonLayoutParams.leftMargin = (int) ((buyButtonLayoutParams.rightMargin = (int) (((buttonsLayoutParams.width / 2) * 0.15))));
-            saleButtonLayoutParams.leftMargin = (int) ((saleButtonLayoutParams.rightMargin = (int) (((buttonsLayoutParams.width / 2) * 0.15))));
+            buyButtonLayoutParams.leftMargin = buyButtonLayoutParams.rightMargin = (int) ((buttonsLayoutParams.width / 2) * 0.15);
+            saleButtonLayoutParams.leftMargin = saleButtonLayoutParams.rightMargin = (int) ((buttonsLayoutParams.width / 2) * 0.15);
         } else {
             dialog.findViewById(R.id.saleButton).setVisibility(View.GONE);
-            buyButtonLayoutParams.leftMargin = (int) ((buyButtonLayoutParams.rightMargin = (int) ((buttonsLayoutParams.width - buyButtonLayoutParams.width) / 2)));
+            buyButtonLayoutParams.leftMargin = buyButtonLayoutParams.rightMargin = (buttonsLayoutParams.width - buyButtonLayoutParams.width) / 2;
         }
     }
 
@@ -227,7 +227,7 @@ public class BuyPackageDialog extends androidx.fragment.app.DialogFragment {
 
             purchaseManager = new BillingManager(getActivity());
 
-            buyButton = (Button) dialog.findViewById(R.id.buyButton);
+            buyButton = dialog.findViewById(R.id.buyButton);
 
             buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
