@@ -1177,8 +1177,8 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         // CoinWallet.startingCoins is read here, before the remote config callback can change it.
         CoinWallet wallet = new CoinWallet("com.dralavia.waterpipespuzzle", this.getApplicationContext(), CoinWallet.startingCoins);
         Intent intent = getIntent();
-        boolean isFromBefore = intent.getBooleanExtra("com.dralavia.waterpipespuzzle.isfromnotification",false);
-        Log.i("Notification : ","isFromBefore = " + isFromBefore);
+        boolean fromNotification = intent.getBooleanExtra("com.dralavia.waterpipespuzzle.isfromnotification",false);
+        Log.i("Notification : ","isFromBefore = " + fromNotification);
 
         MobileAds.initialize(this, initializationStatus -> {});
 
@@ -1227,7 +1227,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         // Notification bonus of 40 coins, granted at most once per 24 hours. Elapsed milliseconds
         // are divided by 86,400,000: 30 h gives 1 and pays, 20 h gives 0 and does not. With no
         // stored time the default 0 makes the first bonus always qualify.
-        if(isFromBefore) {
+        if(fromNotification) {
             long lastRewardTime = prefs.getLong("com.dralavia.waterpipespuzzle.lastrewardtime", 0);
             long now = System.currentTimeMillis();
             long theDifference = now - lastRewardTime;
@@ -1242,8 +1242,8 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                     // The extra is removed so that later reads of this intent no longer see the
                     // notification flag.
                     intent.removeExtra("com.dralavia.waterpipespuzzle.isfromnotification");
-                    isFromBefore = intent.getBooleanExtra("com.dralavia.waterpipespuzzle.isfromnotification",false);
-                    Log.i("Notification : ","isFromAfter = " + isFromBefore);
+                    fromNotification = intent.getBooleanExtra("com.dralavia.waterpipespuzzle.isfromnotification",false);
+                    Log.i("Notification : ","isFromAfter = " + fromNotification);
                     wallet.load();
                     wallet.addCoins(40);
                     NotificationManager mNotifyMgr =
