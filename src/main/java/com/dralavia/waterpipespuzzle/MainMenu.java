@@ -203,7 +203,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         // The logo is square at a third of the screen height: 1920 px gives 640 x 640.
         logoImageLp.height = ScreenUtils.getHeight() / 3;
         height = logoImageLp.height;
-        width = (int) (height * 1.0f);
+        width = height;
         logoImageLp.width = width;
         System.out.println("ROPE___LOGO height before  = " + logoImageLp.height);
         System.out.println("ROPE___LOGO width  before = " + logoImageLp.width);
