@@ -90,8 +90,8 @@ import java.util.TimerTask;
 /**
  * Main menu screen. It sizes its views from the screen metrics and shows the banner and housing
  * ads. It runs the daily offer countdown, grants the notification bonus and picks the level set
- * from remote config. As the GameActionListener it closes the offer dialog when a game starts or
- * is lost.
+ * from remote config. As the GameActionListener it closes the offer dialog when a purchase
+ * unlocks a pack or adds coins.
  */
 public class MainMenu extends FragmentActivity implements GameActionListener
 {
@@ -203,7 +203,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         // The logo is square at a third of the screen height: 1920 px gives 640 x 640.
         logoImageLp.height = ScreenUtils.getHeight() / 3;
         height = logoImageLp.height;
-        width = (int) (height * 1.0f);
+        width = height;
         logoImageLp.width = width;
         System.out.println("ROPE___LOGO height before  = " + logoImageLp.height);
         System.out.println("ROPE___LOGO width  before = " + logoImageLp.width);
@@ -421,7 +421,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
     private void saveDefaultValues() {
         System.out.println("BUG_WITH_LEVELS_ changeValues");
         Map<String, Object> map = new HashMap<>();
-        Gson j = new Gson();
+        Gson gson = new Gson();
         AppSettings.adIntervalMs = remoteConfig.getLong("big_ad_show_frequency_time_tag_android");
         AppSettings.timeLimitSeconds = remoteConfig.getLong("remote_sale_delay_duration_android");
         AppSettings.turnBasedMode = remoteConfig.getBoolean("is_turn_based_game_mode_enabled_android");
@@ -437,8 +437,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         map.put("android_show_big_from_level",  AppSettings.interstitialStartLevel);
         map.put("add_moves_dialog_probability_android",  AppSettings.rewardedVideoProbability);
         map.put("is_turn_based_game_mode_enabled_android",  AppSettings.turnBasedMode);
-        j.toJson(map);
-        prefs.edit().putString("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES", j.toJson(map)).apply();
+        prefs.edit().putString("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES", gson.toJson(map)).apply();
 
     }
 
@@ -449,12 +448,12 @@ public class MainMenu extends FragmentActivity implements GameActionListener
      * analytics null they stay and are checked again next time.
      */
     private void syncInstalledGames() {
-        Gson json = new Gson();
+        Gson gson = new Gson();
         SharedPreferences installsPrefs = getSharedPreferences("housing_ad_pref_name", Context.MODE_PRIVATE);
         String[] array;
         if (installsPrefs.contains("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU")) {
             String pref = installsPrefs.getString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", "");
-            array = json.fromJson(pref, String[].class);
+            array = gson.fromJson(pref, String[].class);
             System.out.println("HOUSING_INSTALLS  gameplay = " + Arrays.toString(array));
 
             // The set collapses duplicate clicks on the same game. The rewritten list does not
@@ -479,7 +478,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 i++;
             }
             System.out.println("HOUSING_INSTALLS gameplay = " + Arrays.toString(array));
-            installsPrefs.edit().putString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", json.toJson(array)).apply();
+            installsPrefs.edit().putString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", gson.toJson(array)).apply();
         }
     }
 
@@ -649,12 +648,12 @@ public class MainMenu extends FragmentActivity implements GameActionListener
      */
     private void readDefaultValues() {
         System.out.println("BUG_WITH_LEVELS_ readDefaultValues");
-        Gson j = new Gson();
+        Gson gson = new Gson();
         Map<String, Object> map;
         if (prefs.contains("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES")) {
             String dValues = prefs.getString("com.dralavia.waterpipespuzzle.DEFAULT_VALUES_PREFERENCES","");
             TypeToken<Map<String, Object>> mapToken = new TypeToken<Map<String, Object>>() {};
-            map = j.fromJson(dValues, mapToken.getType());
+            map = gson.fromJson(dValues, mapToken.getType());
             if (map.get("big_ad_show_frequency_time_tag_android") != null) {
                 AppSettings.adIntervalMs = ((Double)map.get("big_ad_show_frequency_time_tag_android")).longValue();
             }
@@ -1053,7 +1052,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                     return;
                 }
                 SharedPreferences installsPrefs = getSharedPreferences("housing_ad_pref_name", Context.MODE_PRIVATE);
-                final Gson json = new Gson();
+                final Gson gson = new Gson();
                 if (candidate == null || candidate.icon == null || isPackageInstalled(candidate.webUrl.substring(candidate.webUrl.indexOf('=') + 1).trim())) {
                     newGameIcon.setVisibility(View.GONE);
                 } else {
@@ -1088,7 +1087,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                                 // ActivityNotFoundException is swallowed. Repeat clicks append
                                 // duplicates, which syncInstalledGames merges.
                                 String installs = installsPrefs.getString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", "");
-                                String[] array = json.fromJson(installs, String[].class);
+                                String[] array = gson.fromJson(installs, String[].class);
                                 System.out.println("HOUSING_INSTALLS = " + Arrays.toString(array));
                                 if (array == null) {
                                     array = new String[0];
@@ -1099,7 +1098,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                                 for (int i = 0; i < list.size(); i++) {
                                     array[i] = list.get(i);
                                 }
-                                installs = json.toJson(array);
+                                installs = gson.toJson(array);
                                 installsPrefs.edit().putString("com.dralavia.waterpipespuzzle.INSTALL_CLICKED_GAMES_FROM_MAIN_MENU", installs).apply();
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                             } catch (ActivityNotFoundException anfe) {
@@ -1178,8 +1177,8 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         // CoinWallet.startingCoins is read here, before the remote config callback can change it.
         CoinWallet wallet = new CoinWallet("com.dralavia.waterpipespuzzle", this.getApplicationContext(), CoinWallet.startingCoins);
         Intent intent = getIntent();
-        boolean isFromBefore = intent.getBooleanExtra("com.dralavia.waterpipespuzzle.isfromnotification",false);
-        Log.i("Notification : ","isFromBefore = " + isFromBefore);
+        boolean fromNotification = intent.getBooleanExtra("com.dralavia.waterpipespuzzle.isfromnotification",false);
+        Log.i("Notification : ","isFromBefore = " + fromNotification);
 
         MobileAds.initialize(this, initializationStatus -> {});
 
@@ -1228,7 +1227,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         // Notification bonus of 40 coins, granted at most once per 24 hours. Elapsed milliseconds
         // are divided by 86,400,000: 30 h gives 1 and pays, 20 h gives 0 and does not. With no
         // stored time the default 0 makes the first bonus always qualify.
-        if(isFromBefore) {
+        if(fromNotification) {
             long lastRewardTime = prefs.getLong("com.dralavia.waterpipespuzzle.lastrewardtime", 0);
             long now = System.currentTimeMillis();
             long theDifference = now - lastRewardTime;
@@ -1243,8 +1242,8 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                     // The extra is removed so that later reads of this intent no longer see the
                     // notification flag.
                     intent.removeExtra("com.dralavia.waterpipespuzzle.isfromnotification");
-                    isFromBefore = intent.getBooleanExtra("com.dralavia.waterpipespuzzle.isfromnotification",false);
-                    Log.i("Notification : ","isFromAfter = " + isFromBefore);
+                    fromNotification = intent.getBooleanExtra("com.dralavia.waterpipespuzzle.isfromnotification",false);
+                    Log.i("Notification : ","isFromAfter = " + fromNotification);
                     wallet.load();
                     wallet.addCoins(40);
                     NotificationManager mNotifyMgr =
@@ -1387,7 +1386,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             {
                 try{
                     RateDialogs.showRateDialog(com.dralavia.waterpipespuzzle.MainMenu.this);
-                }catch (IllegalStateException outOfMemory){
+                }catch (IllegalStateException ignored){
                 } catch (OutOfMemoryError memoryError) {
                     // out of memory
                 }
@@ -1451,7 +1450,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         applyLayout();
 
 
-        System.out.println("GDPR_request = " + ConsentManager.isInEeaWithConsent(this));
+        System.out.println("GDPR_request = " + ConsentManager.isInEeaOrUnknown(this));
 
         // A first launch means the FIRST_LAUNCH_PREF key was absent. Existing progress in any
         // mode, including "_additional" level sets, still counts as a later launch.
@@ -1479,7 +1478,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
         // On a first launch the daily button stays hidden and no server time is fetched, so no
         // daily reward or offer starts this launch.
-        if (ConsentManager.isInEeaWithConsent(this) && firstLaunch) {
+        if (ConsentManager.isInEeaOrUnknown(this) && firstLaunch) {
             prefs.edit().putBoolean("com.dralavia.waterpipespuzzle.FIRST_LAUNCH_PREF", false).apply();
             dailyPuzzlesButton.setVisibility(View.INVISIBLE);
 
@@ -1547,8 +1546,8 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             findViewById(R.id.footerLayout2).setVisibility(View.GONE);
             ((RelativeLayout.LayoutParams)findViewById(R.id.buttonsLayout).getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
-        boolean needToShowResetBtnForTesting = ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown();
-        if (!needToShowResetBtnForTesting) {
+        boolean inEeaOrUnknown = ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown();
+        if (!inEeaOrUnknown) {
             settingsButton.setVisibility(View.GONE);
         }
         launchingActivity = false;

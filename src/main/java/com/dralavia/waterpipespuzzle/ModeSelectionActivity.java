@@ -252,10 +252,10 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Applies the locked or open look to one of the three gated mode cards. progress is the
-     * required level handed to the lock dialog.
+     * Applies the locked or open look to one of the three gated mode cards. requiredLevel is
+     * handed to the lock dialog.
      */
-    private void setupModeButton(ImageView modeButton, final GameMode mode, boolean unlocked, final int progress) {
+    private void setupModeButton(ImageView modeButton, final GameMode mode, boolean unlocked, final int requiredLevel) {
         final View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,7 +267,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
                 logModeSelected(mode, "locked", "");
                 if( lockedInfoDialog == null )
                     lockedInfoDialog = new LockedInfoDialog();
-                lockedInfoDialog.setLockInfo(progress, mode);
+                lockedInfoDialog.setLockInfo(requiredLevel, mode);
                 // No dialog is shown while the activity is finishing. An IllegalStateException
                 // from the call below clears dialogBusy, so the tap cannot end the screen and a
                 // later tap tries again.
@@ -551,14 +551,14 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
      * Clears clickBusy itself because onClick returns without navigating on this path. dialogBusy
      * stays set until resetDialogBusy.
      */
-    private void showBuyDialog(String packageName, GameMode type) {
+    private void showBuyDialog(String productId, GameMode type) {
         clickBusy = false;
         if( dialogBusy )
             return;
         dialogBusy = true;
 
         buyPackageDialog = new BuyPackageDialog();
-        buyPackageDialog.setPackage( type, packageName );
+        buyPackageDialog.setPackage( type, productId );
         // Nothing is shown while finishing. An IllegalStateException from the call below clears
         // dialogBusy so the screen stays up and a later tap tries again.
         if( !isFinishing() && !buyPackageDialog.isAdded() ) {
@@ -816,14 +816,14 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         int modeButtonHeight = (int) (modeButtonWidth/2.355f);
 
         RelativeLayout.LayoutParams normalLayoutParams = ((RelativeLayout.LayoutParams) normalModeLayout.getLayoutParams());
-        RelativeLayout.LayoutParams multivalveLayoutParams = ((RelativeLayout.LayoutParams) pressureModeLayout.getLayoutParams());
-        RelativeLayout.LayoutParams pressureLayoutParams = ((RelativeLayout.LayoutParams) multivalveModeLayout.getLayoutParams());
+        RelativeLayout.LayoutParams pressureLayoutParams = ((RelativeLayout.LayoutParams) pressureModeLayout.getLayoutParams());
+        RelativeLayout.LayoutParams multivalveLayoutParams = ((RelativeLayout.LayoutParams) multivalveModeLayout.getLayoutParams());
         RelativeLayout.LayoutParams fireLayoutParams = ((RelativeLayout.LayoutParams) fireModeLayout.getLayoutParams());
         RelativeLayout.LayoutParams constructLayoutParams = ((RelativeLayout.LayoutParams) constructModeLayout.getLayoutParams());
 
         RelativeLayout.LayoutParams normalAdditionalLayoutParams = ((RelativeLayout.LayoutParams) normalAdditionalLayout.getLayoutParams());
-        RelativeLayout.LayoutParams multivalveAdditionalLayoutParams = ((RelativeLayout.LayoutParams) pressureAdditionalLayout.getLayoutParams());
-        RelativeLayout.LayoutParams pressureAdditionalLayoutParams = ((RelativeLayout.LayoutParams) multivalveAdditionalLayout.getLayoutParams());
+        RelativeLayout.LayoutParams pressureAdditionalLayoutParams = ((RelativeLayout.LayoutParams) pressureAdditionalLayout.getLayoutParams());
+        RelativeLayout.LayoutParams multivalveAdditionalLayoutParams = ((RelativeLayout.LayoutParams) multivalveAdditionalLayout.getLayoutParams());
         RelativeLayout.LayoutParams fireAdditionalLayoutParams = ((RelativeLayout.LayoutParams) fireAdditionalLayout.getLayoutParams());
 
         normalAdditionalLayoutParams.width = normalLayoutParams.width = constructLayoutParams.width = multivalveLayoutParams.width = pressureLayoutParams.width  = fireLayoutParams.width = multivalveAdditionalLayoutParams.width = pressureAdditionalLayoutParams.width = fireAdditionalLayoutParams.width = modeButtonWidth;
@@ -850,7 +850,6 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         RelativeLayout.LayoutParams btnFireModeParams = ((RelativeLayout.LayoutParams) fireModeImage.getLayoutParams());
 
 
-        ScreenUtils.getHeight();
         // Mode images are 3.25 card heights wide: 389 gives 1264.
         int modeButtonImageWidth = (int) (modeButtonHeight * 3.25f);
         btnFireModeParams.height = btnMultivalveModeParams.height = btnPressureModeParams.height = btnNormalModeParams.height = modeButtonHeight;
@@ -1062,8 +1061,6 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         // that is 21 + 19.45, giving 40.
         int saleTopMargin = (int) (spacingBetweenPacks/2 + modeButtonHeight*0.05f);
         normalSaleParams.topMargin = multivalveSaleParams.topMargin = fireSaleParams.topMargin = pressureSaleParams.topMargin = constructSaleParams.topMargin = saleTopMargin;
-
-        ScreenUtils.scaledTextSize(getWindowManager(), this, 16);
     }
 
     @Override
@@ -1138,12 +1135,12 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * state true means not bought: the buy button is shown and progress is hidden. For construct
+     * With notBought the buy button is shown and progress is hidden. For construct
      * the main progress is hidden, since it has no additional set. For the others only the
      * additional progress is hidden.
      */
-    private void setModeVisibility(GameMode mode, boolean state) {
-        if( state ) {
+    private void setModeVisibility(GameMode mode, boolean notBought) {
+        if( notBought ) {
             switch ( mode ) {
                 case N:
                     buyNormalButton.setVisibility(View.VISIBLE);

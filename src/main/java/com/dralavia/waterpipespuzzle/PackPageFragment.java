@@ -53,18 +53,10 @@ public class PackPageFragment extends Fragment implements AdapterView.OnItemClic
         View grid = layoutView.findViewById(R.id.tableLayout);
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) grid.getLayoutParams();
 
-        if (ScreenUtils.getHeight() > 400)
-        {
-            if (400 < ScreenUtils.getHeight())
-            {
-                ScreenUtils.getHeight();
-            }
-        }
-
-        float pp = TypedValue.applyDimension(1, com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(getActivity()), getResources().getDisplayMetrics());
+        float bannerHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, com.google.android.gms.ads.AdSize.BANNER.getHeightInPixels(getActivity()), getResources().getDisplayMetrics());
         // The side is the smaller of the screen width and the remaining height, so the grid stays
         // square and fits both ways.
-        int size = (int) Math.min(ScreenUtils.getWidth(), ScreenUtils.getHeight() - topBarHeight * 2 - pp);
+        int size = (int) Math.min(ScreenUtils.getWidth(), ScreenUtils.getHeight() - topBarHeight * 2 - bannerHeight);
         param.height = param.width = size;
     }
 
@@ -85,13 +77,13 @@ public class PackPageFragment extends Fragment implements AdapterView.OnItemClic
         // 10 px margin gives 250 - 20 = 230 px cells.
         size = size / 4 - ScreenUtils.percentOfDiagonal(1) * 2;
 
-        for (int i = 0; i < 16; i++)
+        for (int i = 0; i < PackMenu.LEVELS_PER_PAGE; i++)
         {
             // Level numbers run across packs. Pack 2, cell 5 gives index 37, which is shown as
             // "38".
-            final int levelIndex = packIndex * 16 + i;
+            final int levelIndex = packIndex * PackMenu.LEVELS_PER_PAGE + i;
 
-            final TextView tileCell = (TextView) view.findViewById(gridViewIds[i]);
+            final TextView tileCell = view.findViewById(gridViewIds[i]);
             tileCell.getLayoutParams().height = size;
             tileCell.getLayoutParams().width = size;
 
