@@ -50,7 +50,7 @@ public class LevelPassedDialog extends DialogFragment {
      * Set when a new level package was unlocked. onCreateDialog() copies it
      * into hasUnlockedPackage and clears it.
      */
-    public static boolean suppressNextDialog;
+    public static boolean packageUnlockPending;
 
     private int levelNum = 0;
     private int pointsEarned = 0;
@@ -177,8 +177,8 @@ public class LevelPassedDialog extends DialogFragment {
         }
         analytics = FirebaseAnalytics.getInstance(fa.getApplicationContext());
         // Take over the unlocked-package flag and clear it.
-        hasUnlockedPackage = LevelPassedDialog.suppressNextDialog;
-        LevelPassedDialog.suppressNextDialog = false;
+        hasUnlockedPackage = LevelPassedDialog.packageUnlockPending;
+        LevelPassedDialog.packageUnlockPending = false;
         saveManager = AdHelper.getInstance(getActivity().getApplicationContext());
         LevelStateManager stateManager = LevelStateManager.init(getActivity().getApplicationContext(),levelType, additionalExtra);
         levelData = GameProgress.getInstance(getActivity().getApplicationContext());

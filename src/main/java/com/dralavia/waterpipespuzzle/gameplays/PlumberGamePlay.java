@@ -1764,7 +1764,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         // Check if a level-up occurred and award bonus coins
         if (experience.getLevel() > previousScore) {
             // Mark a new unlock as pending
-            LevelPassedDialog.suppressNextDialog = true;
+            LevelPassedDialog.packageUnlockPending = true;
 
             logExpLevelUpEvent();
             coinWallet.addCoins(experience.getBonusCoins());
