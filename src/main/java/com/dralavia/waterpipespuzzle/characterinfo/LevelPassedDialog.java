@@ -74,7 +74,7 @@ public class LevelPassedDialog extends DialogFragment {
     private boolean isTrainingMode=false;
     private boolean hasUnlockedPackage = false;   // a new level package was unlocked
     private Button unlockPackageButton;
-    private AdHelper saveManager;
+    private AdHelper sounds;
     private int progressBarWidth;
     private Dialog dialog;
     private TextView progressText,xpText,titleText;
@@ -179,7 +179,7 @@ public class LevelPassedDialog extends DialogFragment {
         // Take over the unlocked-package flag and clear it.
         hasUnlockedPackage = LevelPassedDialog.packageUnlockPending;
         LevelPassedDialog.packageUnlockPending = false;
-        saveManager = AdHelper.getInstance(getActivity().getApplicationContext());
+        sounds = AdHelper.getInstance(getActivity().getApplicationContext());
         LevelStateManager stateManager = LevelStateManager.init(getActivity().getApplicationContext(),levelType, additionalExtra);
         levelData = GameProgress.getInstance(getActivity().getApplicationContext());
         progressText = (TextView)dialog.findViewById(R.id.progressText);
@@ -742,7 +742,7 @@ public class LevelPassedDialog extends DialogFragment {
     private void animateStar1(){
         if(getActivity() != null) {
             if (ScoreTracker.isSoundOn(getActivity().getApplicationContext()))
-                saveManager.playStars();
+                sounds.playStars();
         }
         star1Image.startAnimation(star1Anim);
         star1Anim.setAnimationListener(new Animation.AnimationListener(){
@@ -779,7 +779,7 @@ public class LevelPassedDialog extends DialogFragment {
     private void animateStar2(){
         if(getActivity()!=null) {
             if (ScoreTracker.isSoundOn(getActivity().getApplicationContext()))
-                saveManager.playStars();
+                sounds.playStars();
         }
         star1Image.setVisibility(View.INVISIBLE);
         starsView.setBackgroundResource(R.drawable.stars_1);
@@ -820,7 +820,7 @@ public class LevelPassedDialog extends DialogFragment {
     private void animateStar3(){
         if(getActivity()!=null) {
             if (ScoreTracker.isSoundOn(getActivity().getApplicationContext()))
-                saveManager.playStars();
+                sounds.playStars();
         }
         star1Image.setVisibility(View.INVISIBLE);
         star2Image.setVisibility(View.INVISIBLE);
