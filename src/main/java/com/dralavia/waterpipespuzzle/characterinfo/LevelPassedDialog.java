@@ -386,7 +386,7 @@ public class LevelPassedDialog extends DialogFragment {
         tenTimesButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The dialog closes whether or not the rewarded ad could be shown.
                 if(dialog.isShowing()){
                     if((getActivity()!=null)&&((PlumberGamePlay)getActivity()).isVideoAdLoaded())
@@ -401,7 +401,7 @@ public class LevelPassedDialog extends DialogFragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Training always continues in PlumberGamePlay at levelNum + 1.
                 if (isTraining) {
                     if (getActivity() != null) {
@@ -761,12 +761,12 @@ public class LevelPassedDialog extends DialogFragment {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
         });
@@ -802,12 +802,12 @@ public class LevelPassedDialog extends DialogFragment {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
         });
@@ -839,12 +839,12 @@ public class LevelPassedDialog extends DialogFragment {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
         });
