@@ -352,7 +352,7 @@ public class CharacterInfoDialog extends DialogFragment {
 
         int progressImageMaxHeight = (int) (progressBgLayoutParams.height / 3.2f);
         int progressImageMaxWidth = (int) (progressBgLayoutParams.width / 2.07f);
-        // Centers the bar inside the dialog. g1 later recomputes this margin from the same full
+        // Centers the bar inside the dialog. onStart() later recomputes this margin from the same full
         // width.
         int progressImageLeftMargin = (int)(((float)dialogWidth / 2)-((float)progressImageMaxWidth / 2));
 

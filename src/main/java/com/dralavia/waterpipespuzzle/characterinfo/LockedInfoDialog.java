@@ -110,7 +110,7 @@ public class LockedInfoDialog extends DialogFragment {
 		gemParams.width = (int) (width / 1.27f);
 		gemParams.height = (int) (gemParams.width / 1.54f);
 
-		// A null lockType, or any other mode, leaves the image without a background, and g1 then
+		// A null lockType, or any other mode, leaves the image without a background, and onStart() then
 		// starts nothing.
 		if (lockType != null)
 			switch (lockType) {
