@@ -420,10 +420,10 @@ public class CharacterInfoDialog extends DialogFragment {
         passedLevelsCountTextViewLayoutParams.width = (int) (dialogHeight / 11.17f);
         // The count badge is square. The label next to it is 2.24 times as wide and the same
         // height.
-        passedLevelsCountTextViewLayoutParams.height = (int) (passedLevelsCountTextViewLayoutParams.width);
+        passedLevelsCountTextViewLayoutParams.height = passedLevelsCountTextViewLayoutParams.width;
 
         passedLevelsTextViewLayoutParams.width = (int) (passedLevelsCountTextViewLayoutParams.width * 2.24f);
-        passedLevelsTextViewLayoutParams.height = (int) (passedLevelsCountTextViewLayoutParams.height);
+        passedLevelsTextViewLayoutParams.height = passedLevelsCountTextViewLayoutParams.height;
 
         passedLevelsTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils
                 .scaledTextSize(getActivity().getWindowManager(), getActivity(), 18));
