@@ -77,10 +77,10 @@ public class RateDialogs extends DialogFragment {
 		Rect rectangle = new Rect();
 		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
 
-		View playAgainTextView = rateLayout.findViewById(R.id.not_now_button);
+		View notNowView = rateLayout.findViewById(R.id.not_now_button);
 
-		playAgainTextView.setBackgroundResource(R.drawable.rate_not_now_button);
-		playAgainTextView.setOnClickListener(new OnClickListener() {
+		notNowView.setBackgroundResource(R.drawable.rate_not_now_button);
+		notNowView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -89,10 +89,10 @@ public class RateDialogs extends DialogFragment {
 			}
 		});
 
-		View menuTextView = rateLayout.findViewById(R.id.rateButton);
+		View rateView = rateLayout.findViewById(R.id.rateButton);
 
-		menuTextView.setBackgroundResource(R.drawable.rate_button_in_dialog_default);
-		menuTextView.setOnClickListener(new OnClickListener() {
+		rateView.setBackgroundResource(R.drawable.rate_button_in_dialog_default);
+		rateView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
