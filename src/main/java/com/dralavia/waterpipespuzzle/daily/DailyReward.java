@@ -156,17 +156,17 @@ public class DailyReward {
             calendar.setTimeInMillis(serverTime);
             // Calendar uses the device's default time zone, so the day boundary follows local
             // time, not the server's.
-            int daysBetweenStartAndEndOfYearNow = calendar.get(Calendar.DAY_OF_YEAR);
-            int daysOld = prefs.getInt("com.dralavia.waterpipespuzzle.DAILY_DAYS_BETWEEN", -1);
+            int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+            int savedDayOfYear = prefs.getInt("com.dralavia.waterpipespuzzle.DAILY_DAYS_BETWEEN", -1);
             if (context instanceof MainMenu) {
-                ((MainMenu)context).onDailyChallengesLoaded(daysBetweenStartAndEndOfYearNow);
+                ((MainMenu)context).onDailyChallengesLoaded(dayOfYear);
             }
             // Only day-of-year is compared, so the same calendar day in a later year does not
             // count as new.
-            if (daysBetweenStartAndEndOfYearNow != daysOld) { //if is a new day
+            if (dayOfYear != savedDayOfYear) { //if is a new day
                 prefs.edit().remove("com.dralavia.waterpipespuzzle.DAILY_CHALLENGES_LEVELS_STATES_PREF").apply(); //refresh daily challenges
                 prefs.edit().remove("com.dralavia.waterpipespuzzle.DAILY_PUZZLES_COMPLETE").apply(); //refresh daily puzzles complete
-                prefs.edit().putInt("com.dralavia.waterpipespuzzle.DAILY_DAYS_BETWEEN", daysBetweenStartAndEndOfYearNow).apply(); //saves the new refresh day
+                prefs.edit().putInt("com.dralavia.waterpipespuzzle.DAILY_DAYS_BETWEEN", dayOfYear).apply(); //saves the new refresh day
                 LevelStateManager.getInstance(context).reloadDailyStates();
                 if (context instanceof MainMenu) {
                     ((MainMenu)context).onDayStarted();
