@@ -99,8 +99,8 @@ public class DailyReward {
                 connection.setConnectTimeout(1000);
 
                 JSONObject holder = new JSONObject();
-                String depsPoint = holder.toString();
-                byte[] data = depsPoint.getBytes("UTF-8");
+                String requestBody = holder.toString();
+                byte[] data = requestBody.getBytes("UTF-8");
                 outputStream = connection.getOutputStream();
 
                 outputStream.write(data);
