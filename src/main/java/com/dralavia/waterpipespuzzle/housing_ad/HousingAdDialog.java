@@ -395,7 +395,7 @@ public class HousingAdDialog extends DialogFragment {
         initialPosition = 0;
 
 
-        int maxProbability = 0;
+        int totalProbability = 0;
         for(HousingCandidate housingCandidate : HousingConfig.games){
             String url = housingCandidate.webUrl;
 
@@ -412,16 +412,16 @@ public class HousingAdDialog extends DialogFragment {
                 System.out.println("HOUSING____ webUrl = " + housingCandidate.webUrl);
 
                 if(marketUrlToImage.containsKey(housingCandidate.webUrl)){
-                    maxProbability += housingCandidate.probability;
+                    totalProbability += housingCandidate.probability;
                     selectedGames.add(housingCandidate);
                 }
 
             }
         }
-        if(maxProbability == 0) return false;
+        if(totalProbability == 0) return false;
 
-        // rand lies in 0..maxProbability-1.
-        int rand = (int)(Math.random() * maxProbability);
+        // rand lies in 0..totalProbability-1.
+        int rand = (int)(Math.random() * totalProbability);
 
         // Sorts ascending by probability. Thumbnails and titles are built after this, so they
         // follow the sorted order.
