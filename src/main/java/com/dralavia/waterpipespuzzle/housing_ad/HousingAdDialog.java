@@ -399,7 +399,7 @@ public class HousingAdDialog extends DialogFragment {
         for(HousingCandidate housingCandidate : HousingConfig.games){
             String url = housingCandidate.webUrl;
 
-            String intentUrl  = url.substring(url.indexOf('=') + 1).trim();
+            String packageName  = url.substring(url.indexOf('=') + 1).trim();
 
             PackageManager pm = activity.getPackageManager();
 
@@ -407,7 +407,7 @@ public class HousingAdDialog extends DialogFragment {
             try{
                 // Success means the package is installed, so the game is skipped. Only
                 // NameNotFoundException leads to selection.
-                pm.getPackageInfo(intentUrl, PackageManager.GET_ACTIVITIES);
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             } catch(PackageManager.NameNotFoundException e){
                 System.out.println("HOUSING____ webUrl = " + housingCandidate.webUrl);
 
