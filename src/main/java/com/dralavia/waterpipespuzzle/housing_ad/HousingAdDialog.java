@@ -318,7 +318,7 @@ public class HousingAdDialog extends DialogFragment {
             public void onClick(View v) {
                 int nextPosition = viewPager.getCurrentItem() + 1;
                 // Wraps from the last page back to the first. With 5 games, page 4 goes to 0.
-                nextPosition = nextPosition == thumbnailIds.size() ?  0 : nextPosition++;
+                nextPosition = nextPosition == thumbnailIds.size() ?  0 : nextPosition;
                 if(analytics!=null)
                     analytics.logEvent("housing_next", null);
                 viewPager.setCurrentItem(nextPosition);
