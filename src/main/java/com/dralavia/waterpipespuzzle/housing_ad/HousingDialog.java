@@ -97,9 +97,9 @@ public class HousingDialog extends DialogFragment {
             ScreenUtils.setScreenSize(metrics.widthPixels, metrics.heightPixels);
             View mainLayout = dialogView.findViewById(R.id.mainLayout);
             RelativeLayout.LayoutParams mainLayoutParams = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
-            float x = (float) ScreenUtils.getWidth();
-            float y = (float) ScreenUtils.getHeight();
-            float aspectRatioBitmap = (1.0f * (float)imageBitmap.getHeight()) / (1.0f*(float)imageBitmap.getWidth());
+            float x = ScreenUtils.getWidth();
+            float y = ScreenUtils.getHeight();
+            float aspectRatioBitmap = (float) imageBitmap.getHeight() / imageBitmap.getWidth();
             Log.d("my_debug_tag", "aspectRatioBitmap = "+aspectRatioBitmap);
             x *= 0.98f;
             y = x * aspectRatioBitmap;
@@ -148,7 +148,7 @@ public class HousingDialog extends DialogFragment {
         // rand is drawn from 0..sum-1, and acc reaches sum on the last candidate, so one is
         // always chosen. Example: weights 2 and 3 give sum 5 and rand in 0..4; rand 0..1 picks
         // the weight-2 entry, 2..4 the weight-3 one, and a zero weight is never picked.
-        int rand =  (int)((double) Math.random() * (double)sum);
+        int rand =  (int)(Math.random() * sum);
         // Sorting ascending by weight fixes the order the cumulative walk uses. Subtraction is
         // used for the comparison, which assumes weights are small enough not to overflow.
         Collections.sort(candidatesAvailable, new Comparator<HousingCandidate>() {
