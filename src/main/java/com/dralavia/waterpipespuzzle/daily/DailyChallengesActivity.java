@@ -1,5 +1,6 @@
 package com.dralavia.waterpipespuzzle.daily;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -616,7 +617,7 @@ public class DailyChallengesActivity extends FragmentActivity {
 		// must report at most four true entries. A fifth would run past the five drawables.
 		progressImage.setBackgroundResource(progressDrawables[completedCount]);
 		SharedPreferences usefulData = getSharedPreferences(
-				"com.dralavia.waterpipespuzzle.preferences", 0);
+				"com.dralavia.waterpipespuzzle.preferences", Context.MODE_PRIVATE);
 		boolean passed_all_dailies = usefulData.getBoolean("com.dralavia.waterpipespuzzle.DAILY_PUZZLES_COMPLETE", false);
 
 		// The stored all-complete flag overrides the count-based image and the description text.
