@@ -20,13 +20,13 @@ public final class ScreenUtils {
         float xInches= metrics.widthPixels/metrics.xdpi;
         // Scales relative to a 5.5-inch diagonal. On an 11-inch screen the factor is 2, so size 24
         // becomes 48.
-        float diagonalInches = (float) Math.sqrt(Math.pow(xInches,2)+Math.pow(yInches,2))/5.5f;
+        float diagonalScale = (float) Math.sqrt(Math.pow(xInches,2)+Math.pow(yInches,2))/5.5f;
         // Japanese and Korean locales start 4 smaller before scaling, so on the 11-inch screen 24
         // becomes 40.
         if(MainMenu.getLocale(context).getCountry().equals("JP")) defaultTextSize -=4;
 
         if(MainMenu.getLocale(context).getCountry().equals("KR")) defaultTextSize -=4;
-        return defaultTextSize*diagonalInches;
+        return defaultTextSize*diagonalScale;
     }
     public static void setScreenSize(int w, int h){
         screenWidth = w;
