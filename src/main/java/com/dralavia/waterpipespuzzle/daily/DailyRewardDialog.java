@@ -124,12 +124,12 @@ public class DailyRewardDialog extends DialogFragment {
         day5TextViewParam.width = dayWidth;
 
         //set the top margins of the textviews
-        int bottomMargin = (int) (dayHeight/18.8f);
-        day1TextViewParam.topMargin = bottomMargin;
-        day2TextViewParam.topMargin= bottomMargin;
-        day3TextViewParam.topMargin = bottomMargin;
-        day4TextViewParam.topMargin = bottomMargin;
-        day5TextViewParam.topMargin = bottomMargin;
+        int textTopMargin = (int) (dayHeight/18.8f);
+        day1TextViewParam.topMargin = textTopMargin;
+        day2TextViewParam.topMargin= textTopMargin;
+        day3TextViewParam.topMargin = textTopMargin;
+        day4TextViewParam.topMargin = textTopMargin;
+        day5TextViewParam.topMargin = textTopMargin;
 
         //set textsizes
         day1TextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
