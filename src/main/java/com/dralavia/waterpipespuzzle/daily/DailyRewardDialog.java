@@ -168,11 +168,11 @@ public class DailyRewardDialog extends DialogFragment {
         // e.g. 368 px wide, starting 52 px left of the cell.
         shineParams.width = (int) (1.4f * dayWidth);
         shineParams.height = shineParams.width;
-        int startClickMargin = (int) (dayLayoutMargins[currentDay] - 0.2f * dayWidth);
-        shineParams.leftMargin = startClickMargin;
+        int shineLeftMargin = (int) (dayLayoutMargins[currentDay] - 0.2f * dayWidth);
+        shineParams.leftMargin = shineLeftMargin;
         // The wide fifth cell needs an extra shift of 0.3 of its width to centre the shine.
         if (currentDay == dayLayouts.length-1) {
-            shineParams.leftMargin = (int) (startClickMargin + 0.3f * dayLayouts[dayLayoutIds.length-1].getLayoutParams().width);
+            shineParams.leftMargin = (int) (shineLeftMargin + 0.3f * dayLayouts[dayLayoutIds.length-1].getLayoutParams().width);
         }
         // Days 1-3 sit in the top row; later days are one cell height lower.
         if (currentDay < 3) {
