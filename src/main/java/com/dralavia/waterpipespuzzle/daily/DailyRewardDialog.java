@@ -188,10 +188,10 @@ public class DailyRewardDialog extends DialogFragment {
 
         shineView.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_portal));
 
-        RelativeLayout.LayoutParams playLayoutParams = (RelativeLayout.LayoutParams) collectButton.getLayoutParams();
-        playLayoutParams.height = (int) (topLayoutDim/6.1666f);
-        playLayoutParams.width = (int) (playLayoutParams.height * 2.0129f);
-        playLayoutParams.bottomMargin = (int) (topLayoutDim/14.8f);
+        RelativeLayout.LayoutParams collectButtonParams = (RelativeLayout.LayoutParams) collectButton.getLayoutParams();
+        collectButtonParams.height = (int) (topLayoutDim/6.1666f);
+        collectButtonParams.width = (int) (collectButtonParams.height * 2.0129f);
+        collectButtonParams.bottomMargin = (int) (topLayoutDim/14.8f);
 
         collectButton.setOnClickListener(new View.OnClickListener() {
             @Override
