@@ -327,10 +327,10 @@ public class DailyOfferDialog extends DialogFragment implements View.OnClickList
             ropesImage.setBackgroundResource(R.drawable.special_pack_ropes);
         }
 
-        RelativeLayout.LayoutParams buttonsLayoutParams = (RelativeLayout.LayoutParams) buyButton.getLayoutParams();
-        buttonsLayoutParams.width = (int) (mainLayoutPar.width / 3.5391f);
-        buttonsLayoutParams.height = (int) (buttonsLayoutParams.width / 2.0129f);
-        buttonsLayoutParams.bottomMargin = (int) (mainLayoutPar.height / 14.5357f);
+        RelativeLayout.LayoutParams buyButtonParams = (RelativeLayout.LayoutParams) buyButton.getLayoutParams();
+        buyButtonParams.width = (int) (mainLayoutPar.width / 3.5391f);
+        buyButtonParams.height = (int) (buyButtonParams.width / 2.0129f);
+        buyButtonParams.bottomMargin = (int) (mainLayoutPar.height / 14.5357f);
         buyButton.setBackgroundResource(R.drawable.buttons_special_offer_buy);
     }
 
