@@ -92,7 +92,7 @@ public class LockedInfoDialog extends DialogFragment {
 				.findViewById(R.id.mainLayout).getLayoutParams();
 		RelativeLayout.LayoutParams messageParams = (RelativeLayout.LayoutParams) infoText
 				.getLayoutParams();
-		RelativeLayout.LayoutParams gemParams = (RelativeLayout.LayoutParams) packageImage
+		RelativeLayout.LayoutParams packageImageParams = (RelativeLayout.LayoutParams) packageImage
 				.getLayoutParams();
 
 		mainParams.width = width;
@@ -107,8 +107,8 @@ public class LockedInfoDialog extends DialogFragment {
 		// locked_text must contain one integer format argument for levelNumber.
 		String text = String.format(getString(R.string.locked_text), levelNumber);
 		infoText.setText(text);
-		gemParams.width = (int) (width / 1.27f);
-		gemParams.height = (int) (gemParams.width / 1.54f);
+		packageImageParams.width = (int) (width / 1.27f);
+		packageImageParams.height = (int) (packageImageParams.width / 1.54f);
 
 		// A null lockType, or any other mode, leaves the image without a background, and onStart() then
 		// starts nothing.
