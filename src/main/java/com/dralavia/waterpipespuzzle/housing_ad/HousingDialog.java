@@ -127,12 +127,12 @@ public class HousingDialog extends DialogFragment {
         for (HousingCandidate candidate : candidates) {
             // The package name is taken as everything after the first '=' in webUrl. If there is
             // no '=', indexOf gives -1 and the whole URL is used as the package name.
-            String link = candidate.webUrl.substring(candidate.webUrl.indexOf('=') + 1).trim();
+            String packageName = candidate.webUrl.substring(candidate.webUrl.indexOf('=') + 1).trim();
             PackageManager pm = activity.getPackageManager();
             try {
                 // A candidate is kept only when this lookup throws, that is when the package is
                 // not installed on the device. Installed games add nothing to the weight sum.
-                pm.getPackageInfo(link, PackageManager.GET_ACTIVITIES);
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             } catch (PackageManager.NameNotFoundException e) {
                 //package not installed   ( Good )
                 sum += candidate.probability;
