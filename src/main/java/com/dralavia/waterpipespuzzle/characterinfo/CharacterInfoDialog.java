@@ -129,7 +129,7 @@ public class CharacterInfoDialog extends DialogFragment {
         }
 
         if (activity == null) {
-            // With no activity, the dialog is marked not cancelable and the field is returned,
+            // With no activity, the fragment is told not to show a dialog and the field is returned,
             // which is null unless an earlier call created it.
             setShowsDialog(false);
             return dialog;
@@ -159,7 +159,7 @@ public class CharacterInfoDialog extends DialogFragment {
         });
 
         // Many full-size asset images are decoded here. If memory runs out, the dialog is returned
-        // only partly set up and is marked not cancelable instead of crashing.
+        // only partly set up and the fragment is told not to show it, instead of crashing.
         try {
             // Must run before the loop, since it sets dialogWidth and typeface, which every
             // character card uses.
