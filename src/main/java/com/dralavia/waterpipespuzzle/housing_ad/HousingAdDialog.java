@@ -133,11 +133,11 @@ public class HousingAdDialog extends DialogFragment {
 
         final Locale locale = getCurrentLocale();
         // Russian text gets a smaller base size, 20 instead of 24.
-        final int buttonDefaultTextSize =  locale != null && locale.getCountry().equals("RU") ? 20 : 24;
+        final int titleTextSize =  locale != null && locale.getCountry().equals("RU") ? 20 : 24;
 
         titleView.setTypeface(font);
         titleView.setText(getActivity().getString(R.string.housing_text));
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), buttonDefaultTextSize));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), titleTextSize));
         titleView.setPadding(0, ScreenUtils.percentOfDiagonal(3), 0, 0);
 
         RelativeLayout.LayoutParams layoutParams =((RelativeLayout.LayoutParams)dialog.findViewById(R.id.closeButton).getLayoutParams());
