@@ -726,10 +726,10 @@ public class LevelPassedDialog extends DialogFragment {
             // A negative count means the points began in the previous level. With
             // previousLevelTotal 10 and pointsEarned -2, the bar and text show 8/10 until the
             // count reaches zero or more.
-            int pointssToDraw = pointsEarned < 0 ?previousLevelTotal+ pointsEarned : pointsEarned;
+            int pointsToDraw = pointsEarned < 0 ?previousLevelTotal+ pointsEarned : pointsEarned;
             int levelTotal = pointsEarned < 0 ? previousLevelTotal : levelData.getXpToNextLevel();
-            progressImage.getLayoutParams().width = (int) (progressBarWidth * (pointssToDraw * 100f / levelTotal / 100f));
-            String text = pointssToDraw + "/" + levelTotal;
+            progressImage.getLayoutParams().width = (int) (progressBarWidth * (pointsToDraw * 100f / levelTotal / 100f));
+            String text = pointsToDraw + "/" + levelTotal;
             progressText.setText(text);
         }
 
