@@ -74,8 +74,6 @@ public class MoreGames extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_more_games);
 
-		String thisActName =getPackageName();
-
 		View v  =findViewById(R.id.rootLayout);
 		v.setBackgroundColor(Color.rgb(17, 57, 66));
 
