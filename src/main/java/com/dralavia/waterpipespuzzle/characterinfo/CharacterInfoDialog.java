@@ -129,7 +129,7 @@ public class CharacterInfoDialog extends DialogFragment {
         }
 
         if (activity == null) {
-            // With no activity, the dialog is marked not cancelable and the field is returned,
+            // With no activity, the fragment is told not to show a dialog and the field is returned,
             // which is null unless an earlier call created it.
             setShowsDialog(false);
             return dialog;
@@ -159,7 +159,7 @@ public class CharacterInfoDialog extends DialogFragment {
         });
 
         // Many full-size asset images are decoded here. If memory runs out, the dialog is returned
-        // only partly set up and is marked not cancelable instead of crashing.
+        // only partly set up and the fragment is told not to show it, instead of crashing.
         try {
             // Must run before the loop, since it sets dialogWidth and typeface, which every
             // character card uses.
@@ -352,7 +352,7 @@ public class CharacterInfoDialog extends DialogFragment {
 
         int progressImageMaxHeight = (int) (progressBgLayoutParams.height / 3.2f);
         int progressImageMaxWidth = (int) (progressBgLayoutParams.width / 2.07f);
-        // Centers the bar inside the dialog. g1 later recomputes this margin from the same full
+        // Centers the bar inside the dialog. onStart() later recomputes this margin from the same full
         // width.
         int progressImageLeftMargin = (int)(((float)dialogWidth / 2)-((float)progressImageMaxWidth / 2));
 
@@ -420,10 +420,10 @@ public class CharacterInfoDialog extends DialogFragment {
         passedLevelsCountTextViewLayoutParams.width = (int) (dialogHeight / 11.17f);
         // The count badge is square. The label next to it is 2.24 times as wide and the same
         // height.
-        passedLevelsCountTextViewLayoutParams.height = (int) (passedLevelsCountTextViewLayoutParams.width);
+        passedLevelsCountTextViewLayoutParams.height = passedLevelsCountTextViewLayoutParams.width;
 
         passedLevelsTextViewLayoutParams.width = (int) (passedLevelsCountTextViewLayoutParams.width * 2.24f);
-        passedLevelsTextViewLayoutParams.height = (int) (passedLevelsCountTextViewLayoutParams.height);
+        passedLevelsTextViewLayoutParams.height = passedLevelsCountTextViewLayoutParams.height;
 
         passedLevelsTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils
                 .scaledTextSize(getActivity().getWindowManager(), getActivity(), 18));

@@ -50,7 +50,7 @@ public class LevelPassedDialog extends DialogFragment {
      * Set when a new level package was unlocked. onCreateDialog() copies it
      * into hasUnlockedPackage and clears it.
      */
-    public static boolean suppressNextDialog;
+    public static boolean packageUnlockPending;
 
     private int levelNum = 0;
     private int pointsEarned = 0;
@@ -74,7 +74,7 @@ public class LevelPassedDialog extends DialogFragment {
     private boolean isTrainingMode=false;
     private boolean hasUnlockedPackage = false;   // a new level package was unlocked
     private Button unlockPackageButton;
-    private AdHelper saveManager;
+    private AdHelper sounds;
     private int progressBarWidth;
     private Dialog dialog;
     private TextView progressText,xpText,titleText;
@@ -177,9 +177,9 @@ public class LevelPassedDialog extends DialogFragment {
         }
         analytics = FirebaseAnalytics.getInstance(fa.getApplicationContext());
         // Take over the unlocked-package flag and clear it.
-        hasUnlockedPackage = LevelPassedDialog.suppressNextDialog;
-        LevelPassedDialog.suppressNextDialog = false;
-        saveManager = AdHelper.getInstance(getActivity().getApplicationContext());
+        hasUnlockedPackage = LevelPassedDialog.packageUnlockPending;
+        LevelPassedDialog.packageUnlockPending = false;
+        sounds = AdHelper.getInstance(getActivity().getApplicationContext());
         LevelStateManager stateManager = LevelStateManager.init(getActivity().getApplicationContext(),levelType, additionalExtra);
         levelData = GameProgress.getInstance(getActivity().getApplicationContext());
         progressText = (TextView)dialog.findViewById(R.id.progressText);
@@ -386,7 +386,7 @@ public class LevelPassedDialog extends DialogFragment {
         tenTimesButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The dialog closes whether or not the rewarded ad could be shown.
                 if(dialog.isShowing()){
                     if((getActivity()!=null)&&((PlumberGamePlay)getActivity()).isVideoAdLoaded())
@@ -401,7 +401,7 @@ public class LevelPassedDialog extends DialogFragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Training always continues in PlumberGamePlay at levelNum + 1.
                 if (isTraining) {
                     if (getActivity() != null) {
@@ -726,10 +726,10 @@ public class LevelPassedDialog extends DialogFragment {
             // A negative count means the points began in the previous level. With
             // previousLevelTotal 10 and pointsEarned -2, the bar and text show 8/10 until the
             // count reaches zero or more.
-            int pointssToDraw = pointsEarned < 0 ?previousLevelTotal+ pointsEarned : pointsEarned;
+            int pointsToDraw = pointsEarned < 0 ?previousLevelTotal+ pointsEarned : pointsEarned;
             int levelTotal = pointsEarned < 0 ? previousLevelTotal : levelData.getXpToNextLevel();
-            progressImage.getLayoutParams().width = (int) (progressBarWidth * (pointssToDraw * 100f / levelTotal / 100f));
-            String text = pointssToDraw + "/" + levelTotal;
+            progressImage.getLayoutParams().width = (int) (progressBarWidth * (pointsToDraw * 100f / levelTotal / 100f));
+            String text = pointsToDraw + "/" + levelTotal;
             progressText.setText(text);
         }
 
@@ -742,7 +742,7 @@ public class LevelPassedDialog extends DialogFragment {
     private void animateStar1(){
         if(getActivity() != null) {
             if (ScoreTracker.isSoundOn(getActivity().getApplicationContext()))
-                saveManager.playStars();
+                sounds.playStars();
         }
         star1Image.startAnimation(star1Anim);
         star1Anim.setAnimationListener(new Animation.AnimationListener(){
@@ -761,12 +761,12 @@ public class LevelPassedDialog extends DialogFragment {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
         });
@@ -779,7 +779,7 @@ public class LevelPassedDialog extends DialogFragment {
     private void animateStar2(){
         if(getActivity()!=null) {
             if (ScoreTracker.isSoundOn(getActivity().getApplicationContext()))
-                saveManager.playStars();
+                sounds.playStars();
         }
         star1Image.setVisibility(View.INVISIBLE);
         starsView.setBackgroundResource(R.drawable.stars_1);
@@ -802,12 +802,12 @@ public class LevelPassedDialog extends DialogFragment {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
         });
@@ -820,7 +820,7 @@ public class LevelPassedDialog extends DialogFragment {
     private void animateStar3(){
         if(getActivity()!=null) {
             if (ScoreTracker.isSoundOn(getActivity().getApplicationContext()))
-                saveManager.playStars();
+                sounds.playStars();
         }
         star1Image.setVisibility(View.INVISIBLE);
         star2Image.setVisibility(View.INVISIBLE);
@@ -839,12 +839,12 @@ public class LevelPassedDialog extends DialogFragment {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
         });

@@ -124,12 +124,12 @@ public class DailyRewardDialog extends DialogFragment {
         day5TextViewParam.width = dayWidth;
 
         //set the top margins of the textviews
-        int bottomMargin = (int) (dayHeight/18.8f);
-        day1TextViewParam.topMargin = bottomMargin;
-        day2TextViewParam.topMargin= bottomMargin;
-        day3TextViewParam.topMargin = bottomMargin;
-        day4TextViewParam.topMargin = bottomMargin;
-        day5TextViewParam.topMargin = bottomMargin;
+        int textTopMargin = (int) (dayHeight/18.8f);
+        day1TextViewParam.topMargin = textTopMargin;
+        day2TextViewParam.topMargin= textTopMargin;
+        day3TextViewParam.topMargin = textTopMargin;
+        day4TextViewParam.topMargin = textTopMargin;
+        day5TextViewParam.topMargin = textTopMargin;
 
         //set textsizes
         day1TextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
@@ -168,11 +168,11 @@ public class DailyRewardDialog extends DialogFragment {
         // e.g. 368 px wide, starting 52 px left of the cell.
         shineParams.width = (int) (1.4f * dayWidth);
         shineParams.height = shineParams.width;
-        int startClickMargin = (int) (dayLayoutMargins[currentDay] - 0.2f * dayWidth);
-        shineParams.leftMargin = startClickMargin;
+        int shineLeftMargin = (int) (dayLayoutMargins[currentDay] - 0.2f * dayWidth);
+        shineParams.leftMargin = shineLeftMargin;
         // The wide fifth cell needs an extra shift of 0.3 of its width to centre the shine.
         if (currentDay == dayLayouts.length-1) {
-            shineParams.leftMargin = (int) (startClickMargin + 0.3f * dayLayouts[dayLayoutIds.length-1].getLayoutParams().width);
+            shineParams.leftMargin = (int) (shineLeftMargin + 0.3f * dayLayouts[dayLayoutIds.length-1].getLayoutParams().width);
         }
         // Days 1-3 sit in the top row; later days are one cell height lower.
         if (currentDay < 3) {
@@ -188,10 +188,10 @@ public class DailyRewardDialog extends DialogFragment {
 
         shineView.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_portal));
 
-        RelativeLayout.LayoutParams playLayoutParams = (RelativeLayout.LayoutParams) collectButton.getLayoutParams();
-        playLayoutParams.height = (int) (topLayoutDim/6.1666f);
-        playLayoutParams.width = (int) (playLayoutParams.height * 2.0129f);
-        playLayoutParams.bottomMargin = (int) (topLayoutDim/14.8f);
+        RelativeLayout.LayoutParams collectButtonParams = (RelativeLayout.LayoutParams) collectButton.getLayoutParams();
+        collectButtonParams.height = (int) (topLayoutDim/6.1666f);
+        collectButtonParams.width = (int) (collectButtonParams.height * 2.0129f);
+        collectButtonParams.bottomMargin = (int) (topLayoutDim/14.8f);
 
         collectButton.setOnClickListener(new View.OnClickListener() {
             @Override

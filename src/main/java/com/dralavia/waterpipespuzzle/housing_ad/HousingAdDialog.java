@@ -133,11 +133,11 @@ public class HousingAdDialog extends DialogFragment {
 
         final Locale locale = getCurrentLocale();
         // Russian text gets a smaller base size, 20 instead of 24.
-        final int buttonDefaultTextSize =  locale != null && locale.getCountry().equals("RU") ? 20 : 24;
+        final int titleTextSize =  locale != null && locale.getCountry().equals("RU") ? 20 : 24;
 
         titleView.setTypeface(font);
         titleView.setText(getActivity().getString(R.string.housing_text));
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), buttonDefaultTextSize));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ScreenUtils.scaledTextSize(getActivity().getWindowManager(), getActivity(), titleTextSize));
         titleView.setPadding(0, ScreenUtils.percentOfDiagonal(3), 0, 0);
 
         RelativeLayout.LayoutParams layoutParams =((RelativeLayout.LayoutParams)dialog.findViewById(R.id.closeButton).getLayoutParams());
@@ -291,12 +291,12 @@ public class HousingAdDialog extends DialogFragment {
         viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -318,7 +318,7 @@ public class HousingAdDialog extends DialogFragment {
             public void onClick(View v) {
                 int nextPosition = viewPager.getCurrentItem() + 1;
                 // Wraps from the last page back to the first. With 5 games, page 4 goes to 0.
-                nextPosition = nextPosition == thumbnailIds.size() ?  0 : nextPosition++;
+                nextPosition = nextPosition == thumbnailIds.size() ?  0 : nextPosition;
                 if(analytics!=null)
                     analytics.logEvent("housing_next", null);
                 viewPager.setCurrentItem(nextPosition);
@@ -395,11 +395,11 @@ public class HousingAdDialog extends DialogFragment {
         initialPosition = 0;
 
 
-        int maxProbability = 0;
+        int totalProbability = 0;
         for(HousingCandidate housingCandidate : HousingConfig.games){
             String url = housingCandidate.webUrl;
 
-            String intentUrl  = url.substring(url.indexOf('=') + 1).trim();
+            String packageName  = url.substring(url.indexOf('=') + 1).trim();
 
             PackageManager pm = activity.getPackageManager();
 
@@ -407,21 +407,21 @@ public class HousingAdDialog extends DialogFragment {
             try{
                 // Success means the package is installed, so the game is skipped. Only
                 // NameNotFoundException leads to selection.
-                pm.getPackageInfo(intentUrl, PackageManager.GET_ACTIVITIES);
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             } catch(PackageManager.NameNotFoundException e){
                 System.out.println("HOUSING____ webUrl = " + housingCandidate.webUrl);
 
                 if(marketUrlToImage.containsKey(housingCandidate.webUrl)){
-                    maxProbability += housingCandidate.probability;
+                    totalProbability += housingCandidate.probability;
                     selectedGames.add(housingCandidate);
                 }
 
             }
         }
-        if(maxProbability == 0) return false;
+        if(totalProbability == 0) return false;
 
-        // rand lies in 0..maxProbability-1.
-        int rand = (int)(Math.random() * maxProbability);
+        // rand lies in 0..totalProbability-1.
+        int rand = (int)(Math.random() * totalProbability);
 
         // Sorts ascending by probability. Thumbnails and titles are built after this, so they
         // follow the sorted order.

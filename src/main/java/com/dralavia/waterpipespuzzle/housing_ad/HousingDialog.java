@@ -97,9 +97,9 @@ public class HousingDialog extends DialogFragment {
             ScreenUtils.setScreenSize(metrics.widthPixels, metrics.heightPixels);
             View mainLayout = dialogView.findViewById(R.id.mainLayout);
             RelativeLayout.LayoutParams mainLayoutParams = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
-            float x = (float) ScreenUtils.getWidth();
-            float y = (float) ScreenUtils.getHeight();
-            float aspectRatioBitmap = (1.0f * (float)imageBitmap.getHeight()) / (1.0f*(float)imageBitmap.getWidth());
+            float x = ScreenUtils.getWidth();
+            float y = ScreenUtils.getHeight();
+            float aspectRatioBitmap = (float) imageBitmap.getHeight() / imageBitmap.getWidth();
             Log.d("my_debug_tag", "aspectRatioBitmap = "+aspectRatioBitmap);
             x *= 0.98f;
             y = x * aspectRatioBitmap;
@@ -127,12 +127,12 @@ public class HousingDialog extends DialogFragment {
         for (HousingCandidate candidate : candidates) {
             // The package name is taken as everything after the first '=' in webUrl. If there is
             // no '=', indexOf gives -1 and the whole URL is used as the package name.
-            String link = candidate.webUrl.substring(candidate.webUrl.indexOf('=') + 1).trim();
+            String packageName = candidate.webUrl.substring(candidate.webUrl.indexOf('=') + 1).trim();
             PackageManager pm = activity.getPackageManager();
             try {
                 // A candidate is kept only when this lookup throws, that is when the package is
                 // not installed on the device. Installed games add nothing to the weight sum.
-                pm.getPackageInfo(link, PackageManager.GET_ACTIVITIES);
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             } catch (PackageManager.NameNotFoundException e) {
                 //package not installed   ( Good )
                 sum += candidate.probability;
@@ -148,7 +148,7 @@ public class HousingDialog extends DialogFragment {
         // rand is drawn from 0..sum-1, and acc reaches sum on the last candidate, so one is
         // always chosen. Example: weights 2 and 3 give sum 5 and rand in 0..4; rand 0..1 picks
         // the weight-2 entry, 2..4 the weight-3 one, and a zero weight is never picked.
-        int rand =  (int)((double) Math.random() * (double)sum);
+        int rand =  (int)(Math.random() * sum);
         // Sorting ascending by weight fixes the order the cumulative walk uses. Subtraction is
         // used for the comparison, which assumes weights are small enough not to overflow.
         Collections.sort(candidatesAvailable, new Comparator<HousingCandidate>() {
