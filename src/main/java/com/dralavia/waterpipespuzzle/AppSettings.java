@@ -33,7 +33,7 @@ public class AppSettings {
     public static GameMode currentPackage = GameMode.N;
     public static Callback countryCallback;
     public static boolean countryKnown = false;
-    public static boolean isLoading = false;
+    public static boolean dailyOfferShown = false;
 
     public static int currentIndex = 0;
     public static int rewardedVideoProbability = 100;

@@ -497,7 +497,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 if (prefs.getBoolean(prefId, false)) {
                     prefs.edit().putBoolean("com.dralavia.waterpipespuzzle.DAILY_OFFER_ITEM_BOUGHT", true).apply();
                     dailyOfferLayout.setVisibility(View.GONE);
-                    AppSettings.isLoading = false;
+                    AppSettings.dailyOfferShown = false;
                     System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
                     if (AppSettings.countryCallback != null) {
                         AppSettings.countryCallback.onReady();
@@ -808,7 +808,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         if (prefs.contains("com.dralavia.waterpipespuzzle.DAILY_OFFER_SECONDS")) {
             prefs.edit().remove("com.dralavia.waterpipespuzzle.LAST_TIME_IN_GAME").apply();
         }
-        AppSettings.isLoading = true;
+        AppSettings.dailyOfferShown = true;
         System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
         if (AppSettings.countryCallback != null) {
             AppSettings.countryCallback.onReady();
@@ -832,7 +832,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                         // catches the rest, which stops a countdown that starts at or below zero.
                         if (mins < 0) {
                             dailyOfferLayout.setVisibility(View.GONE);
-                            AppSettings.isLoading = false;
+                            AppSettings.dailyOfferShown = false;
                             System.out.println("DAILYOFFER callback 1= " + AppSettings.countryCallback);
                             if (AppSettings.countryCallback != null) {
                                 AppSettings.countryCallback.onReady();
@@ -854,7 +854,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                         if (secs < 0) {
                             System.out.println("DAILYOFFER time is up = " + AppSettings.countryCallback);
                             dailyOfferLayout.setVisibility(View.GONE);
-                            AppSettings.isLoading = false;
+                            AppSettings.dailyOfferShown = false;
                             System.out.println("DAILYOFFER callback 2= " + AppSettings.countryCallback);
                             if (AppSettings.countryCallback != null) {
                                 AppSettings.countryCallback.onReady();
@@ -877,7 +877,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                         // shown.
                         if (offerSecondsLeft == 0) {
                             dailyOfferLayout.setVisibility(View.GONE);
-                            AppSettings.isLoading = false;
+                            AppSettings.dailyOfferShown = false;
                             System.out.println("DAILYOFFER callback 3= " + AppSettings.countryCallback);
                             if (AppSettings.countryCallback != null) {
                                 AppSettings.countryCallback.onReady();
@@ -940,7 +940,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             } catch (IllegalStateException e) {
             }
             dailyOfferLayout.setVisibility(View.GONE);
-            AppSettings.isLoading = false;
+            AppSettings.dailyOfferShown = false;
             System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
             if (AppSettings.countryCallback != null) {
                 AppSettings.countryCallback.onReady();
@@ -1620,7 +1620,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
         if (prefs.getBoolean("com.dralavia.waterpipespuzzle.DAILY_OFFER_ITEM_BOUGHT", false)) {
             dailyOfferLayout.setVisibility(View.GONE);
-            AppSettings.isLoading = false;
+            AppSettings.dailyOfferShown = false;
             System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
             if (AppSettings.countryCallback != null) {
                 AppSettings.countryCallback.onReady();
@@ -1638,7 +1638,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                         startDailyOfferTimer();
                     } else {
                         dailyOfferLayout.setVisibility(View.GONE);
-                        AppSettings.isLoading = false;
+                        AppSettings.dailyOfferShown = false;
                         System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
                         if (AppSettings.countryCallback != null) {
                             AppSettings.countryCallback.onReady();

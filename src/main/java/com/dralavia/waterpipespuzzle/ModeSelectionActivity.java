@@ -688,7 +688,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
                 System.out.println("DAILYOFFER callback");
                 // Once loading is over, every sale badge is stopped and hidden, and all buy
                 // buttons return to the regular price art.
-                if( !AppSettings.isLoading ) {
+                if( !AppSettings.dailyOfferShown ) {
                     constructSale.clearAnimation();
                     constructSale.setVisibility(View.GONE);
                     fireSale.clearAnimation();
@@ -717,7 +717,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
             }
         };
         // Same choice as in the callback, for when loading is still on at creation.
-        if( AppSettings.isLoading ) {
+        if( AppSettings.dailyOfferShown ) {
             saleItemIndex = DailyOfferDialog.getSelectedItemIndex() != -1 ? DailyOfferDialog.getSelectedItemIndex() : DailyOfferDialog.chooseRandomOfferIndex(ModeSelectionActivity.this);
             System.out.println("SALE__ mItemIndex = " + saleItemIndex);
             if( saleItemIndex >= 3 )
@@ -1112,7 +1112,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
     @Override
     public void onPackUnlocked() {
 
-        AppSettings.isLoading = false;
+        AppSettings.dailyOfferShown = false;
         updatePackageStates();
         refreshPurchases();
         if( buyPackageDialog != null && buyPackageDialog.isAdded()) {

@@ -84,7 +84,7 @@ public class MenusAndDialogsTest
         server = AppStart.startServer();
         // singletons and settings an earlier test left over
         set(LevelStateManager.class, null, "instance", null);
-        AppSettings.isLoading = false;
+        AppSettings.dailyOfferShown = false;
         AppSettings.adsEnabled = true;
     }
 
@@ -92,7 +92,7 @@ public class MenusAndDialogsTest
     public void tearDown() throws Exception
     {
         server.stop();
-        AppSettings.isLoading = false;
+        AppSettings.dailyOfferShown = false;
         set(DailyOfferDialog.class, null, "selectedItemIndex", -1);
         ConsentInformation.getInstance(context).reset();
         ConsentInformation.getInstance(context).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_DISABLED);

@@ -158,11 +158,11 @@ public class BuyPackageDialog extends androidx.fragment.app.DialogFragment {
         System.out.println("buy_package_ type = " + type);
         System.out.println("buy_package_ index = " + index);
         System.out
-                .println("buy_package_ isDailyOfferDialogShows = " + AppSettings.isLoading);
+                .println("buy_package_ isDailyOfferDialogShows = " + AppSettings.dailyOfferShown);
         // A sale applies only while the daily offer dialog is showing and its selected index pairs
         // with this mode: N with 3, C with 4, F with 5, P with 6, M with 7. Any other pairing keeps
         // the given productId. The index must be within saleProductIds.
-        if (AppSettings.isLoading && index >= 3) {
+        if (AppSettings.dailyOfferShown && index >= 3) {
             if ((type == GameMode.N && index == 3)
                     || (type == GameMode.C && index == 4)
                     || (type == GameMode.F && index == 5)

@@ -946,7 +946,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             setVideoDialogShown(false);
             promptDialog.dismiss();
         }
-        AppSettings.isLoading = false;
+        AppSettings.dailyOfferShown = false;
         saleImage.setVisibility(View.GONE);
     }
 
@@ -1476,8 +1476,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             public void onReady() {
                 System.out.println("DAILYOFFER callback");
                 if (saleImage != null) {
-                    dailyOfferVisible = AppSettings.isLoading;
-                    saleImage.setVisibility(AppSettings.isLoading ? View.VISIBLE : View.GONE);
+                    dailyOfferVisible = AppSettings.dailyOfferShown;
+                    saleImage.setVisibility(AppSettings.dailyOfferShown ? View.VISIBLE : View.GONE);
                 }
             }
         };

@@ -231,7 +231,7 @@ public class DailyTest
         MainMenu menu = controller.get();
         View offer = menu.findViewById(R.id.dailyOfferLayout);
         assertEquals(View.VISIBLE, offer.getVisibility());
-        assertTrue(AppSettings.isLoading);
+        assertTrue(AppSettings.dailyOfferShown);
         // the offer dialog shows the item drawn for the day; buying goes to the billing stand-in
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), AppSettings.selectedLevel);
         menu.findViewById(R.id.dailyTimerText).performClick();
@@ -265,6 +265,6 @@ public class DailyTest
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertEquals(View.GONE, offer.getVisibility());
-        assertFalse(AppSettings.isLoading);
+        assertFalse(AppSettings.dailyOfferShown);
     }
 }
