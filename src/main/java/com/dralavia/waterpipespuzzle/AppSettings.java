@@ -31,7 +31,7 @@ public class AppSettings {
     public static boolean showAdIfRefusedReward = true;
     public static String levelSetPostfix = "";
     public static GameMode currentPackage = GameMode.N;
-    public static Callback countryCallback;
+    public static Callback dailyOfferCallback;
     public static boolean countryKnown = false;
     public static boolean dailyOfferShown = false;
 

@@ -498,9 +498,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                     prefs.edit().putBoolean("com.dralavia.waterpipespuzzle.DAILY_OFFER_ITEM_BOUGHT", true).apply();
                     dailyOfferLayout.setVisibility(View.GONE);
                     AppSettings.dailyOfferShown = false;
-                    System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
-                    if (AppSettings.countryCallback != null) {
-                        AppSettings.countryCallback.onReady();
+                    System.out.println("DAILYOFFER callback = " + AppSettings.dailyOfferCallback);
+                    if (AppSettings.dailyOfferCallback != null) {
+                        AppSettings.dailyOfferCallback.onReady();
                     }
                 }
             }
@@ -809,9 +809,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             prefs.edit().remove("com.dralavia.waterpipespuzzle.LAST_TIME_IN_GAME").apply();
         }
         AppSettings.dailyOfferShown = true;
-        System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
-        if (AppSettings.countryCallback != null) {
-            AppSettings.countryCallback.onReady();
+        System.out.println("DAILYOFFER callback = " + AppSettings.dailyOfferCallback);
+        if (AppSettings.dailyOfferCallback != null) {
+            AppSettings.dailyOfferCallback.onReady();
         }
         dailyOfferLayout.setVisibility(View.VISIBLE);
         TimerTask task = new TimerTask() {
@@ -833,9 +833,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                         if (mins < 0) {
                             dailyOfferLayout.setVisibility(View.GONE);
                             AppSettings.dailyOfferShown = false;
-                            System.out.println("DAILYOFFER callback 1= " + AppSettings.countryCallback);
-                            if (AppSettings.countryCallback != null) {
-                                AppSettings.countryCallback.onReady();
+                            System.out.println("DAILYOFFER callback 1= " + AppSettings.dailyOfferCallback);
+                            if (AppSettings.dailyOfferCallback != null) {
+                                AppSettings.dailyOfferCallback.onReady();
                             }
                             if (offerTimer != null) {
                                 offerTimer.cancel();
@@ -852,12 +852,12 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                         minString += ":";
                         int secs = (int) (offerSecondsLeft % 60);
                         if (secs < 0) {
-                            System.out.println("DAILYOFFER time is up = " + AppSettings.countryCallback);
+                            System.out.println("DAILYOFFER time is up = " + AppSettings.dailyOfferCallback);
                             dailyOfferLayout.setVisibility(View.GONE);
                             AppSettings.dailyOfferShown = false;
-                            System.out.println("DAILYOFFER callback 2= " + AppSettings.countryCallback);
-                            if (AppSettings.countryCallback != null) {
-                                AppSettings.countryCallback.onReady();
+                            System.out.println("DAILYOFFER callback 2= " + AppSettings.dailyOfferCallback);
+                            if (AppSettings.dailyOfferCallback != null) {
+                                AppSettings.dailyOfferCallback.onReady();
                             }
                             if (offerTimer != null) {
                                 offerTimer.cancel();
@@ -878,9 +878,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                         if (offerSecondsLeft == 0) {
                             dailyOfferLayout.setVisibility(View.GONE);
                             AppSettings.dailyOfferShown = false;
-                            System.out.println("DAILYOFFER callback 3= " + AppSettings.countryCallback);
-                            if (AppSettings.countryCallback != null) {
-                                AppSettings.countryCallback.onReady();
+                            System.out.println("DAILYOFFER callback 3= " + AppSettings.dailyOfferCallback);
+                            if (AppSettings.dailyOfferCallback != null) {
+                                AppSettings.dailyOfferCallback.onReady();
                             }
                             if (offerTimer != null) {
                                 offerTimer.cancel();
@@ -929,7 +929,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
 
     /**
      * A pack unlocked by a purchase ends the offer on this screen. The banner is hidden and
-     * countryCallback is told, even when closing the dialog threw.
+     * dailyOfferCallback is told, even when closing the dialog threw.
      */
     @Override
     public void onPackUnlocked() {
@@ -941,9 +941,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             }
             dailyOfferLayout.setVisibility(View.GONE);
             AppSettings.dailyOfferShown = false;
-            System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
-            if (AppSettings.countryCallback != null) {
-                AppSettings.countryCallback.onReady();
+            System.out.println("DAILYOFFER callback = " + AppSettings.dailyOfferCallback);
+            if (AppSettings.dailyOfferCallback != null) {
+                AppSettings.dailyOfferCallback.onReady();
             }
         }
     }
@@ -1621,9 +1621,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         if (prefs.getBoolean("com.dralavia.waterpipespuzzle.DAILY_OFFER_ITEM_BOUGHT", false)) {
             dailyOfferLayout.setVisibility(View.GONE);
             AppSettings.dailyOfferShown = false;
-            System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
-            if (AppSettings.countryCallback != null) {
-                AppSettings.countryCallback.onReady();
+            System.out.println("DAILYOFFER callback = " + AppSettings.dailyOfferCallback);
+            if (AppSettings.dailyOfferCallback != null) {
+                AppSettings.dailyOfferCallback.onReady();
             }
         } else {
             if (prefs.contains("com.dralavia.waterpipespuzzle.DAILY_OFFER_SECONDS")) {
@@ -1639,9 +1639,9 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                     } else {
                         dailyOfferLayout.setVisibility(View.GONE);
                         AppSettings.dailyOfferShown = false;
-                        System.out.println("DAILYOFFER callback = " + AppSettings.countryCallback);
-                        if (AppSettings.countryCallback != null) {
-                            AppSettings.countryCallback.onReady();
+                        System.out.println("DAILYOFFER callback = " + AppSettings.dailyOfferCallback);
+                        if (AppSettings.dailyOfferCallback != null) {
+                            AppSettings.dailyOfferCallback.onReady();
                         }
                     }
                 }

@@ -682,7 +682,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
         updateModeButtons();
         // This callback is kept in a static field. onDestroy clears it, so the finished activity
         // is not kept reachable.
-        AppSettings.countryCallback = new Callback() {
+        AppSettings.dailyOfferCallback = new Callback() {
             @Override
             public void onReady() {
                 System.out.println("DAILYOFFER callback");
@@ -1066,7 +1066,7 @@ public class ModeSelectionActivity extends FragmentActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppSettings.countryCallback = null;
+        AppSettings.dailyOfferCallback = null;
     }
 
     /**

@@ -1471,7 +1471,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
 
         // This listener is replaced on every layout pass, and dropped at destroy while it is still
         // this activity's. It only touches saleImage when that view is non-null.
-        AppSettings.countryCallback = dailyOfferCallback = new Callback() {
+        AppSettings.dailyOfferCallback = dailyOfferCallback = new Callback() {
             @Override
             public void onReady() {
                 System.out.println("DAILYOFFER callback");
@@ -3671,8 +3671,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
             animationTimer2 = null;
         }
         cancelAnimationTimer();
-        if (AppSettings.countryCallback == dailyOfferCallback)
-            AppSettings.countryCallback = null;
+        if (AppSettings.dailyOfferCallback == dailyOfferCallback)
+            AppSettings.dailyOfferCallback = null;
         animationLoader = null;
         coinRewardedAd = null;
         movesRewardedAd = null;
