@@ -431,8 +431,8 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         AppSettings.showAdIfRefusedReward = remoteConfig.getBoolean("show_interstitial_if_refused_reward_android");
         map.put("big_ad_show_frequency_time_tag_android", AppSettings.adIntervalMs);
         map.put("remote_sale_delay_duration_android", AppSettings.timeLimitSeconds);
-        map.put("housing_rate_by_days_tag_android", HousingConfig.minRatio);
-        map.put("housing_rate_by_levels_tag_android", HousingConfig.maxRatio);
+        map.put("housing_rate_by_days_tag_android", HousingConfig.daysBetweenHousing);
+        map.put("housing_rate_by_levels_tag_android", HousingConfig.levelsBeforeHousing);
         map.put("start_coins_android", CoinWallet.startingCoins);
         map.put("android_show_big_from_level",  AppSettings.interstitialStartLevel);
         map.put("add_moves_dialog_probability_android",  AppSettings.rewardedVideoProbability);
@@ -661,10 +661,10 @@ public class MainMenu extends FragmentActivity implements GameActionListener
                 AppSettings.timeLimitSeconds = ((Double)map.get("remote_sale_delay_duration_android")).longValue();
             }
             if (map.get("housing_rate_by_days_tag_android") != null) {
-                HousingConfig.minRatio = ((Double)map.get("housing_rate_by_days_tag_android")).longValue();
+                HousingConfig.daysBetweenHousing = ((Double)map.get("housing_rate_by_days_tag_android")).longValue();
             }
             if (map.get("housing_rate_by_levels_tag_android") != null) {
-                HousingConfig.maxRatio = ((Double)map.get("housing_rate_by_levels_tag_android")).longValue();
+                HousingConfig.levelsBeforeHousing = ((Double)map.get("housing_rate_by_levels_tag_android")).longValue();
             }
             if (map.get("start_coins_android") != null) {
                 CoinWallet.startingCoins = ((Double)map.get("start_coins_android")).intValue();
@@ -1026,11 +1026,11 @@ public class MainMenu extends FragmentActivity implements GameActionListener
         prefs.edit().remove("com.dralavia.waterpipespuzzle.DAILY_OFFER_SECONDS")
                 .remove("com.dralavia.waterpipespuzzle.DAILY_OFFER_ITEM_BOUGHT")
                 .remove("com.dralavia.waterpipespuzzle.DAILY_OFFER_ITEM_INDEX").apply();
-        // The housing ad is shown every minRatio days. The counter starts at 1; with minRatio 3,
-        // days 1 and 2 increment, and day 3 resets to 1 and shows. A minRatio of 1 or less shows
-        // it every day.
+        // The housing ad is shown every daysBetweenHousing days. The counter starts at 1; with
+        // daysBetweenHousing 3, days 1 and 2 increment, and day 3 resets to 1 and shows. A
+        // daysBetweenHousing of 1 or less shows it every day.
         int countOfDays = prefs.getInt("com.dralavia.waterpipespuzzle.COUNT_OF_DAYS", 1);
-        if (countOfDays >= HousingConfig.minRatio) {
+        if (countOfDays >= HousingConfig.daysBetweenHousing) {
             prefs.edit().putInt("com.dralavia.waterpipespuzzle.COUNT_OF_DAYS", 1).remove("com.dralavia.waterpipespuzzle.HOUSING_WAS_SHOWN").apply();
             showHousingAd();
         } else {

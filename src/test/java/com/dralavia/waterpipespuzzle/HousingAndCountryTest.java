@@ -188,7 +188,7 @@ public class HousingAndCountryTest
         new GameListFetcher("en").fetch();
         waitFor(() -> HousingConfig.games != null);
         HousingConfig.enabled = true;
-        AppSettings.solvedLevelsCount = (int) HousingConfig.maxRatio;
+        AppSettings.solvedLevelsCount = (int) HousingConfig.levelsBeforeHousing;
         // no dialog up to level 10; level 11 shows it
         PlumberGamePlay early = normalLevel(10);
         assertNull(early.getSupportFragmentManager().findFragmentByTag("housing"));

@@ -1241,13 +1241,13 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         }
         System.out.println("HOUSING____ isNeedToShow = " + HousingConfig.enabled);
         System.out.println(
-                "HOUSING____ HousingConstants.HOUSING_RATE_BY_LEVELS = " + HousingConfig.maxRatio);
+                "HOUSING____ HousingConstants.HOUSING_RATE_BY_LEVELS = " + HousingConfig.levelsBeforeHousing);
         System.out.println("HOUSING____" + " COUNT_OF_SOLVED_LEVELS = " + AppSettings.solvedLevelsCount);
         System.out.println("HOUSING____ HousingConstants.sHousingData = " + HousingConfig.games);
         // All four conditions are needed: the flag, enough solved levels, data loaded, and the
         // dialog available.
         if (HousingConfig.enabled &&
-                AppSettings.solvedLevelsCount >= HousingConfig.maxRatio &&
+                AppSettings.solvedLevelsCount >= HousingConfig.levelsBeforeHousing &&
                 HousingConfig.games != null && HousingAdDialog.prepareGames(this)) {
             try {
                 HousingAdDialog housingDialog =

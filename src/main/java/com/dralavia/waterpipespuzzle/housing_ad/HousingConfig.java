@@ -8,8 +8,8 @@ import java.util.ArrayList;
 public class HousingConfig {
 
 	public static String url="https://www.games-catalog.example/php/more_games_DB.php";
-	public static double minRatio =1.;
-	public static double maxRatio =4.;
+	public static double daysBetweenHousing =1.;
+	public static double levelsBeforeHousing =4.;
 	public static boolean enabled;
 	public static ArrayList<HousingCandidate> games;
 }
