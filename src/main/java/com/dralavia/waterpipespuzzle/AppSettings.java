@@ -23,7 +23,7 @@ public class AppSettings {
 
     public static boolean firstRun = false;
     public static int selectedPackId;
-    public static int selectedLevel = -1;
+    public static int dailyDayOfYear = -1;
     public static String levelsFolder = "levels/";
     public static String newLevelsFolder = "new_levels/";
     public static String turnBasedLevelsFolder = "turn_based_levels/";

@@ -981,7 +981,7 @@ public class MainMenu extends FragmentActivity implements GameActionListener
             public void run() {
                 challengesReady = true;
                 dailyPuzzlesButton.setBackgroundResource(R.drawable.buttons_daily_challenge);
-                AppSettings.selectedLevel = level;
+                AppSettings.dailyDayOfYear = level;
                 try {
                     offerDialog = new DailyOfferDialog();
                 } catch (IllegalStateException e) {

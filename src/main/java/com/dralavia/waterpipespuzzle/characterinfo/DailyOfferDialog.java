@@ -87,8 +87,8 @@ public class DailyOfferDialog extends DialogFragment implements View.OnClickList
         // The seed comes from the selected level, so the same level, balance and bought flags
         // always give the same offer. The weight draw comes before the index draw, so reordering
         // the draws changes the result for a given seed.
-        Random random = new Random(AppSettings.selectedLevel * 10000);
-        System.out.println("RANDOM___ daysBetween = " + AppSettings.selectedLevel);
+        Random random = new Random(AppSettings.dailyDayOfYear * 10000);
+        System.out.println("RANDOM___ daysBetween = " + AppSettings.dailyDayOfYear);
 
         ArrayList<Integer> packagesInd = new ArrayList<Integer>();
         for(int i = 0; i < BillingManager.boughtFlagKeys.length; i++) {

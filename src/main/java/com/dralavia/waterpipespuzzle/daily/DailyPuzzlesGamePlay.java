@@ -219,10 +219,10 @@ public class DailyPuzzlesGamePlay extends PlumberGamePlay {
     protected void initializeLevel() {
 
 
-        // Asset path is built from its parts, e.g. gameModeCode "daily/p", level 3, selectedLevel 17
+        // Asset path is built from its parts, e.g. gameModeCode "daily/p", level 3, dailyDayOfYear 17
         // gives "kdjfv/daily/p/3/17.txt".
-        LevelLoader loader = new LevelLoader(this, "kdjfv/"+gameModeCode+"/"+currentLevel+"/"+AppSettings.selectedLevel  + ".txt");
-        System.out.println("daysBetween__ = " +AppSettings.selectedLevel);
+        LevelLoader loader = new LevelLoader(this, "kdjfv/"+gameModeCode+"/"+currentLevel+"/"+AppSettings.dailyDayOfYear  + ".txt");
+        System.out.println("daysBetween__ = " +AppSettings.dailyDayOfYear);
         Typeface typeface = MainMenu.getFontTypeface(this);
 
         TextView levelText;

@@ -233,7 +233,7 @@ public class DailyTest
         assertEquals(View.VISIBLE, offer.getVisibility());
         assertTrue(AppSettings.dailyOfferShown);
         // the offer dialog shows the item drawn for the day; buying goes to the billing stand-in
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), AppSettings.selectedLevel);
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), AppSettings.dailyDayOfYear);
         menu.findViewById(R.id.dailyTimerText).performClick();
         menu.getSupportFragmentManager().executePendingTransactions();
         DailyOfferDialog dialog = (DailyOfferDialog) menu.getSupportFragmentManager().findFragmentByTag("offerDialog");
