@@ -1705,8 +1705,8 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
         if (AppSettings.turnBasedMode) {
             // The star thresholds are 60% and 40% of the spare moves beyond the tile count. With a
             // limit of 30 and 10 tiles, per3 = 12 and per2 = 8, so 12 or more left earns 3 stars.
-            int per3 = (int) ((levelData.getTimeLimit() - computeTileSize()) * 0.6f);
-            int per2 = (int) ((levelData.getTimeLimit() - computeTileSize()) * 0.4f);
+            int per3 = (int) ((levelData.getTimeLimit() - baseMoveCount()) * 0.6f);
+            int per2 = (int) ((levelData.getTimeLimit() - baseMoveCount()) * 0.4f);
 
             if (coinsLeft >= per3) {
                 coins = 3;
@@ -2654,7 +2654,7 @@ public class PlumberGamePlay extends FragmentActivity implements View.OnClickLis
     /**
      * Returns the move limit divided by 1.5, truncated. For example, 30 gives 20.
      */
-    public int computeTileSize() {
+    public int baseMoveCount() {
         return (int) (levelData.getMoveLimit() / 1.5f);
     }
 
