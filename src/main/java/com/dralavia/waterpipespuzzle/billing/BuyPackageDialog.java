@@ -231,7 +231,7 @@ public class BuyPackageDialog extends androidx.fragment.app.DialogFragment {
 
             buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // With no mode, the click only closes the dialog. An IllegalStateException
                     // from dismiss() is ignored so the click cannot crash.
                     if (packageType == null) {
@@ -273,7 +273,7 @@ public class BuyPackageDialog extends androidx.fragment.app.DialogFragment {
             dialog.findViewById(R.id.closeButton).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             try {
                                 dismiss();
                             } catch (IllegalStateException e) {
