@@ -975,13 +975,13 @@ public class MainMenu extends FragmentActivity implements GameActionListener
      * Runs its work on the UI thread, so it may be called from any thread. It enables the daily
      * button. The housing ad is fetched only while HOUSING_WAS_SHOWN is unset.
      */
-    public void onDailyChallengesLoaded(final int level) {
+    public void onDailyChallengesLoaded(final int dayOfYear) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 challengesReady = true;
                 dailyPuzzlesButton.setBackgroundResource(R.drawable.buttons_daily_challenge);
-                AppSettings.dailyDayOfYear = level;
+                AppSettings.dailyDayOfYear = dayOfYear;
                 try {
                     offerDialog = new DailyOfferDialog();
                 } catch (IllegalStateException e) {
